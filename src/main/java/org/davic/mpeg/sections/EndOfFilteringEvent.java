@@ -1,0 +1,14 @@
+package org.davic.mpeg.sections;
+
+public class EndOfFilteringEvent extends SectionFilterEvent {
+	public EndOfFilteringEvent(SectionFilter f, Object appData) {
+		super(f, appData);
+	}
+
+	/**
+	 * Returns null, not the filter passed to the constructor.
+	 */
+	public Object getSource() {
+		return null;
+	}
+}

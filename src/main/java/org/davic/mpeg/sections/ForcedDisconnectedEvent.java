@@ -1,0 +1,16 @@
+package org.davic.mpeg.sections;
+
+import org.davic.resources.ResourceStatusEvent;
+
+public class ForcedDisconnectedEvent extends ResourceStatusEvent {
+	public ForcedDisconnectedEvent(SectionFilterGroup f) {
+		super(f);
+	}
+
+	/**
+	 * Returns null, not the group passed to the constructor.
+	 */
+	public Object getSource() {
+		return null;
+	}
+}

@@ -1,0 +1,133 @@
+package org.davic.mpeg.sections;
+
+/**
+ * The TableSectionFilter class has blocking mechanism 
+ * similar to SimpleSectionFilter
+ * to filter a complete section(PSI) or all the section of a Service Information table.
+ */
+public class TableSectionFilter extends SectionFilter {
+	private int sectionCount = 0;
+	/*
+	 * The version number of the section being read by the filter
+	 */
+	private short versionNumber = 0;
+	private int sectionSize = 0;
+	/** current section count*/
+	private int curSecCounts = 0;
+	/** mark whether we should wait*/
+	private boolean locked = false;
+
+	/**
+	 * The constructor of the TableSectionFilter. Only the SectionFilterGroup
+	 * object can create this object.
+	 *
+	 * @param group the group to which the table filter belongs
+	 * @param sectionSize the max section size
+	 */
+	TableSectionFilter(SectionFilterGroup group, int sectionSize) {
+		super(group, sectionSize);
+		// Table mode asks the native layer for whole tables rather than single sections.
+		this.mode = SECTION_PSI_TABLE;
+	}
+
+	/**
+	 * This method will cause a blocking until either a complete section or
+	 * all the sections have arrived or a timeout has occurred.
+	 * @return the section array
+	 * @throws FilteringInterruptedException if a timeout has occurred
+	 */
+	public synchronized Section[] getSections() throws FilteringInterruptedException {
+		//If a complete section or all the sections have arrived according to whether
+		//the filter is filtering one section or all the sections of a table, this method
+		//returns immediately. The received sections are returned. If a timeout has
+		//occurred on this filter, a FilteringInterruptedException is raised.
+		if((this.state==Started || this.state==Filtering) && this.sections==null){
+			try{
+				System.out.println("wait...");
+				this.locked = true;
+				// wait releases the monitor so sectionDataCome can notify.
+				this.wait();
+				System.out.println("wait over...");
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+		}
+		
+		// A timeout wakes the reader and is reported here.
+		if(this.state==Failed){
+			throw new FilteringInterruptedException();
+		}	
+		
+		return this.sections;
+	}
+
+	/* (non-Javadoc)
+	 * @see org.davic.mpeg.sections.SectionFilter#sectionDataCome(byte[], int)
+	 */
+	@Override
+	void sectionDataCome(byte[] data,int event) {
+		SectionFilterEvent e = null;
+		switch(event){
+		// Stopped before Failed is set, because stopping resets the state to Idle.
+		case SECTION_TIMEOUT:
+			//section timeout
+			stopFiltering();
+			this.state = Failed;
+			e = new TimeOutEvent(this, this.appData);
+			break;
+			
+		case SECTION_COMPLETE:
+			this.sections = null;
+			// Clearing the native id lets a later startFiltering load again without the
+			// non-zero-id error.
+			this.loadId.set(0);
+			boolean incomplete = true;
+			if(this.sections==null || this.sections.length==0){
+				incomplete = true;
+			}else{
+				try {
+					if(this.sections.length == this.sections[0].last_section_number()){
+						incomplete = false;
+					}else{
+						incomplete = true;
+					}
+				} catch (NoDataAvailableException e1) {
+					incomplete = true;
+				}
+			}
+			
+			if(incomplete){
+				//if count<last_section_number
+				e = new IncompleteFilteringEvent(this, this.appData);
+			}else{
+				//if(count==last_section_number)
+				e = new SectionAvailableEvent(this, this.appData);
+			}
+			this.state = Success;
+			break;
+			
+		case SECTION_VERSION_CHANGED:
+			// Back to Filtering, so a reader still blocks until the new version is complete.
+			this.state = Filtering;
+			e = new VersionChangeDetectedEvent(this, this.appData);
+			break;
+			
+		default:
+			// stopFiltering leaves the state Idle, not Failed, so getSections does not throw after
+			// this path.
+			stopFiltering();
+			//unexpected
+			e = new IncompleteFilteringEvent(this, this.appData);
+		}
+		if(e!=null){
+			this.eCaster.processEvent(null, e);
+		}
+		if(this.locked){
+			synchronized(this){
+				this.notifyAll();
+			}
+			this.locked = false;
+		}
+		
+	}	
+}

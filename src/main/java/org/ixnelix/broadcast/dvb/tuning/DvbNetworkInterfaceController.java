@@ -1,0 +1,57 @@
+package org.ixnelix.broadcast.dvb.tuning;
+
+import com.galnovan.idtv.tuner.TunerManager;
+
+import org.davic.net.tuning.NetworkInterfaceController;
+import org.davic.net.tuning.NetworkInterfaceException;
+import org.davic.net.tuning.NotOwnerException;
+import org.davic.resources.ResourceClient;
+
+public class DvbNetworkInterfaceController extends NetworkInterfaceController {
+
+  public DvbNetworkInterfaceController(ResourceClient rc) {
+    super(rc);
+  }
+
+  /**
+   * Throws NotOwnerException while netInterface is null, before any tuner is looked up. The second
+   * tune argument is always 0.
+   */
+  public synchronized void tune(TuningParameters tuningParameters)
+      throws NetworkInterfaceException {
+    if (netInterface == null) {
+      throw new NotOwnerException();
+    }
+
+    // The tuner is found by the interface's index on every call and is not cached.
+    int tunerIndex = netInterface.getTunerIndex();
+    TunerManager.getInstance()
+        .getByIndex(tunerIndex)
+        .tune(tuningParameters, 0);
+  }
+
+  /**
+   * Returns 0 instead of throwing when netInterface is null. getSignalQuality does the same.
+   */
+  public synchronized int getSignalIntensity() {
+    if (netInterface == null) {
+      return 0;
+    }
+
+    int tunerIndex = netInterface.getTunerIndex();
+    return TunerManager.getInstance()
+        .getByIndex(tunerIndex)
+        .getSignalStrength();
+  }
+
+  public synchronized int getSignalQuality() {
+    if (netInterface == null) {
+      return 0;
+    }
+
+    int tunerIndex = netInterface.getTunerIndex();
+    return TunerManager.getInstance()
+        .getByIndex(tunerIndex)
+        .getSignalQuality();
+  }
+}

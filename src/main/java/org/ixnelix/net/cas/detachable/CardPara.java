@@ -1,0 +1,22 @@
+package org.ixnelix.net.cas.detachable;
+
+/**
+ * Same fields as CardParameter. DetachableSecurityDevice reads and writes only CardParameter.
+ */
+public class CardPara
+{
+    public int f;
+    public int d;
+    public int n;
+    public int bwi;
+    public int cwi;
+    public int bgt;
+    public int freq;
+    public int recv_invert;
+    public int recv_lsb_msb;
+    public int recv_no_parity;
+    public int xmit_invert;
+    public int xmit_lsb_msb;
+    public int xmit_retries;
+    public int xmit_repeat_dis;
+}
