@@ -1,19 +1,27 @@
 package com.galnovan.DCASManager;
 
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.IPackageDeleteObserver;
-import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
-import android.content.pm.PackageParser;
-import android.net.Uri;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 public class CasPackage {
 	private static final String TAG = "CasPackage";
+
+	/** Receives the result of installPackage, PackageManager.INSTALL_SUCCEEDED on success. */
+	public interface InstallObserver {
+		void packageInstalled(String packageName, int returnCode);
+	}
 
 	public static void removePackage(Context context, String packageLocation, IPackageDeleteObserver deleteObserver)
 	{
@@ -44,31 +52,44 @@ public class CasPackage {
 		}
 	}
 	
-	public static void installPackage(Context context, String packageLocation, IPackageInstallObserver installObserver)
+	/**
+	 * Installs the APK through a PackageInstaller session, which replaces an installed package of
+	 * the same name. The session's result broadcast is handed to installObserver.
+	 */
+	public static void installPackage(Context context, String packageLocation, InstallObserver installObserver)
 	{
 		Log.i( TAG, "install package from: file://"+packageLocation );
 
-		int installFlags = 0;
 		File dwlFile = new File(packageLocation);
-		Uri packageURI = Uri.fromFile(dwlFile);
 		
-		PackageParser packageParser = new PackageParser(packageLocation);
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics.setToDefaults();
-		PackageParser.Package pkg = packageParser.parsePackage(dwlFile, packageLocation, metrics, 0);
+		PackageInfo pkg = context.getPackageManager().getPackageArchiveInfo(packageLocation, 0);
 		if ( pkg != null ) {
 			PackageManager packageManager = context.getPackageManager();
-			PackageInfo pkgInfo = null;
 			try {
-				pkgInfo = packageManager.getPackageInfo(pkg.applicationInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+				PackageInstaller installer = packageManager.getPackageInstaller();
+				int sessionId = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+				PackageInstaller.Session session = installer.openSession(sessionId);
+				OutputStream out = session.openWrite(pkg.packageName, 0, dwlFile.length());
+				Files.copy(dwlFile.toPath(), out);
+				session.fsync(out);
+				out.close();
+				String action = "com.galnovan.dcas.action.INSTALL_RESULT." + sessionId;
+				context.registerReceiver(new BroadcastReceiver() {
+					@Override
+					public void onReceive(Context ctx, Intent intent) {
+						context.unregisterReceiver(this);
+						int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+						installObserver.packageInstalled(pkg.packageName, status == PackageInstaller.STATUS_SUCCESS ? PackageManager.INSTALL_SUCCEEDED : status);
+					}
+				}, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+				session.commit(PendingIntent.getBroadcast(context, sessionId, new Intent(action).setPackage(context.getPackageName()),
+						PendingIntent.FLAG_MUTABLE).getIntentSender());
+				session.close();
 			}
-			catch (PackageManager.NameNotFoundException e) { }
-
-			if ( pkgInfo != null ) {
-				installFlags |= PackageManager.INSTALL_REPLACE_EXISTING;
+			catch (Exception e) {
+				Log.i( TAG, "install package: "+packageLocation + " failed");
+				e.printStackTrace();
 			}
-			
-			packageManager.installPackage(packageURI, installObserver, installFlags, null);
 		}
 		else {
 			Log.i(TAG, "cannot get package info for: "+packageLocation);

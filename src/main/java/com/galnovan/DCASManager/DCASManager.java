@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.IPackageDeleteObserver;
-import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.FileUtils;
@@ -501,7 +500,7 @@ public class DCASManager extends BroadcastReceiver {
 		}
 	}
 
-	class PackageInstallObserver extends IPackageInstallObserver.Stub {
+	class PackageInstallObserver implements CasPackage.InstallObserver {
 		public void packageInstalled(String packageName, int returnCode) {
 			if (returnCode == PackageManager.INSTALL_SUCCEEDED) {
 				Intent intent = new Intent("com.galnovan.dcas.action.EXEC");

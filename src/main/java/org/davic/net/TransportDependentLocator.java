@@ -1,0 +1,7 @@
+package org.davic.net;
+
+/**
+ * A locator that only has a meaning within one transport network.
+ */
+public interface TransportDependentLocator {
+}

@@ -1,0 +1,7 @@
+package org.davic.resources;
+
+/**
+ * The party that reserved a resource.
+ */
+public interface ResourceClient {
+}

@@ -1,0 +1,7 @@
+package org.ixnelix.broadcast.dvb.si;
+
+/**
+ * Hears updates of SI objects.
+ */
+public interface SIUpdateListener {
+}
