@@ -104,12 +104,12 @@ public class MJDBCD {
         // Built once and cached. Later field changes are not seen, and callers share the returned
         // instance.
         if (cal == null) {
+            // The fields are UTC; the calendar shows that instant in the default zone.
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            utc.clear();
+            utc.set(year, month, day, hour, minute, second);
             cal = Calendar.getInstance();
-            cal.clear();
-            cal.set(year, month, day, hour, minute, second);
-            // Adds the default zone's raw offset, ignoring daylight saving; for a UTC+8 zone that
-            // is 8 hours.
-            cal.add(Calendar.MILLISECOND, TimeZone.getDefault().getRawOffset());
+            cal.setTimeInMillis(utc.getTimeInMillis());
         }
         return cal;
     }
