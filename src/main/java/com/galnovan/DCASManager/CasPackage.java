@@ -79,7 +79,9 @@ public class CasPackage {
 					public void onReceive(Context ctx, Intent intent) {
 						context.unregisterReceiver(this);
 						int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-						installObserver.packageInstalled(pkg.packageName, status == PackageInstaller.STATUS_SUCCESS ? PackageManager.INSTALL_SUCCEEDED : status);
+						installObserver.packageInstalled(pkg.packageName, status == PackageInstaller.STATUS_SUCCESS ? PackageManager.INSTALL_SUCCEEDED
+								: status == PackageInstaller.STATUS_FAILURE_STORAGE ? PackageManager.INSTALL_FAILED_INSUFFICIENT_STORAGE
+								: PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
 					}
 				}, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
 				session.commit(PendingIntent.getBroadcast(context, sessionId, new Intent(action).setPackage(context.getPackageName()),
