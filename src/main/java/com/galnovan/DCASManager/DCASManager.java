@@ -53,7 +53,7 @@ public class DCASManager extends BroadcastReceiver {
 		//收到开始下载广播后检查更新, 并定时同步
 		if (BCT_CA_START.equals(action)) {
 
-			Log.i(TAG, "receive START_DOWN");
+			Log.i(TAG, "receive ACTION_BOOT_COMPLETED");
 			dlHandler.post(new Runnable() {
 				@Override
 				public void run() {
