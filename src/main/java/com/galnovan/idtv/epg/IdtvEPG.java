@@ -304,24 +304,20 @@ public class IdtvEPG {
 			
 		}
 		/**
-		 * Posts failure type 2 to the chosen slots and empties them so they are not notified
-		 * again.
+		 * Posts failure type 2, or 1 once cancelled, to the chosen slots, each with its own appData,
+		 * and empties them so they are not notified again.
 		 */
 		void postUnavailableEvent(boolean p, boolean f) {
-			Object appData;
-			if (p) {
-				appData = srvevent.pfAppData[0];
-			} else {
-				appData = srvevent.pfAppData[1];
-			}
 			SIFailureRetrieveEvent fe = null;
-			fe = new SIFailureRetrieveEvent(appData,srvevent.request,new SIRequestFailureType(2));
+			SIRequestFailureType type = new SIRequestFailureType(pf_cancel ? 1 : 2);
 			if (p && srvevent.pflistener[0] != null) {
+				fe = new SIFailureRetrieveEvent(srvevent.pfAppData[0],srvevent.request,type);
 				srvevent.pflistener[0].postEvent(fe);
 				srvevent.pflistener[0] = null;
 				srvevent.pfAppData[0] = null;
 			}
 			if (f && srvevent.pflistener[1] != null) {
+				fe = new SIFailureRetrieveEvent(srvevent.pfAppData[1],srvevent.request,type);
 				srvevent.pflistener[1].postEvent(fe);
 				srvevent.pflistener[1] = null;
 				srvevent.pfAppData[1] = null;
@@ -390,9 +386,10 @@ public class IdtvEPG {
 			// service id, e.g. 0x1234 gives 0x12 and 0x34.
 			dmx = factory.allocDemux(index,18,true,tableid,(byte)0xF0,(byte)(serviceid >>> 8 & 0xFF),(byte)0xFF,(byte)(serviceid & 0xFF),(byte)0xFF);
 			dmx.registerListener(null,this);
+			// Set before the filter starts: OnEvent compares each event's end with it.
+			curTime = Calendar.getInstance().getTime();
 			dmx.control(0);
 			SIRetrieveEvent se = null;
-			curTime = Calendar.getInstance().getTime();
 			// Drops cached events that already ended, stopping at the first still running or
 			// upcoming one.
 			while (srvevent.sked.size() > 0) {
@@ -527,15 +524,15 @@ public class IdtvEPG {
 			return false;
 		}
 		/**
-		 * True when sections 0..lastnum[k] are seen for each sub-table k from 0 to last_table_id
-		 * minus table_id.
+		 * True when sections 0..lastnum[k] are seen for each sub-table k from the first table of
+		 * the schedule (0x50 or 0x60) to last_table_id, counted from 0x4E as in checkProcessed.
 		 */
 		boolean checkFinish(EIT eit) {
-			int lti = eit.last_table_id - eit.table_id;
+			int lti = eit.last_table_id - 0x4E;
 			if (finish == null || lastnum == null) {
 				return false;
 			}
-			for (int k = 0; k <= lti && k < finish.length && k < lastnum.length; k++) {
+			for (int k = (eit.table_id & 0xF0) - 0x4E; k <= lti && k < finish.length && k < lastnum.length; k++) {
 				int lsecno = lastnum[k] + 1;
 				for (int i = 0; i < lsecno; i++) {
 					if (!finish[k][i]) {

@@ -69,7 +69,7 @@ public class EIT extends SI {
 			md = new MJDBCD(data[index + 7], data[index + 8], data[index + 9]);
 			duration = md.asSecondsHMS();
 			running_status = (int)(data[index + 10]&0xff)>>>5;
-			freeca = (data[index + 10] & 0x8) == 0x8;
+			freeca = (data[index + 10] & 0x10) == 0x10;
 			descriptor_loop_length = (((int)(data[index + 10]) & 0xf) << 8)|(int)(data[index + 11]&0xff);
 
 			EitEvent eite = new EitEvent(event_id, start_time, duration, running_status, freeca);
