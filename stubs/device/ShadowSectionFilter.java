@@ -41,18 +41,15 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * a section with section_syntax_indicator set, its CRC-32 is right. A time-out (timeOut &gt; 0 ms;
  * -1 and 0 set none) is reported with code 1 (SECTION_TIMEOUT) and null data, then the filter is
  * done: for simple and table filters when nothing was delivered that long after the start, for a
- * continuous filter that long after its last section. The first delivery waits until the start has
- * returned to Java. A start returns a fresh positive session number, 0 when nothing was loaded
- * (mode 1, PES, a PID out of range, definitions and masks of unequal length, or no such tuner).
+ * continuous filter that long after its last section. A start returns a fresh positive session
+ * number, 0 when nothing was loaded (mode 1, PES, a PID out of range, definitions and masks of
+ * unequal length, or no such tuner).
  */
 @Implements(SectionFilter.class)
 public class ShadowSectionFilter {
 	static final int SECTION_AVAIL = 0, SECTION_TIMEOUT = 1, SECTION_COMPLETE = 2, SECTION_VERSION_CHANGED = 4;
 
 	static final int MODE_CONTINUE = 0, MODE_TABLE = 2, MODE_SIMPLE = 3;
-
-	/** How long the device waits for the start to return to Java before its first delivery, in ms. */
-	static final int START_WAIT = 1000;
 
 	static final AtomicInteger lastSession = new AtomicInteger();
 
@@ -167,10 +164,7 @@ public class ShadowSectionFilter {
 		final Map<Integer, byte[]> tableSections = new TreeMap<Integer, byte[]>();
 
 		void run() {
-			long start = System.currentTimeMillis();
-			while (running && !started() && System.currentTimeMillis() - start < START_WAIT)
-				pause(1);
-			long last = start;
+			long last = System.currentTimeMillis();
 			while (running) {
 				int f = ShadowTxPortingTuner.frequency(tuner);
 				if (f != 0) {
@@ -205,11 +199,6 @@ public class ShadowSectionFilter {
 					wait = Math.max(1, Math.min(wait, last + timeOut - System.currentTimeMillis()));
 				pause(wait);
 			}
-		}
-
-		/** True once the Java side holds the filter as started. */
-		private boolean started() {
-			return filter.isStarted();
 		}
 
 		private boolean timedOut(long since) {

@@ -35,7 +35,7 @@ public class RingSectionFilter extends SectionFilter {
         }
     }
 
-	void sectionDataCome(byte[] data, int code) {
+	synchronized void sectionDataCome(byte[] data, int code) {
 		int currentIndex = 0;
 		int copyDataLength = 0;
 		SectionFilterEvent event = null;

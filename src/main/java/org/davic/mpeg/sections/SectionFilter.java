@@ -248,7 +248,7 @@ public abstract class SectionFilter {
 	 * 4. the posFilterDef and posFilterMask or negFilterDef and negFilterMask arrays are not of the same length
 	 * 5. the posFilterDef or posFilterMask arrays, or the negFilterDef or negFilterMask arrays contain more than 8 bytes.
 	 */
-	public void startFiltering(Object appData, int pid, int table_id, int offset, byte[] posFilterDef, byte[] posFilterMask,
+	public synchronized void startFiltering(Object appData, int pid, int table_id, int offset, byte[] posFilterDef, byte[] posFilterMask,
 								byte[] negFilterDef, byte[] negFilterMask)
 								throws FilterResourceException, IllegalFilterDefinitionException, NotAuthorizedException, ConnectionLostException {
 		// Only an Idle, Success or Failed filter may be started; a running filter must be stopped
@@ -307,7 +307,8 @@ public abstract class SectionFilter {
 			throw new IllegalFilterDefinitionException("offset < 3 || offset >= 16");
 		}
 		// The native load happens before any field is stored; if it throws, the previous
-		// conditions stay in place.
+		// conditions stay in place. The filter's lock is held until the state is set, so a
+		// section the device delivers meanwhile waits in the synchronized sectionDataCome.
 		int nativeid = nativeStartFilter(pid, table_id, offset, timeOut, posFilterDef, posFilterMask, negFilterDef, negFilterMask, mode);
 		// getAndSet records the new native id at once. A non-zero previous id means a native
 		// filter was still recorded as loaded, which is reported as a resource error.
@@ -336,6 +337,7 @@ public abstract class SectionFilter {
 			state = Idle;
 		}else{
 			state = Started;
+			group.availableFilterCnt--;
 		}
 		
 	}
@@ -357,6 +359,7 @@ public abstract class SectionFilter {
 		int dmxid = loadId.getAndSet(0);
 		if(dmxid!=0){
 			nativeStopFilter(dmxid);
+			group.availableFilterCnt++;
 		}
 		this.state = Idle;
 		// After removal the group no longer restarts this filter on attach.

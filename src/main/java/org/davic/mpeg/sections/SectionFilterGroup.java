@@ -10,6 +10,7 @@ import org.davic.mpeg.TuningException;
 import org.davic.net.tuning.NetworkInterface;
 import org.davic.net.tuning.NetworkInterfaceEvent;
 import org.davic.net.tuning.NetworkInterfaceListener;
+import org.davic.net.tuning.NetworkInterfaceManager;
 import org.davic.net.tuning.NetworkInterfaceTuningEvent;
 import org.davic.resources.ResourceClient;
 import org.davic.resources.ResourceProxy;
@@ -210,6 +211,10 @@ implements
 					+ "request="+this.requestFilterCnt+";available="+maxFilterCnt);
 		}
 
+		// Hears the tuning of the interface that receives the stream (receiveNIEvent).
+		this.netInterface = NetworkInterfaceManager.getInstance().getNetworkInterface(source);
+		this.netInterface.addNetworkInterfaceListener(this);
+
 		//everything is ok,we set this attached client as the current value
 		this.client = client;
 		this.state = Connected;
@@ -266,6 +271,9 @@ implements
 					+ "request="+this.requestFilterCnt+";available="+maxFilterCnt);
 		}
 
+		this.netInterface = source;
+		source.addNetworkInterfaceListener(this);
+
 		//everything is ok,we set this attached client as the current value
 		this.client = client;
 		// This variant stores no transport stream, so getSource stays null and receiveNIEvent
@@ -292,6 +300,7 @@ implements
 		}
 		
 		this.ts = null;
+		this.netInterface.removeNetworkInterfaceListener(this);
 		
 		//Set the SectionList state to Disconnected and stop its filters
 		this.state = Disconnected;
@@ -364,8 +373,9 @@ implements
 	 */
 	private void toStop(){
 		SectionFilter filter = null;
-		for(int i=0;i<this.filterList.size();i++){
-			filter = (SectionFilter)this.filterList.get(i);
+		// Walks a copy, because stopFiltering removes the filter from the list.
+		for(Object f : this.filterList.toArray()){
+			filter = (SectionFilter)f;
 			// Sections are dropped before the filter is stopped.
 			filter.sections = null;
 			filter.stopFiltering();

@@ -66,7 +66,7 @@ public class SimpleSectionFilter extends SectionFilter {
 	/* (non-Javadoc)
 	 * @see org.davic.mpeg.sections.SectionFilter#sectionDataCome(byte[], int)
 	 */
-	void sectionDataCome(byte[] data,int event){
+	synchronized void sectionDataCome(byte[] data,int event){
 		SectionFilterEvent e = null;
 		switch(event){
 		case SectionFilter.SECTION_AVAIL:

@@ -65,7 +65,7 @@ public class TableSectionFilter extends SectionFilter {
 	 * @see org.davic.mpeg.sections.SectionFilter#sectionDataCome(byte[], int)
 	 */
 	@Override
-	void sectionDataCome(byte[] data,int event) {
+	synchronized void sectionDataCome(byte[] data,int event) {
 		SectionFilterEvent e = null;
 		switch(event){
 		// Stopped before Failed is set, because stopping resets the state to Idle.
@@ -77,16 +77,26 @@ public class TableSectionFilter extends SectionFilter {
 			break;
 			
 		case SECTION_COMPLETE:
-			this.sections = null;
-			// Clearing the native id lets a later startFiltering load again without the
-			// non-zero-id error.
-			this.loadId.set(0);
+			// data holds the whole table, its sections back to back in section_number order.
+			java.util.ArrayList<Section> list = new java.util.ArrayList<Section>();
+			for(int p = 0; p < data.length; ){
+				int len = (((data[p+1] & 0x0f) << 8) | (data[p+2] & 0xff)) + 3;
+				list.add(new Section(java.util.Arrays.copyOfRange(data, p, p + len)));
+				p += len;
+			}
+			this.sections = list.toArray(new Section[list.size()]);
+			// The device has released the filter itself. Clearing the native id lets a later
+			// startFiltering load again without the non-zero-id error, and the filter goes back
+			// to the group.
+			if(this.loadId.getAndSet(0) != 0){
+				group.availableFilterCnt++;
+			}
 			boolean incomplete = true;
 			if(this.sections==null || this.sections.length==0){
 				incomplete = true;
 			}else{
 				try {
-					if(this.sections.length == this.sections[0].last_section_number()){
+					if(this.sections.length == this.sections[0].last_section_number() + 1){
 						incomplete = false;
 					}else{
 						incomplete = true;
