@@ -60,7 +60,7 @@ public class DtvDataSource {
 	 * @throws InvalidDataSourceException
 	 */
 	public DtvDataSource(int dataBaseId, DvbLocator locator) throws InvalidDataSourceException {	
-	    if (dataBaseId > IdtvDatabase.getCount() || dataBaseId < 0) {
+	    if (dataBaseId >= IdtvDatabase.getCount() || dataBaseId < 0) {
 	        throw new InvalidDataSourceException("invalid database id:" + dataBaseId);
 	    }
 	    

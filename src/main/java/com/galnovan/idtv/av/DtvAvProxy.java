@@ -45,6 +45,8 @@ public class DtvAvProxy implements DtvPlayer, DtvVideoControl, DtvAudioControl {
 	private int[] videopos = new int[4];
 	private int stopMode;
 	private boolean avplayed = false;
+	// true from a start() that ran DCAS to the stop() that ends it
+	private boolean desStarted = false;
 	private DtvDataSource source = null;
 	private DtvAvPortManager dtvAvPortManager = null;
 	private TunerManager tunerManager = null;
@@ -277,9 +279,10 @@ public class DtvAvProxy implements DtvPlayer, DtvVideoControl, DtvAudioControl {
 		}
 		av.avPlay(vidpid, audpid, pcrpid, vidtype, audtype, null);
 		avplayed = true;
-		// DCAS is started only after avPlay, with the same PIDs, and is stopped in stop() under
-		// the same mode test.
-		if (desMode == 1)
+		// DCAS is started only after avPlay, with the same PIDs, and is stopped in stop() only
+		// when it was started here (startByExternalSource never starts it).
+		desStarted = desMode == 1;
+		if (desStarted)
 			dcas.startDescrambling(this, this.source, vidpid, audpid);
 		casterPlayEvent(1, 0);
 	}
@@ -293,8 +296,9 @@ public class DtvAvProxy implements DtvPlayer, DtvVideoControl, DtvAudioControl {
 			return;
 		// Descrambling and any pending PMT request are ended before the decoder stops, so no late
 		// PMT result can call avPlay after stop.
-		if (desMode == 1)
+		if (desStarted)
 			dcas.stopDescrambling();
+		desStarted = false;
 		if (sireq != null) {
 			sireq.cancelRequest();
 			sireq = null;

@@ -206,6 +206,7 @@ public class DvbLocator extends Locator{
 		this.serviceId=serviceid;
 		this.eventId=eventid;
 		this.componenttags=new int[1];this.componenttags[0]=componenttag;
+		setURL();
 	}
 	
 	public DvbLocator(int onid,int tsid,int serviceid,int eventid,int[] componenttags)
@@ -282,6 +283,10 @@ public class DvbLocator extends Locator{
 		if(serviceId==-1)return;
 		hexServiceid=Integer.toHexString(serviceId);
 		url+="."+hexServiceid;
+		if(eventId!=-1){
+			hexEventid=Integer.toHexString(eventId);
+			url+=";"+hexEventid;
+		}
 		if(componenttags!=null){
 			String[] hextags=new String[componenttags.length];
 			for(int i=0;i<componenttags.length;i++){
@@ -292,10 +297,6 @@ public class DvbLocator extends Locator{
 				hextags[i]=Integer.toHexString(componenttags[i]);
 				url+=hextags[i];
 			}
-		}
-		if(eventId!=-1){
-			hexEventid=Integer.toHexString(eventId);
-			url+=";"+hexEventid;
 		}
 		if(filePath!=null)
 			url+=filePath;
