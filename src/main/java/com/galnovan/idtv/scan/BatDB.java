@@ -318,7 +318,9 @@ public class BatDB {
 				if (ret) {
 					TransportStreamImp[] tsimp = IdtvDatabase.get(index).listTransportStreams();
 					if (tsimp != null) {
-						BatDB.this.add(bat, tsimp);
+						// A section the store already holds is not collected again.
+						if (!BatDB.this.contains(bat.bouquet_id, bat.section_number))
+							BatDB.this.add(bat, tsimp);
 						BatStore store = BatDB.this.getBouquetById(bat.bouquet_id);
 						listener.onBouquetGot(store);
 						return;

@@ -228,7 +228,8 @@ public class IdtvDatabase
 		PrintStream pout = new PrintStream(out);
 		pout.println("<idtvdb>");
 		pout.printf("  <id>%d</id>\n", new Object[] {network_id});
-		pout.printf("  <name>%s</name>\n", new Object[] {XmlEntityHelper.entityReference(network_name)});
+		if (network_name != null)
+			pout.printf("  <name>%s</name>\n", new Object[] {XmlEntityHelper.entityReference(network_name)});
 		pout.printf("  <nit_version>%d</nit_version>\n", new Object[] {nit_version});
 		pout.printf("  <service_cnt>%d</service_cnt>\n", new Object[] {service_cnt});
 		pout.printf("  <tsarray length=\"%d\">\n", new Object[] {rawts.length});
