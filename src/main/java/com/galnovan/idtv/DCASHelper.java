@@ -62,6 +62,7 @@ public class DCASHelper implements CASEventListener {
 		desrun = new DesRun(avproxy, source, vidpid, audpid);
 		int tunerIndex = source.getSIDatabase().getID();
 		desrun.tunerId = tunerIndex;
+		desrun.serviceId = source.getServiceId();
 		Thread th = new Thread(desrun);
 		th.start();
 	}

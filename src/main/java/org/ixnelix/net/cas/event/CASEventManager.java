@@ -120,6 +120,7 @@ public class CASEventManager extends ICASEventListener.Stub {
                     .println("try binde service!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
             Intent dcasIntent = new Intent(
                     "com.galnovan.dcas.service.start");
+            dcasIntent.setPackage(resContext.getPackageName());
             resContext.bindService(dcasIntent, connection,
                     Context.BIND_AUTO_CREATE);
         }

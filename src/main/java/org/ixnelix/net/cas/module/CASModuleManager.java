@@ -71,6 +71,7 @@ public class CASModuleManager implements CATNotifier {
         System.out.println("CASManager inBinderDcasService!!!!!!!!!!!!!!!");
         if(resContext != null){
             Intent dcasIntent = new Intent("com.galnovan.dcas.service.start");
+            dcasIntent.setPackage(resContext.getPackageName());
             resContext.bindService(dcasIntent, connection, Context.BIND_AUTO_CREATE);
         }
     }

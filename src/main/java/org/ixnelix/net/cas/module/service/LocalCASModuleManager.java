@@ -104,10 +104,11 @@ public class LocalCASModuleManager extends ICASModuleManager.Stub {
    		}
    		   		
    		if(dcasServiceId != -1) {
-   			if(waitForCAModule.contains(caSystemId));
+   			if(waitForCAModule.contains(caSystemId)) {
    			Log.d(TAG,"a module which we need is coming,so try it");
    		    dcasServiceId = -1;   		    
    		    waitForCAModule.clear();   		    	
+   			}
    		} 		
     }
     

@@ -1,0 +1,72 @@
+package org.ixnelix.net.cas;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+
+import device.ShadowDetachableSecurityDevice;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.ixnelix.net.cas.controller.CADriverException;
+import org.ixnelix.net.cas.controller.ChipController;
+import org.ixnelix.net.cas.controller.TXChipController;
+import org.ixnelix.net.cas.detachable.CardParameter;
+import org.ixnelix.net.cas.detachable.DetachableSecurityDevice;
+import org.ixnelix.net.cas.module.CASModuleManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The smart card reader and the security chip of the box. */
+@RunWith(RobolectricTestRunner.class)
+public class SecurityDeviceTest {
+	@Test
+	public void smartCardExchangesDataAndItsListenerHearsRemovalAndInsertion() throws Exception {
+		DetachableSecurityDevice card = new DetachableSecurityDevice();
+		BlockingQueue<Boolean> inserted = new LinkedBlockingQueue<Boolean>();
+		card.registerSMCStausChangeListener(inserted::add);
+		card.open();
+		byte[] atr = new byte[33];
+		assertEquals(2, card.resetCard(atr));
+		assertEquals(0x3b, atr[0]);
+		CardParameter p = new CardParameter();
+		p.f = 372;
+		p.xmit_repeat_dis = 1;
+		card.setCardParameter(p);
+		assertEquals(372, card.getCardParameter().f);
+		assertEquals(1, card.getCardParameter().xmit_repeat_dis);
+		byte[] select = { 0x00, (byte) 0xa4, 0x04, 0x00, 0x02 };
+		card.sendData(select);
+		assertArrayEquals(select, ShadowDetachableSecurityDevice.sent.get(0));
+		byte[] reply = new byte[2];
+		card.readData(reply, 2);
+		assertArrayEquals(new byte[] { (byte) 0x90, 0x00 }, reply);
+
+		Thread.sleep(300); // the first poll only notes the card that is in
+		System.setProperty("txporting.card", "out");
+		try {
+			assertEquals(false, inserted.poll(5, TimeUnit.SECONDS));
+			assertThrows(CADriverException.class, () -> card.sendData(select));
+		} finally {
+			System.clearProperty("txporting.card");
+		}
+		assertEquals(true, inserted.poll(5, TimeUnit.SECONDS));
+		card.close();
+		assertFalse(ShadowDetachableSecurityDevice.open);
+	}
+
+	@Test
+	public void chipGivesItsPublicIdAndAnswersAuthentication() throws Exception {
+		System.setProperty("txporting.chipid", "0102030405060708");
+		ChipController chip = CASModuleManager.getInstance().getChipControllers()[0];
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, chip.getPublicId());
+		assertEquals(0, chip.authenticate(TXChipController.BOXISVALID));
+		assertEquals(0, chip.authenticate(TXChipController.SETRAND, new byte[8]));
+		assertEquals(0, chip.authenticate(TXChipController.GETRAND, new byte[8], "galnovan", "STB", "cas"));
+		System.clearProperty("txporting.chipid");
+	}
+}
