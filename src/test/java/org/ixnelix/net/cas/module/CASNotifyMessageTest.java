@@ -87,7 +87,7 @@ public class CASNotifyMessageTest {
 		ShadowCanvas mail = draw(icon, 2);
 		assertEquals("3", mail.getDrawnTextEvent(0).text);
 		assertTrue(mail.getDescription().endsWith("\nBitmap"));
-		// a full box shows the full icon and no count
+		// a full box (-1): an icon without a count
 		CASModuleManager.getInstance().receiveTvMail(1, 0, "com.example.cas", "Mail", -1);
 		mail = draw(icon, 0);
 		assertEquals(0, mail.getTextHistoryCount());
