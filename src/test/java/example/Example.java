@@ -1,5 +1,14 @@
 package example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import casmodule.CaModuleApp;
+
 import com.galnovan.idtv.Clock;
 import com.galnovan.idtv.DtvPlayer;
 import com.galnovan.idtv.DtvPlayerEvent;
@@ -7,6 +16,7 @@ import com.galnovan.idtv.IdtvManager;
 import com.galnovan.idtv.si.IdtvDatabase;
 import com.galnovan.idtv.si.ServiceImp;
 import com.galnovan.idtv.tuner.TunerManager;
+import com.galnovan.service.DcasService;
 
 import device.ShadowTxPortingDtvAv;
 
@@ -24,22 +34,46 @@ import org.ixnelix.broadcast.dvb.si.SISuccessRetrieveEvent;
 import org.ixnelix.broadcast.dvb.tuning.DvbNetworkInterfaceController;
 import org.ixnelix.broadcast.dvb.tuning.DvbcTuningParameters;
 import org.ixnelix.broadcast.dvb.tuning.TuningParameters;
+import org.ixnelix.net.cas.event.CASEventManager;
+import org.ixnelix.net.cas.module.CASModuleManager;
 import org.ixnelix.toolkit.channelscan.ChannelScanEngine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's example: starts the middleware on the device stand-in, tunes the DVB-C frequency
  * example.frequency (MHz; symbol rate example.symbolrate, modulation example.qam) of the broadcast
  * in txporting.streams through the DAVIC network interface controller, prints the lock status and
- * the time of the TDT, scans the frequency and saves the channels found, plays the first service,
- * prints what the decoder was told and the present and following events, and stops.
+ * the time of the TDT, scans the frequency and saves the channels found, plays the first free service,
+ * prints what the decoder was told and the present and following events, plays a scrambled
+ * service with the DCAS service and a CA module app (the stand-in) and prints what the player
+ * hears, and stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 	@Test
 	public void run() throws Exception {
+		// the host's part: the DCAS service runs, and the player's process binds to it
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent("com.galnovan.dcas.service.start").setPackage(app.getPackageName());
+		DcasService service = Robolectric.buildService(DcasService.class, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, DcasService.class),
+				service.onBind(intent));
+		CASModuleManager.beforeInstance(app);
+		CASEventManager.beforeInstance(app);
+
+		// a CA module app (the stand-in) registers for CA system 0x4a02, entitled to the scrambled
+		// services unless example.entitled is false
+		BlockingQueue<Integer> ca = new LinkedBlockingQueue<Integer>();
+		CASEventManager.getInstance().addListener((event, info, ok, callId) -> ca.add(callId));
+		new CaModuleApp(0x4a02, Boolean.parseBoolean(System.getProperty("example.entitled", "true")) ? 0x66 : -1).register(app);
+		shadowOf(Looper.getMainLooper()).idle(); // the clients connect to the service
+		for (Integer id = 0; id != null && id != (0x4a02 << 16 | 1); id = ca.poll(10, TimeUnit.SECONDS))
+			;
+
 		IdtvManager.mwPreInit(Files.createTempDirectory("idtv").toString() + "/");
 		if (!IdtvManager.resourceInit())
 			throw new IllegalStateException("the box did not start");
@@ -76,17 +110,17 @@ public class Example {
 			return;
 		}
 
-		// play the first service and print what the decoder was told
+		// play the first free service and print what the decoder was told
+		ServiceImp free = services[0];
+		for (ServiceImp s : services)
+			if (!s.getFreeCAMode()) {
+				free = s;
+				break;
+			}
 		BlockingQueue<DtvPlayerEvent> heard = new LinkedBlockingQueue<DtvPlayerEvent>();
 		DtvPlayer player = IdtvManager.getInstance().getDtvPlayer();
 		player.addListener(heard::add);
-		player.setSourceByDvbLocator(services[0].getDvbLocator());
-		player.start();
-		for (DtvPlayerEvent e = heard.poll(10, TimeUnit.SECONDS); e != null; e = heard.poll(10, TimeUnit.SECONDS)) {
-			System.out.println("player: " + e);
-			if (e.getType() != DtvPlayerEvent.TYPE_START)
-				break;
-		}
+		play(player, free, heard);
 		for (ShadowTxPortingDtvAv.Decoder d : ShadowTxPortingDtvAv.decoders.values())
 			if (d.playing)
 				System.out.printf("decoder: video pid 0x%x type 0x%x, audio pid 0x%x type 0x%x, pcr pid 0x%x%n",
@@ -94,8 +128,8 @@ public class Example {
 
 		// the present and following events of the service it plays
 		BlockingQueue<SIRetrieveEvent> pf = new LinkedBlockingQueue<SIRetrieveEvent>();
-		services[0].retrievePresentEvent("present", pf::add, null);
-		services[0].retrieveFollowingEvent("following", pf::add, null);
+		free.retrievePresentEvent("present", pf::add, null);
+		free.retrieveFollowingEvent("following", pf::add, null);
 		for (int i = 0; i < 2; i++) {
 			SIRetrieveEvent e = pf.poll(10, TimeUnit.SECONDS);
 			if (e instanceof SISuccessRetrieveEvent && ((SISuccessRetrieveEvent) e).getResult()[0] != null) {
@@ -107,6 +141,29 @@ public class Example {
 		}
 
 		player.stop();
+
+		// the scrambled service, descrambled by the CA module app
+		for (ServiceImp s : services)
+			if (!s.getFreeCAMode())
+				continue;
+			else if (play(player, s, heard) != null) {
+				player.stop();
+				break;
+			}
 		IdtvManager.resourceTerm();
+	}
+
+	/** Plays srv and prints what the player hears until its result, which it returns. */
+	static DtvPlayerEvent play(DtvPlayer player, ServiceImp srv, BlockingQueue<DtvPlayerEvent> heard) throws Exception {
+		System.out.println("play " + srv.getServiceName());
+		heard.clear();
+		player.setSourceByDvbLocator(srv.getDvbLocator());
+		player.start();
+		for (DtvPlayerEvent e = heard.poll(20, TimeUnit.SECONDS); e != null; e = heard.poll(20, TimeUnit.SECONDS)) {
+			System.out.printf("player: %s (reason 0x%x)%n", e, e.getReason());
+			if (e.getType() != DtvPlayerEvent.TYPE_START)
+				return e;
+		}
+		return null;
 	}
 }
