@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 import android.util.Xml;
 
+import com.galnovan.idtv.DtvDataSource;
 import com.galnovan.idtv.DtvPlayer;
 import com.galnovan.idtv.DtvPlayerEvent;
 import com.galnovan.idtv.DtvPlayerListener;
@@ -204,6 +205,8 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 	}
 
 	public void release() {
+		if (player != null)
+			player.removeListener(this);
 		stopOTAResource();
 		synchronized (listeners) {
 			listeners.clear();
@@ -238,12 +241,23 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 		}
 	}
 	
+	/**
+	 * The tuner of the player's data source, or of its network interface when it plays an
+	 * external source, which sets no data source.
+	 */
+	private int tunerIndex() {
+		DtvDataSource source = player.getDataSource();
+		if (source == null)
+			return IdtvManager.getInstance().getSystemNIC().getNetworkInterface().getTunerIndex();
+		return source.getSIDatabase().getID();
+	}
+
 	private void reqCatSection() {
 		if (dmxCat != null) {
 			dmxCat.release();
 			dmxCat = null;
 		}
-		int index = player.getDataSource().getSIDatabase().getID();
+		int index = tunerIndex();
 		dmxCat = factory.allocDemux(index, 1, (byte) 1);
 		dmxCat.registerListener(null, this);
 		dmxCat.control(0);
@@ -287,7 +301,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
                              aucMask[2] = (byte) 0xff;              
                              aucMask[3] = (byte) 0xff;              
                              aucMask[4] = (byte) 0xff;       
-                             int index = player.getDataSource().getSIDatabase().getID();
+                             int index = tunerIndex();
                              dmxEmm[0] = factory.allocDemux(index, uPid, false, aucMatch[0], aucMask[0], 
                             		 aucMatch[1], aucMask[1], aucMatch[2], aucMask[2], 
                             		 aucMatch[3], aucMask[3], aucMatch[4], aucMask[4]);
@@ -309,7 +323,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
                              aucMask[2] = (byte) 0xff;              
                              aucMask[3] = (byte) 0xff;              
                              aucMask[4] = (byte) 0xff;       
-                             int index1 = player.getDataSource().getSIDatabase().getID();
+                             int index1 = tunerIndex();
                              dmxEmm[1] = factory.allocDemux(index1, uPid, false, aucMatch[0], aucMask[0], 
                             		 aucMatch[1], aucMask[1], aucMatch[2], aucMask[2], 
                             		 aucMatch[3], aucMask[3], aucMatch[4], aucMask[4]);
@@ -336,7 +350,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
                              aucMask[2] = (byte) 0xff;              
                              aucMask[3] = (byte) 0xff;              
                              aucMask[4] = (byte) 0xff;
-                             int index2 = player.getDataSource().getSIDatabase().getID();
+                             int index2 = tunerIndex();
                              dmxEmm[2] = factory.allocDemux(index2, uPid, false, aucMatch[0], aucMask[0], 
                             		 aucMatch[1], aucMask[1], aucMatch[2], aucMask[2], 
                             		 aucMatch[3], aucMask[3], aucMatch[4], aucMask[4]);
@@ -357,7 +371,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
                              aucMask[2] = (byte) 0xff;              
                              aucMask[3] = (byte) 0xff;              
                              aucMask[4] = (byte) 0xff;             
-                             int index3 = player.getDataSource().getSIDatabase().getID();
+                             int index3 = tunerIndex();
                              dmxEmm[3] = factory.allocDemux(index3, uPid, false, aucMatch[0], aucMask[0], 
                             		 aucMatch[1], aucMask[1], aucMatch[2], aucMask[2], 
                             		 aucMatch[3], aucMask[3], aucMatch[4], aucMask[4]);
@@ -572,7 +586,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 		
 		while (parsedLength < length) {
 			byte[] tmp = pbuf;
-			if (descLength > 0) {
+			if (parsedLength > 0) {
 				pbuf = new byte[pbuf.length - descLength - 2]; 
 				for (i = 0; i < pbuf.length; i++) {
 					pbuf[i] = tmp[i + descLength + 2];
@@ -765,7 +779,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 	            aucMask[2] = (byte) 0xff;              
 	            aucMask[3] = (byte) 0xff;              
 	            aucMask[4] = (byte) 0xff;  
-	            int index = player.getDataSource().getSIDatabase().getID();
+	            int index = tunerIndex();
 	            dmxEmm[1] = factory.allocDemux(index, uPid, false, aucMatch[0], aucMask[0], 
 	            		aucMatch[1], aucMask[1], aucMatch[2], aucMask[2], 
 	            		aucMatch[3], aucMask[3], aucMatch[4], aucMask[4]);
