@@ -14,8 +14,10 @@ import com.galnovan.idtv.si.IdtvDatabase;
 import device.TsWriter;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -142,6 +144,11 @@ public class IdtvOTATest {
 		return mail(id, 1, 1, "../../new", "loader")[0];
 	}
 
+	/** An upgrade mail in three pages. */
+	static byte[][] paged(int id) {
+		return mail(id, 1, 3, "../../new software", "a loader descriptor long enough to take three pages of 45 bytes");
+	}
+
 	/** Takes an event of each type in turn, then no other. */
 	void expect(int... types) throws InterruptedException {
 		for (int type : types)
@@ -185,7 +192,7 @@ public class IdtvOTATest {
 	@Test
 	public void upgradeMailsOfOneOrSeveralPagesEndInTheLoadersEventToEveryListener() throws Exception {
 		ota.addOTAEventListener(events::add);
-		byte[][] paged = mail(2, 1, 3, "../../new software", "a loader descriptor long enough to take three pages of 45 bytes");
+		byte[][] paged = paged(2);
 		System.setProperty("txporting.loader", "2");
 		broadcast(0x4c00, emm(0x85, ALL, upgrade(1)), emm(0x85, ALL, paged[2]), emm(0x85, ALL, paged[0]),
 				emm(0x85, ALL, paged[1]));
@@ -223,12 +230,25 @@ public class IdtvOTATest {
 	@Test
 	public void anUpdateUserInfoCommandMovesTheRegionCodeKeepsItAndMovesTheFilter() throws Exception {
 		System.setProperty("txporting.loader", "3");
-		// region code item (type 1, 2 bytes) = 7, then a mail to region 7
-		broadcast(0x4adb, emm(0x85, ALL, new byte[] { 3, 4, 1, 2, 0, 7 }), emm(0x85, 0xffff0007, upgrade(1)));
+		// a personal mail tells that every filter is open
+		broadcast(0x4adb, emm(0x8c, 1, upgrade(1)));
 		play();
 		expect(0);
+		// region code item (type 1, 2 bytes) = 7
+		broadcast(0x4adb, emm(0x85, ALL, new byte[] { 3, 4, 1, 2, 0, 7 }));
+		await(() -> read().contains("RegionCode=\"7\""));
+		assertTrue(read().contains("RegionCode=\"7\""));
 		assertEquals(7, IdtvOTA.RegionCode);
-		assertTrue(Files.readString(kept.toPath()).contains("RegionCode=\"7\""));
+		broadcast(0x4adb, emm(0x85, 0xffff0007, upgrade(2)));
+		expect(0);
+	}
+
+	static String read() {
+		try {
+			return Files.readString(kept.toPath());
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Test
@@ -239,9 +259,10 @@ public class IdtvOTATest {
 		restart();
 		String after = IntStream.concat(IntStream.of(7), IntStream.range(105, 202)).boxed()
 				.collect(Collectors.toList()).toString();
+		System.setProperty("txporting.loader", "3");
 		broadcast(0x4adb, emm(0x85, ALL, upgrade(7)));
 		play();
-		await(() -> ids().equals(after));
+		expect(0);
 		restart();
 		assertEquals(after, ids());
 	}
@@ -261,7 +282,7 @@ public class IdtvOTATest {
 	}
 
 	static byte[] concat(byte[] a, byte[] b) {
-		byte[] c = java.util.Arrays.copyOf(a, a.length + b.length);
+		byte[] c = Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, c, a.length, b.length);
 		return c;
 	}
@@ -272,7 +293,7 @@ public class IdtvOTATest {
 		broadcast(0x4adb, emm(0x85, ALL, upgrade(1)));
 		play();
 		expect(1);
-		byte[][] paged = mail(2, 1, 3, "../../new software", "a loader descriptor long enough to take three pages of 45 bytes");
+		byte[][] paged = paged(2);
 		broadcast(0x4adb, emm(0x85, ALL, upgrade(1)), emm(0x85, ALL, paged[0]), emm(0x85, ALL, paged[2]),
 				emm(0x85, ALL, upgrade(3)));
 		expect(1);
