@@ -104,11 +104,13 @@ public class DCASHelper implements CASEventListener {
 		@Override
 		public void run() {
 			// While the attempts run, per-attempt results go only to elistener. The final status
-			// is reported once by a direct call, and then the helper listens again.
+			// is reported once by a direct call, unless stop cancelled the run, and then the
+			// helper listens again.
 			evtmgr.removeListener(DCASHelper.this);
 			descramble();
 			
-			DCASHelper.this.receiveCASEvent(null, null, desStatus, caToken);
+			if (!canceled)
+				DCASHelper.this.receiveCASEvent(null, null, desStatus, caToken);
 			evtmgr.addListener(DCASHelper.this);
 		}
 
