@@ -103,15 +103,15 @@ public class DCASHelper implements CASEventListener {
 
 		@Override
 		public void run() {
-			// While the attempts run, per-attempt results go only to elistener. The final status
-			// is reported once by a direct call, unless stop cancelled the run, and then the
-			// helper listens again.
+			// While the attempts run, per-attempt results go only to elistener. The helper listens
+			// again before the final status is reported once by a direct call (unless stop
+			// cancelled the run), so an event that follows the report is not lost.
 			evtmgr.removeListener(DCASHelper.this);
 			descramble();
 			
+			evtmgr.addListener(DCASHelper.this);
 			if (!canceled)
 				DCASHelper.this.receiveCASEvent(null, null, desStatus, caToken);
-			evtmgr.addListener(DCASHelper.this);
 		}
 
 		void descramble() {

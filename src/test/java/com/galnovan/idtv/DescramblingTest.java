@@ -109,6 +109,9 @@ public class DescramblingTest {
 	@After
 	public void stop() throws Exception {
 		if (module != null) {
+			// Awaited, for Robolectric drops what dcasManagerThread still has queued when the test
+			// ends; a death's event heard earlier is not this one.
+			events.clear();
 			CASModuleManager.getInstance().unregisterCASModule(module);
 			event(CAS << 16 | 2);
 		}
@@ -136,6 +139,7 @@ public class DescramblingTest {
 
 	void register(CaModuleApp m) throws InterruptedException {
 		module = m;
+		events.clear(); // an earlier registration's event is not this one's
 		m.register(app);
 		event(CAS << 16 | 1);
 	}
