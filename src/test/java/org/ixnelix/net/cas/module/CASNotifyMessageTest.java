@@ -16,6 +16,7 @@ import android.view.WindowManager;
 
 import com.galnovan.service.DcasService;
 
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -51,12 +52,22 @@ public class CASNotifyMessageTest {
 		wm.removeView(first);
 	}
 
-	/** The CA views in the window manager of the service, once there are n. */
+	/**
+	 * The CA views in the window manager of the service, once there are n and the last is attached
+	 * (it is listed before its window attaches it on CAMsgUI).
+	 */
 	List<View> views(int n) throws InterruptedException {
 		ShadowWindowManagerImpl wm = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
-		for (int i = 0; i < 100 && wm.getViews().size() != n; i++)
+		List<View> views = List.of();
+		for (int i = 0; i < 100 && (views.size() != n || views.get(n - 1).getHandler() == null); i++) {
+			try {
+				views = wm.getViews();
+			} catch (ConcurrentModificationException e) {
+				// CAMsgUI is adding a view to the shadow's list
+			}
 			Thread.sleep(100);
-		return wm.getViews();
+		}
+		return views;
 	}
 
 	/** Draws v twice on its own thread, as its window does, until it has drawn n texts. */
