@@ -4,6 +4,9 @@ import com.galnovan.idtv.tuner.TxPortingTuner;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Stands in for the tuner front end behind the txporting native library. Each tuner supports
  * DVB-C (0) and DTMB (3). Tuning returns at once; the tuner is locked when the broadcast holds a
  * file for the tuned frequency (Broadcast.streamFile). While listening it calls the tuner's
- * signalStatusChanged after each tune.
+ * signalStatusChanged after each tune, from a device thread once the front end's lock time has passed.
  */
 @Implements(TxPortingTuner.class)
 public class ShadowTxPortingTuner {
@@ -24,6 +27,16 @@ public class ShadowTxPortingTuner {
 	static final Map<Integer, int[]> params = new ConcurrentHashMap<Integer, int[]>();
 
 	static final Map<Integer, Integer> dmdTypes = new ConcurrentHashMap<Integer, Integer>();
+
+	/** The front end's thread: it reports each lock or unlock, in the order tuned. */
+	static final ScheduledExecutorService frontEnd = Executors.newSingleThreadScheduledExecutor(r -> {
+		Thread t = new Thread(r, "tuner front end");
+		t.setDaemon(true);
+		return t;
+	});
+
+	/** How long the front end takes to report a lock or unlock after a tune, in ms. */
+	static final int LOCK_TIME = 50;
 
 	@RealObject
 	TxPortingTuner real;
@@ -85,9 +98,11 @@ public class ShadowTxPortingTuner {
 
 	private int tuned(int deviceId, int[] p) {
 		params.put(deviceId, p);
-		if (listening)
-			ReflectionHelpers.callInstanceMethod(real, "signalStatusChanged",
-					ClassParameter.from(int.class, status(deviceId)));
+		if (listening) {
+			int status = status(deviceId);
+			frontEnd.schedule(() -> ReflectionHelpers.callInstanceMethod(real, "signalStatusChanged",
+					ClassParameter.from(int.class, status)), LOCK_TIME, TimeUnit.MILLISECONDS);
+		}
 		return 0;
 	}
 

@@ -56,11 +56,11 @@ public class Clock {
 					MWLog.logf("error TDT section data.length=%d\n", data.length);
 					return;
 				}
-				// One-shot: the first valid section stops and releases the demux. Clearing atomDmx
-				// keeps term() from releasing it a second time.
+				// One-shot: the first valid section stops and releases the demux. Clearing atomDmx,
+				// only while it still holds this demux, keeps term() from releasing it a second time.
 				dmx.control(1);
 				dmx.release();
-				Clock.atomDmx.set(null);
+				Clock.atomDmx.compareAndSet(dmx, null);
 				MJDBCD mjdbcd = new MJDBCD(data, 3);
 				Calendar cal = mjdbcd.asCalendar();
 				if(clocksetting == null){
@@ -86,9 +86,11 @@ public class Clock {
 			}
 		});
 		// The filter is started before it is published, so term() can release a demux that has not
-		// yet delivered a section.
+		// yet delivered a section. A read still pending is released when this one replaces it.
 		dmx.control(0);
-		atomDmx.set(dmx);
+		Demux pending = atomDmx.getAndSet(dmx);
+		if (pending != null)
+			pending.release();
 	}
 	
     /**

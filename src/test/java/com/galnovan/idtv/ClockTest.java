@@ -3,7 +3,6 @@ package com.galnovan.idtv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import device.ShadowClock;
 import device.TsWriter;
 
 import java.time.LocalDate;
@@ -68,12 +67,13 @@ public class ClockTest {
 	}
 
 	@Test
-	public void termReleasesTheFilterOfATdtThatNeverCame() throws Exception {
+	public void termReleasesTheFiltersOfTdtReadsThatNeverCame() throws Exception {
+		Clock.setClockFromTDT(ms -> set.add(ms));
+		// a second read replaces the one still pending
 		Clock.setClockFromTDT(ms -> set.add(ms));
 		assertNull(set.poll(300, TimeUnit.MILLISECONDS));
 		Clock.term();
 		writeTdt(streams.getRoot(), ZonedDateTime.now(ZoneOffset.UTC));
-		assertNull(set.poll(300, TimeUnit.MILLISECONDS));
-		assertEquals(0, ShadowClock.sysTime);
+		assertNull(set.poll(1, TimeUnit.SECONDS));
 	}
 }

@@ -41,6 +41,10 @@ public class EventImp implements SIEvent{
     	version= -1;
     }
      
+    public void setDatabase(IdtvDatabase idtv){
+    	this.idtv= idtv;
+    }
+    
     public void setVersion(byte v){
     	version= v;
     }

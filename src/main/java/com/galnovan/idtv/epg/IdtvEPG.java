@@ -13,8 +13,8 @@ import com.galnovan.idtv.si.TransportStreamImp;
 import com.galnovan.idtv.tuner.Tuner;
 import com.galnovan.idtv.tuner.TunerManager;
 
+import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
@@ -327,8 +327,9 @@ public class IdtvEPG {
 	}
 	
 	/**
-	 * Collects EIT schedule sections for one service. Each time sked grows it posts a full
-	 * snapshot, and it stops when all sections arrive, on cancel, or after 30 waits.
+	 * Collects EIT schedule sections for one service. Each time sked grows it posts the events
+	 * within [startTime, endTime], and it stops when all sections arrive, on cancel, or after 30
+	 * waits.
 	 */
 	protected class RetrieveScheduleEventsRun implements Runnable, SIRequest, DemuxListener {
 		
@@ -405,8 +406,7 @@ public class IdtvEPG {
 			int timecnt = 0, eventcnt = srvevent.sked.size(), tmo = 0;
 			// Hands cached events to the listener at once, before any new section arrives.
 			if (eventcnt > 0 && !canceled) {
-				Collection<EventImp> coll = srvevent.sked.values();
-				EventImp [] imps = coll.toArray(new EventImp[0]);
+				EventImp [] imps = inWindow();
 				se = new SISuccessRetrieveEvent(appData,srvevent.requestSched,imps);
 				synchronized (srvevent) {
 					listener.postEvent(se);
@@ -432,8 +432,7 @@ public class IdtvEPG {
 				} else {
 					eventcnt = srvevent.sked.size();
 					if (!canceled) {
-						Collection<EventImp> coll = srvevent.sked.values();
-						EventImp [] imps = coll.toArray(new EventImp[0]);
+						EventImp [] imps = inWindow();
 						se = new SISuccessRetrieveEvent(appData,srvevent.requestSched,imps);					
 						synchronized (srvevent) {
 							listener.postEvent(se);
@@ -457,6 +456,18 @@ public class IdtvEPG {
 				}
 				srvevent.scheduleRetrieveing = false;
 			}
+		}
+		/**
+		 * The held events that overlap [startTime, endTime].
+		 */
+		EventImp [] inWindow() {
+			ArrayList<EventImp> imps = new ArrayList<EventImp>();
+			for (EventImp imp : srvevent.sked.values()) {
+				if (imp.getStartTime().before(endTime) && imp.getEndTime().after(startTime)) {
+					imps.add(imp);
+				}
+			}
+			return imps.toArray(new EventImp[0]);
 		}
 		@Override
 		public void OnEvent(Object appData, DemuxEvent event) {						
@@ -547,6 +558,7 @@ public class IdtvEPG {
 	 * name and text stay unset when the event has no short event descriptor.
 	 */
 	private EventImp collectEIT(EventImp imp, EIT.EitEvent evt) {
+		imp.setDatabase(IdtvDatabase.get(index));
 		imp.event_id = evt.event_id;
 		imp.start = evt.start_time;
 		imp.duration = evt.duration;

@@ -7,6 +7,7 @@ import com.galnovan.idtv.dmx.DemuxFactory;
 import com.galnovan.idtv.dmx.DemuxListener;
 import com.galnovan.idtv.epg.EventImp;
 import com.galnovan.idtv.si.EIT;
+import com.galnovan.idtv.si.IdtvDatabase;
 import com.galnovan.idtv.si.ServiceImp;
 import com.galnovan.idtv.tuner.Tuner;
 import com.galnovan.idtv.tuner.TunerManager;
@@ -341,6 +342,7 @@ public class NvodEPG {
 		EventImp produceEvent(EIT eit,EIT.EitEvent e){
 			EventImp imp = new EventImp(eit.ts_id,eit.onid,eit.service_id);
 			imp.setVersion(eit.version);
+			imp.setDatabase(IdtvDatabase.get(index));
 			String name =null;
 			String text=null;	
 			if(e.short_event!=null){

@@ -44,15 +44,6 @@ public class NetworkInterface{
 	protected NetworkInterface(Tuner tuner){
 		this.tuner=tuner;
 		tunerIndex=tuner.getDeviceId();
-		int dmdtype=tuner.getCurrentDmdType();
-		// 解调类型映射为交付系统类型
-		switch(dmdtype){
-		case 0:deliveryType=1;break;
-		case 1:deliveryType=2;break;
-		case 2:deliveryType=0;break;
-		case 3:deliveryType=12;break;
-		default:deliveryType=-1;
-		}
 	}
 	
 	
@@ -148,6 +139,16 @@ public class NetworkInterface{
 	 * @see Locator
 	 */
 	public int getDeliverySystemType(){
+		// The tuner's current demodulator type, mapped when asked, so a type switch is followed.
+		int dmdtype=tuner.getCurrentDmdType();
+		// 解调类型映射为交付系统类型
+		switch(dmdtype){
+		case 0:deliveryType=1;break;
+		case 1:deliveryType=2;break;
+		case 2:deliveryType=0;break;
+		case 3:deliveryType=12;break;
+		default:deliveryType=-1;
+		}
 		return deliveryType;
 	}
 	

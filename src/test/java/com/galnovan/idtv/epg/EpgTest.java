@@ -2,6 +2,7 @@ package com.galnovan.idtv.epg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galnovan.idtv.IdtvManager;
@@ -18,12 +19,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.davic.net.dvb.DvbLocator;
+import org.ixnelix.broadcast.dvb.si.SIDatabase;
 import org.ixnelix.broadcast.dvb.si.SIEvent;
 import org.ixnelix.broadcast.dvb.si.SIFailureRetrieveEvent;
 import org.ixnelix.broadcast.dvb.si.SIRequest;
@@ -113,23 +116,30 @@ public class EpgTest {
 		assertEquals("Film", pf[1].getEventName());
 		assertEquals(1, pf[1].getRunningStatus());
 		assertEquals(false, pf[1].getFreeCAMode());
+		assertSame(SIDatabase.getDatabase()[0], pf[0].getSIDatabase());
 	}
 
 	@Test
-	public void theScheduleAnswersTheEventsStillToComeOnceComplete() throws Exception {
+	public void theScheduleAnswersTheEventsStillToComeWithinItsWindowOnceComplete() throws Exception {
 		ServiceImp one = service(0x65);
-		one.retrieveScheduledEvents((short) 0, "s", got::add, null, null, null);
-		SISuccessRetrieveEvent e = (SISuccessRetrieveEvent) got.poll(10, TimeUnit.SECONDS);
+		one.retrieveScheduledEvents((short) 0, "s", got::add, null, new Date(0), new Date((now + 2 * 86400) * 1000));
+		// each post lists all the events held so far; sections may come in while the first is made
+		SISuccessRetrieveEvent e;
+		do
+			e = (SISuccessRetrieveEvent) got.poll(10, TimeUnit.SECONDS);
+		while (e.getResult().length < 3);
 		// the event that has already ended is left out
 		assertEquals(List.of(2, 3, 4), eventIds(e));
-		// complete: the request has ended, so the service takes a new one (else it runs ~88 s)
+		// complete: the request has ended, so the service takes a new one (else it runs ~88 s);
+		// the film ends before its window opens, tomorrow's event starts after it closes
 		SIRequest again = null;
 		for (int i = 0; i < 30 && again == null; i++) {
 			Thread.sleep(100);
-			again = one.retrieveScheduledEvents((short) 0, "s", got::add, null, null, null);
+			again = one.retrieveScheduledEvents((short) 0, "s", got::add, null, new Date((now + 5000) * 1000),
+					new Date((now + 7200) * 1000));
 		}
 		assertNotNull(again);
-		assertNotNull(got.poll(5, TimeUnit.SECONDS));
+		assertEquals(List.of(3), eventIds((SISuccessRetrieveEvent) got.poll(5, TimeUnit.SECONDS)));
 	}
 
 	@Test
@@ -171,6 +181,7 @@ public class EpgTest {
 		refs[0].retrievePresentEvent("p", got::add, null);
 		SIEvent present = (SIEvent) ((SISuccessRetrieveEvent) got.poll(5, TimeUnit.SECONDS)).getResult()[0];
 		assertEquals("Movie", present.getEventName());
+		assertSame(SIDatabase.getDatabase()[0], present.getSIDatabase());
 		refs[0].retrieveFollowingEvent("f", got::add, null);
 		SIEvent following = (SIEvent) ((SISuccessRetrieveEvent) got.poll(5, TimeUnit.SECONDS)).getResult()[0];
 		assertEquals("Cartoon", following.getEventName());
@@ -201,7 +212,7 @@ public class EpgTest {
 		ServiceImp two = service(0x66);
 		two.retrievePresentEvent("p", got::add, null).cancelRequest();
 		assertEquals("canceled", ((SIFailureRetrieveEvent) got.poll(6, TimeUnit.SECONDS)).getReason().toString());
-		two.retrieveScheduledEvents((short) 0, "s", got::add, null, null, null).cancelRequest();
+		two.retrieveScheduledEvents((short) 0, "s", got::add, null, new Date(0), new Date()).cancelRequest();
 		assertEquals("canceled", ((SIFailureRetrieveEvent) got.poll(6, TimeUnit.SECONDS)).getReason().toString());
 	}
 

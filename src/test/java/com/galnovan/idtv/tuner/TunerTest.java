@@ -10,8 +10,8 @@ import com.galnovan.idtv.PortingManager;
 import device.ShadowTxPortingTuner;
 import device.TsWriter;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.ixnelix.broadcast.dvb.tuning.DtmbTuningParameters;
 import org.ixnelix.broadcast.dvb.tuning.DvbcTuningParameters;
@@ -37,11 +37,11 @@ public class TunerTest {
 	}
 
 	@Test
-	public void signalFollowsWhatWasTunedAndListenersHearLockAndUnlock() {
+	public void signalFollowsWhatWasTunedAndListenersHearLockAndUnlock() throws InterruptedException {
 		Tuner[] tuners = TunerManager.getInstance().getTuners();
 		assertEquals(2, tuners.length);
 		Tuner tuner = tuners[1];
-		List<Integer> heard = new ArrayList<Integer>();
+		List<Integer> heard = new CopyOnWriteArrayList<Integer>();
 		tuner.addStatusListener((t, status) -> heard.add(status));
 
 		tuner.tune(new DvbcTuningParameters(474000, 3, 6875), 0);
@@ -54,6 +54,8 @@ public class TunerTest {
 		assertEquals(Tuner.STATUS_UNLOCKED, tuner.getStatus());
 		assertEquals(0, tuner.getSignalStrength());
 		assertTrue(tuner.getSignalBitErrorRate() > 0.1);
+		for (int i = 0; i < 100 && heard.size() < 2; i++)
+			Thread.sleep(20);
 		assertEquals(List.of(Tuner.STATUS_LOCKED, Tuner.STATUS_UNLOCKED), heard);
 	}
 

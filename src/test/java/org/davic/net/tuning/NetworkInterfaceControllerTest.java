@@ -12,8 +12,8 @@ import device.ShadowTxPortingTuner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.davic.net.dvb.DvbLocator;
 import org.ixnelix.broadcast.dvb.tuning.DvbNetworkInterfaceController;
@@ -34,7 +34,7 @@ public class NetworkInterfaceControllerTest {
 	/** Transport stream 2 at 474 MHz as the scan stores it: tsid (2 << 16) | 474. */
 	static final int TSID = 2 << 16 | 474;
 
-	final List<String> heard = new ArrayList<String>();
+	final List<String> heard = new CopyOnWriteArrayList<String>();
 
 	final NetworkInterfaceListener listener = e -> heard.add(e instanceof NetworkInterfaceTuningOverEvent
 			? "over" + ((NetworkInterfaceTuningOverEvent) e).getStatus() : "tuning");
@@ -71,21 +71,38 @@ public class NetworkInterfaceControllerTest {
 		assertTrue(ni.isReserved());
 
 		nic.tune(new DvbLocator(1, TSID));
+		awaitHeard(2);
 		assertEquals(474, ShadowTxPortingTuner.frequency(0));
 		assertEquals(TSID, ni.getCurrentTransportStream().getTransportStreamId());
 		assertEquals(80, nic.getSignalIntensity());
 		assertEquals(90, nic.getSignalQuality());
 
 		nic.tune(new DvbcTuningParameters(490000, 3, 6875));
+		awaitHeard(3);
 		assertEquals(490, ShadowTxPortingTuner.frequency(0));
 		assertEquals(0, nic.getSignalIntensity());
 
 		nic.tune(ni.listAccessibleTransportStreams()[0]);
+		awaitHeard(5);
 		assertEquals(474, ShadowTxPortingTuner.frequency(0));
-		assertEquals(List.of("over0", "tuning", "over1", "over0", "tuning"), heard);
+		// the lock or unlock comes from the front end after the tuning event
+		assertEquals(List.of("tuning", "over0", "over1", "tuning", "over0"), heard);
 
 		nic.release();
 		assertFalse(ni.isReserved());
+	}
+
+	void awaitHeard(int count) throws InterruptedException {
+		for (int i = 0; i < 100 && heard.size() < count; i++)
+			Thread.sleep(20);
+	}
+
+	@Test
+	public void theDeliverySystemTypeFollowsTheTunersDemodulatorType() {
+		assertEquals(1, ni.getDeliverySystemType());
+		assertTrue(ni.tuner.setDmdType(3));
+		assertEquals(12, ni.getDeliverySystemType());
+		ni.tuner.setDmdType(0);
 	}
 
 	@Test
