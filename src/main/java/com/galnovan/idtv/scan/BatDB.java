@@ -39,6 +39,13 @@ public class BatDB {
 		public BatStore(int id, int secno) {
 			this.id = id;
 			this.name = name;
+			addSection(secno);
+		}
+
+		/**
+		 * Records secno in the first free slot, unless it is already there.
+		 */
+		void addSection(int secno) {
 			for (int i = 0; i < secnums.length; i++) {
 				if (secnums[i] == -1 || secnums[i] == secno) {
 					secnums[i] = secno;
@@ -130,6 +137,8 @@ public class BatDB {
 		if (stores[i] == null ) {
 			stores[i] = new BatStore(bat.bouquet_id, bat.section_number);
 			batcnt++;
+		} else {
+			stores[i].addSection(bat.section_number);
 		}
 
 		collectBAT(stores[i], bat, tsimp);
@@ -140,6 +149,7 @@ public class BatDB {
 	 */
 	public synchronized void clear() {
 		batcnt = 0;
+		batids = null;
 		int i;
 		for (i = 0; i < stores.length; i++) {
 			if (stores[i] == null)
@@ -178,7 +188,7 @@ public class BatDB {
 
 	/**
 	 * The id array is built once from the first batcnt stores and returned from the cache
-	 * afterwards.
+	 * until clear().
 	 */
 	public int[] getBouquetIds() {
 		if (batcnt == 0)
@@ -330,9 +340,9 @@ public class BatDB {
 			}
 
 		}, listener, bat, dmx);
-		thread.start();
 		RequestImp request = new RequestImp(new BatRequest(thread, bat));		
 		listener.setSourceRequest(request);
+		thread.start();
 		return request;
 	}
 }

@@ -1048,9 +1048,10 @@ public class IdtvDatabase
 
 	public BouquetImp getBouquet(int bouquet_id)
 	{
-		// Bouquets are cached by id until clear() empties the map.
+		// Bouquets are cached by id until clear() empties the map; a cached one answers only while
+		// its store is still the current one for its id.
 		BouquetImp bimp = bouquetmaps.get(bouquet_id);
-		if (bimp != null)
+		if (bimp != null && bimp.store == batdb.getBouquetById(bouquet_id))
 			return bimp;
 
 

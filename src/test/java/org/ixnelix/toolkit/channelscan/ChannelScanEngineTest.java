@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galnovan.idtv.IdtvManager;
@@ -29,6 +30,7 @@ import org.davic.mpeg.dvb.DvbTransportStream;
 import org.davic.net.dvb.DvbLocator;
 import org.ixnelix.broadcast.dvb.si.SIBouquet;
 import org.ixnelix.broadcast.dvb.si.SIDatabase;
+import org.ixnelix.broadcast.dvb.si.SIRequest;
 import org.ixnelix.broadcast.dvb.si.SIRetrieveEvent;
 import org.ixnelix.broadcast.dvb.si.SIService;
 import org.ixnelix.broadcast.dvb.si.SISuccessRetrieveEvent;
@@ -130,13 +132,13 @@ public class ChannelScanEngineTest {
 		return TsWriter.section(0x40, 1, 0, 0, 0, cat(loop(dr(0x40, "Net".getBytes())), loop(l)));
 	}
 
-	/** The BAT of bouquet "Sports" listing services sids of transport stream mhz. */
-	static byte[] bat(int mhz, int... sids) {
+	/** Section sec (of 0..last) of the BAT of bouquet id named name, listing services sids of transport stream mhz. */
+	static byte[] bat(int id, String name, int sec, int last, int mhz, int... sids) {
 		byte[] l = new byte[0];
 		for (int s : sids)
 			l = cat(l, b(0, s, 1));
-		return TsWriter.section(0x4a, BOUQUET, 0, 0, 0,
-				cat(loop(dr(0x47, "Sports".getBytes())), loop(cat(b(mhz >> 8, mhz, 0, ONID), loop(dr(0x41, l))))));
+		return TsWriter.section(0x4a, id, 0, sec, last,
+				cat(loop(dr(0x47, name.getBytes())), loop(cat(b(mhz >> 8, mhz, 0, ONID), loop(dr(0x41, l))))));
 	}
 
 	File dir() {
@@ -249,8 +251,10 @@ public class ChannelScanEngineTest {
 
 	@Test
 	public void aNitScanOverTwoFrequenciesCollectsTheBouquets() throws Exception {
-		ts(474, 101, 102).add(0x10, nit(474, 482)).add(0x11, bat(474, 101)).write(dir(), 474);
-		ts(482, 103).add(0x11, bat(474, 101)).write(dir(), 482);
+		// the bouquet comes in two sections, both repeated on both frequencies
+		byte[] first = bat(BOUQUET, "Sports", 0, 1, 474, 101), second = bat(BOUQUET, "Sports", 1, 1, 474, 102);
+		ts(474, 101, 102).add(0x10, nit(474, 482)).add(0x11, first).add(0x11, second).write(dir(), 474);
+		ts(482, 103).add(0x11, first).add(0x11, second).write(dir(), 482);
 		assertEquals(List.of(2, 3, 3, 4), scan(3, 474, 482));
 
 		SIDatabase sidb = SIDatabase.getDatabase()[0];
@@ -258,15 +262,35 @@ public class ChannelScanEngineTest {
 		assertEquals(1, bqs.length);
 		assertEquals("Sports", sidb.getBouquet(BOUQUET).getBouquetName());
 		DvbLocator[] locs = bqs[0].getServiceLocators();
-		assertEquals(1, locs.length);
-		assertEquals("Svc101", bqs[0].getService(locs[0]).getServiceName());
+		assertEquals(2, locs.length);
+		assertArrayEquals(new String[] { "Svc101", "Svc102" },
+				names(new ServiceImp[] { (ServiceImp) bqs[0].getService(locs[0]), (ServiceImp) bqs[0].getService(locs[1]) }));
 		assertArrayEquals(new int[] { BOUQUET }, ((ServiceImp) sidb.getService(locs[0])).getTransportStream().getBouquetID());
 
 		BlockingQueue<SIRetrieveEvent> got = new LinkedBlockingQueue<SIRetrieveEvent>();
-		sidb.retrieveBouquets("app", got::add, BOUQUET, null);
-		SIBouquet b = (SIBouquet) ((SISuccessRetrieveEvent) got.poll(15, TimeUnit.SECONDS)).getResult()[0];
+		SIRequest request = sidb.retrieveBouquets("app", got::add, BOUQUET, null);
+		SISuccessRetrieveEvent e = (SISuccessRetrieveEvent) got.poll(15, TimeUnit.SECONDS);
+		assertSame(request, e.getSIRequest());
+		SIBouquet b = (SIBouquet) e.getResult()[0];
 		assertEquals("Sports", b.getBouquetName());
-		assertEquals(1, b.getServiceLocators().length);
+		assertEquals(2, b.getServiceLocators().length);
+	}
+
+	@Test
+	public void aRescanListsTheBouquetsAsTheBroadcastNowHasThem() throws Exception {
+		// a NIT scan given two frequencies reads the BAT on them (the NIT lists only the first)
+		ts(474, 101, 102).add(0x10, nit(474)).add(0x11, bat(BOUQUET, "Sports", 0, 0, 474, 101)).write(dir(), 474);
+		scan(3, 474, 482);
+		assertEquals(1, SIDatabase.getDatabase()[0].listBouquets().length);
+
+		// a second bouquet is added to the broadcast
+		ts(474, 101, 102).add(0x10, nit(474)).add(0x11, bat(BOUQUET, "Sports", 0, 0, 474, 101))
+				.add(0x11, bat(BOUQUET + 1, "News", 0, 0, 474, 102)).write(dir(), 474);
+		scan(3, 474, 482);
+		SIBouquet[] bqs = SIDatabase.getDatabase()[0].listBouquets();
+		assertEquals(2, bqs.length);
+		for (SIBouquet bq : bqs)
+			assertEquals(1, bq.getServiceLocators().length);
 	}
 
 	@Test
