@@ -56,6 +56,9 @@ import org.robolectric.RuntimeEnvironment;
 public class Example {
 	@Test
 	public void run() throws Exception {
+		// the data folder comes first: the DCAS service's download manager reads it once, at its start
+		IdtvManager.mwPreInit(Files.createTempDirectory("idtv").toString() + "/");
+
 		// the host's part: the DCAS service runs, and the player's process binds to it
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent("com.galnovan.dcas.service.start").setPackage(app.getPackageName());
@@ -74,7 +77,6 @@ public class Example {
 		for (Integer id = 0; id != null && id != (0x4a02 << 16 | 1); id = ca.poll(10, TimeUnit.SECONDS))
 			;
 
-		IdtvManager.mwPreInit(Files.createTempDirectory("idtv").toString() + "/");
 		if (!IdtvManager.resourceInit())
 			throw new IllegalStateException("the box did not start");
 

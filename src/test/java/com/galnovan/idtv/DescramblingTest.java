@@ -84,6 +84,8 @@ public class DescramblingTest {
 	@Before
 	public void start() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// the data folder is set before the DCAS service starts: DCASManager reads it once
+		IdtvManager.mwPreInit(data.getRoot().getPath() + "/");
 		Intent intent = new Intent("com.galnovan.dcas.service.start").setPackage(app.getPackageName());
 		DcasService service = Robolectric.buildService(DcasService.class, intent).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -93,7 +95,6 @@ public class DescramblingTest {
 		ShadowTXDescramblerContext.reset();
 
 		System.setProperty("txporting.streams", data.getRoot().getPath());
-		IdtvManager.mwPreInit(data.getRoot().getPath() + "/");
 		Files.write(new File(data.getRoot(), "idtv-0-0.xml").toPath(), SAVED.getBytes("UTF-8"));
 		assertTrue(IdtvManager.resourceInit());
 		player = IdtvManager.getInstance().getDtvPlayer();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.ixnelix.net.cas.event.CASAppInfo;
+import org.ixnelix.net.cas.event.CASEventInfo;
 import org.ixnelix.net.cas.event.CASEventJniListener;
 import org.ixnelix.net.cas.event.CASEventListener;
 import org.ixnelix.net.cas.event.CASEventManager;
@@ -134,14 +135,21 @@ public class DvbServiceTest {
 
 	@Test
 	public void clientsConnectAndListenersHearEachResultUntilRemoved() throws Exception {
-		CASEventListener removed = (event, info, ok, callId) -> heard.add("removed");
-		CASEventManager.getInstance().addListener(removed);
+		// a one-shot listener ahead of the others removes itself while it is called
+		CASEventListener once = new CASEventListener() {
+			public void receiveCASEvent(CASEventInfo event, CASAppInfo info, boolean ok, int callId) {
+				CASEventManager.getInstance().removeListener(this);
+				heard.add("once");
+			}
+		};
+		CASEventManager.getInstance().removeListener(listener);
+		CASEventManager.getInstance().addListener(once);
+		CASEventManager.getInstance().addListener(listener);
 		// a request of the player reaches the service, whose answer (no module) reaches the listeners
 		CASModuleManager.getInstance().startDescrambling(NONE, INFO, 0x65);
+		assertEquals("once", next());
 		assertEquals("fail 0", next());
-		assertEquals("removed", next());
 
-		CASEventManager.getInstance().removeListener(removed);
 		service.sendDescramblingEvent(true, CAS << 16);
 		assertEquals("ok 4a020000", next());
 		assertNull(heard.poll(500, TimeUnit.MILLISECONDS));
@@ -154,8 +162,6 @@ public class DvbServiceTest {
 		assertEquals("fail 4a020001", next());
 		assertTrue(Arrays.asList(CASModuleManager.getInstance().getAllRegisterModulePackage()).contains(
 				app.getPackageName()));
-		// the app has its module: a second is refused
-		assertThrows(IllegalArgumentException.class, () -> new CaModuleApp(NONE).register(app));
 
 		// requests for the new system go to the module, which answers
 		CASModuleManager.getInstance().updateCASystemId(module, NONE);

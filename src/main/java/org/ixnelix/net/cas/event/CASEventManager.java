@@ -151,7 +151,9 @@ public class CASEventManager extends ICASEventListener.Stub {
     }
 
     private void notifyListener(boolean isSuccess, int callId) {
-        int size = casEventListenerList.size();
+        // A copy taken under the list's lock: listeners remove themselves while they are called.
+        Object[] listeners = casEventListenerList.toArray();
+        int size = listeners.length;
         if (size == 0) {
             System.out.println("[DCAS]======no listener");
             return;
@@ -159,8 +161,7 @@ public class CASEventManager extends ICASEventListener.Stub {
             Log.d(TAG, "I try notify client :" + isSuccess);
             Log.d(TAG, "size is  :" + size);
             for (int i = 0; i < size; i++) {
-                CASEventListener aCASEventListener = (CASEventListener) casEventListenerList
-                        .get(i);
+                CASEventListener aCASEventListener = (CASEventListener) listeners[i];
                 // Service and application info are always null here. Listeners receive only the
                 // result and callId.
                 aCASEventListener.receiveCASEvent(null, null, isSuccess,
