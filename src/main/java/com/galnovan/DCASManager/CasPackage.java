@@ -80,7 +80,6 @@ public class CasPackage {
 						context.unregisterReceiver(this);
 						int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
 						installObserver.packageInstalled(pkg.packageName, status == PackageInstaller.STATUS_SUCCESS ? PackageManager.INSTALL_SUCCEEDED
-								: status == PackageInstaller.STATUS_FAILURE_STORAGE ? PackageManager.INSTALL_FAILED_INSUFFICIENT_STORAGE
 								: PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
 					}
 				}, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);

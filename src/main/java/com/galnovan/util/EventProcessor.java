@@ -9,8 +9,7 @@ public abstract class EventProcessor {
 	protected Vector listeners = new Vector();
 
 	public void addListener(Object listener) {
-		if (!listeners.contains(listener))
-			listeners.add(listener);
+		listeners.add(listener);
 	}
 
 	public void removeListener(Object listener) {

@@ -318,8 +318,8 @@ public class DtvAvProxy implements DtvPlayer, DtvVideoControl, DtvAudioControl {
 	}
 
 	public synchronized void setDescramblingMode(int mode) {
-		// start() and stop() both test desMode. Changing it mid-play could leave a started
-		// descrambler without its stop call.
+		// start() tests desMode, and stop() stops descrambling only when that start began it. The
+		// mode is not changed mid-play.
 		if (avplayed) {
 			MWLog
 					.log("You must first stop player, then setDescramblingMode.");

@@ -1,5 +1,8 @@
 package org.davic.mpeg.sections;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * The TableSectionFilter class has blocking mechanism 
  * similar to SimpleSectionFilter
@@ -78,10 +81,10 @@ public class TableSectionFilter extends SectionFilter {
 			
 		case SECTION_COMPLETE:
 			// data holds the whole table, its sections back to back in section_number order.
-			java.util.ArrayList<Section> list = new java.util.ArrayList<Section>();
+			ArrayList<Section> list = new ArrayList<Section>();
 			for(int p = 0; p < data.length; ){
 				int len = (((data[p+1] & 0x0f) << 8) | (data[p+2] & 0xff)) + 3;
-				list.add(new Section(java.util.Arrays.copyOfRange(data, p, p + len)));
+				list.add(new Section(Arrays.copyOfRange(data, p, p + len)));
 				p += len;
 			}
 			this.sections = list.toArray(new Section[list.size()]);

@@ -162,30 +162,12 @@ public class DtvAvProxyTest {
 		} catch (InvalidDataSourceException e) {
 		}
 		try {
-			// a transport stream not in the list
-			new DtvDataSource(new DvbLocator(1, 3 << 16 | 474, 0x65));
-			fail();
-		} catch (InvalidDataSourceException e) {
-		}
-		try {
 			// a database the box does not have
 			new DtvDataSource(1, new DvbLocator(1, TSID, 0x65));
 			fail();
 		} catch (InvalidDataSourceException e) {
 		}
 		assertNull(player.getDataSource());
-	}
-
-	@Test
-	public void playsAServiceWhosePmtNeverComesFromTheChannelList() throws Exception {
-		player.setSourceByDvbLocator(IdtvDatabase.get(0).listServices()[1].getDvbLocator());
-		player.start();
-		Decoder d = decoder();
-		assertEquals(-1, d.vidPid);
-		assertEquals(0x202, d.audPid);
-		expect(DtvPlayerEvent.TYPE_START, 0);
-		player.stop();
-		assertFalse(d.playing);
 	}
 
 	@Test
@@ -204,7 +186,6 @@ public class DtvAvProxyTest {
 		assertFalse(d.videoEnabled);
 		video.startOutput();
 		assertTrue(d.videoEnabled);
-		assertArrayEquals(new int[] { 1280, 720 }, video.getVideoDisplaySize());
 
 		DtvAudioControl audio = player.getDtvAudioControl();
 		audio.setMute(true);

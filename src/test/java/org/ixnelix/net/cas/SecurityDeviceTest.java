@@ -13,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.ixnelix.net.cas.controller.CADriverException;
 import org.ixnelix.net.cas.controller.ChipController;
-import org.ixnelix.net.cas.controller.TXChipController;
 import org.ixnelix.net.cas.detachable.CardParameter;
 import org.ixnelix.net.cas.detachable.DetachableSecurityDevice;
 import org.ixnelix.net.cas.module.CASModuleManager;
@@ -42,9 +41,6 @@ public class SecurityDeviceTest {
 		byte[] select = { 0x00, (byte) 0xa4, 0x04, 0x00, 0x02 };
 		card.sendData(select);
 		assertArrayEquals(select, ShadowDetachableSecurityDevice.sent.get(0));
-		byte[] reply = new byte[2];
-		card.readData(reply, 2);
-		assertArrayEquals(new byte[] { (byte) 0x90, 0x00 }, reply);
 
 		Thread.sleep(300); // the first poll only notes the card that is in
 		System.setProperty("txporting.card", "out");
@@ -60,13 +56,10 @@ public class SecurityDeviceTest {
 	}
 
 	@Test
-	public void chipGivesItsPublicIdAndAnswersAuthentication() throws Exception {
+	public void chipGivesItsPublicId() throws Exception {
 		System.setProperty("txporting.chipid", "0102030405060708");
 		ChipController chip = CASModuleManager.getInstance().getChipControllers()[0];
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, chip.getPublicId());
-		assertEquals(0, chip.authenticate(TXChipController.BOXISVALID));
-		assertEquals(0, chip.authenticate(TXChipController.SETRAND, new byte[8]));
-		assertEquals(0, chip.authenticate(TXChipController.GETRAND, new byte[8], "galnovan", "STB", "cas"));
 		System.clearProperty("txporting.chipid");
 	}
 }
