@@ -1051,12 +1051,12 @@ public class IdtvDatabase
 		// Bouquets are cached by id until clear() empties the map; a cached one answers only while
 		// its store is still the current one for its id.
 		BouquetImp bimp = bouquetmaps.get(bouquet_id);
-		if (bimp != null && bimp.store == batdb.getBouquetById(bouquet_id))
+		BatDB.BatStore store = batdb.getBouquetById(bouquet_id);
+		if (bimp != null && bimp.store == store)
 			return bimp;
 
 
 
-		BatDB.BatStore store = batdb.getBouquetById(bouquet_id);
 		if (store == null)
 			return null;
 
