@@ -54,6 +54,8 @@ public class DCASManager extends BroadcastReceiver {
 		if (BCT_CA_START.equals(action)) {
 
 			Log.i(TAG, "receive ACTION_BOOT_COMPLETED");
+			// a repeated broadcast restarts the sync chain rather than starting another one
+			dlHandler.removeCallbacksAndMessages(null);
 			dlHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -155,6 +157,11 @@ public class DCASManager extends BroadcastReceiver {
 		boolean retValue = false;
 
 		File dlFile = null;
+		// the name comes from the server's list: the file must stay in the data folder
+		if (saveName.indexOf(File.separatorChar) >= 0) {
+			Log.i(TAG, "download " + dlPath + " refused, bad name: " + saveName);
+			return false;
+		}
 		try {
 			URL url = new URL(dlPath);
 			connection = (HttpURLConnection) url.openConnection();
@@ -190,7 +197,7 @@ public class DCASManager extends BroadcastReceiver {
 
 		if (retValue) {
 			Log.i(TAG, "downlaod " + dlPath + " success.");
-			FileUtils.setPermissions(dcasDataPath + saveName, 0777, -1, -1);
+			FileUtils.setPermissions(dcasDataPath + saveName, 0644, -1, -1);
 		} else {
 			try {
 				if (dlFile != null)
@@ -396,20 +403,24 @@ public class DCASManager extends BroadcastReceiver {
 					file.createNewFile();
 					OutputStream output = null;
 					output = new FileOutputStream(file);
-					for (int i = 0; i < size; i++) {
-						CasAppInfo di = appInfo[j].elementAt(i);
-						String fname = di.appName + "-" + di.version + ".apk";
-						output.write(fname.getBytes(), 0, fname.length());
-						fname = "\n";
-						output.write(fname.getBytes(), 0, fname.length());
+					try {
+						for (int i = 0; i < size; i++) {
+							CasAppInfo di = appInfo[j].elementAt(i);
+							String fname = di.appName + "-" + di.version + ".apk";
+							output.write(fname.getBytes(), 0, fname.length());
+							fname = "\n";
+							output.write(fname.getBytes(), 0, fname.length());
+						}
+						output.flush();
+					} finally {
+						output.close();
 					}
-					output.flush();
-					output.close();
 
-					FileUtils.setPermissions(dcasDataPath+name[j], 0777, -1, -1);
+					FileUtils.setPermissions(dcasDataPath+name[j], 0644, -1, -1);
 				}
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "saving the delete and install lists failed: " + e);
 		}
 		
 		curAppInfo.clear();

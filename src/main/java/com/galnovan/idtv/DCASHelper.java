@@ -237,6 +237,7 @@ public class DCASHelper implements CASEventListener {
 								desinfo[m] = desinfo[m+1];
 							}
 							validcnt--;
+							j--;
 						}
 					}
 					
@@ -304,7 +305,7 @@ public class DCASHelper implements CASEventListener {
 		// Low 16 bits give the event type and high 16 bits give the CA system id. For example,
 		// 0x12340002 gives type 2 for system 0x1234.
 		int type = caToken & 0x0000ffff;
-		int systemid = (caToken & 0xffff0000) >> 16;
+		int systemid = (caToken & 0xffff0000) >>> 16;
 		if(type == 0){
 			if(isSuccess){
 				avproxy.casterPlayEvent(DtvPlayerEvent.TYPE_SUCCESS, 0);

@@ -32,6 +32,8 @@ import org.ixnelix.net.cas.event.CASEventInfo;
 import org.ixnelix.net.cas.event.CASEventJniListener;
 import org.ixnelix.net.cas.event.CASEventListener;
 import org.ixnelix.net.cas.event.CASEventManager;
+import org.ixnelix.net.cas.event.interfaces.ICASEventListener;
+import org.ixnelix.net.cas.event.interfaces.ICASEventManager;
 import org.ixnelix.net.cas.module.CASModuleManager;
 import org.ixnelix.net.cas.module.interfaces.ICASModule;
 import org.ixnelix.net.cas.module.interfaces.ICASModuleManager;
@@ -152,6 +154,24 @@ public class DvbServiceTest {
 
 		service.sendDescramblingEvent(true, CAS << 16);
 		assertEquals("ok 4a020000", next());
+		assertNull(heard.poll(500, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void aClientInAnotherProcessRemovesItsListener() throws Exception {
+		IDvbService dvb = IDvbService.Stub.asInterface(remote(new DvbService(RuntimeEnvironment.getApplication())));
+		ICASEventManager events = ICASEventManager.Stub.asInterface(remote(dvb.getICASEventManager().asBinder()));
+		ICASEventListener client = ICASEventListener.Stub.asInterface(remote(new ICASEventListener.Stub() {
+			public void receiveCASEvent(boolean ok, int callId) {
+				heard.add("client " + Integer.toHexString(callId));
+			}
+		}));
+		CASEventManager.getInstance().removeListener(listener);
+		events.addListener(client);
+		service.sendDescramblingEvent(true, CAS << 16);
+		assertEquals("client 4a020000", next());
+		events.removeListener(client);
+		service.sendDescramblingEvent(true, CAS << 16);
 		assertNull(heard.poll(500, TimeUnit.MILLISECONDS));
 	}
 

@@ -87,17 +87,17 @@ public class TXChipController implements ChipController
 			String hardType,
 			String destination) throws CADriverException {
 		// convert provider string to byte[], and append data length to byte[] header
-		int len = provider.length();
+		int len = provider.getBytes().length;
 		byte[] providerWithLen = new byte[len + 1];
 		providerWithLen[0] = (byte) len;
 		System.arraycopy(provider.getBytes(), 0, providerWithLen, 1, len);
 		// convert hardType string to byte[], and append data length to byte[] header
-		len = hardType.length();
+		len = hardType.getBytes().length;
 		byte[] hardTypeWithLen = new byte[len + 1];
 		hardTypeWithLen[0] = (byte) len;
 		System.arraycopy(hardType.getBytes(), 0, hardTypeWithLen, 1, len);
 		// convert destination string to byte[], and append data length to byte[] header
-		len = destination.length();
+		len = destination.getBytes().length;
 		byte[] destinationWithLen = new byte[len + 1];
 		destinationWithLen[0] = (byte) len;
 		System.arraycopy(destination.getBytes(), 0, destinationWithLen, 1, len);

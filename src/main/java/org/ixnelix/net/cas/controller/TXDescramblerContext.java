@@ -68,10 +68,10 @@ public class TXDescramblerContext implements DescramblerContext
             }
 
         }
-    	if ( desbramblers.length == 0 )
+    	if ( null == desbramblers || desbramblers.length == 0 )
     	{
     		System.out.println("FATAL ERROR:No Desbramblers has been requested");
-    		System.exit(-1);
+    		throw new CADriverException("No Desbramblers has been requested");
     	} else
     	{
     		System.out.println("desbramblers.length is " + desbramblers.length );
@@ -81,18 +81,20 @@ public class TXDescramblerContext implements DescramblerContext
         	throw new CADriverException("Bad param");
         }
         // Encrypted keys take the hardware path, with levelKeys[1] and levelKeys[0] as the level
-        // keys plus scheme_id. Plain keys take the software path.
+        // keys (null for a missing one) plus scheme_id. Plain keys take the software path.
         if (cwkey.isEncrypted())
         {
             //hardware
+        	byte[] level1 = (null == levelKeys[1]) ? null : levelKeys[1].getKeyValue();
+        	byte[] level0 = (null == levelKeys[0]) ? null : levelKeys[0].getKeyValue();
         	if (cwkey.getParity() == CWKey.PARITY_ODD)
         	{
         		// Only the slot for the key's parity is filled and the other is null. Any parity
         		// other than PARITY_ODD counts as even.
-        		nativeLoadHCW(desbramblers, cwkey.getKeyValue(), null, levelKeys[1].getKeyValue(), levelKeys[0].getKeyValue(), scheme_id);
+        		nativeLoadHCW(desbramblers, null, cwkey.getKeyValue(), level1, level0, scheme_id);
         	} else
         	{
-        		nativeLoadHCW(desbramblers, null, cwkey.getKeyValue(), levelKeys[1].getKeyValue(), levelKeys[0].getKeyValue(), scheme_id);
+        		nativeLoadHCW(desbramblers, cwkey.getKeyValue(), null, level1, level0, scheme_id);
         	}
         }
         else
@@ -100,10 +102,10 @@ public class TXDescramblerContext implements DescramblerContext
             //software
         	if (cwkey.getParity() == CWKey.PARITY_ODD)
         	{
-        		nativeLoadCW(desbramblers, cwkey.getKeyValue(), null);
+        		nativeLoadCW(desbramblers, null, cwkey.getKeyValue());
         	} else
         	{
-        		nativeLoadCW(desbramblers, null,cwkey.getKeyValue());
+        		nativeLoadCW(desbramblers, cwkey.getKeyValue(), null);
         	}
         }
 

@@ -20,9 +20,9 @@ public class DetachableSecurityDevice
     // 2 means no card status has been read yet
     private static int bakStatus = 2;
     /**
-     * Set true by the poller when it starts and false by close.
+     * Set true by open before it starts the poller and false by close.
      */
-    private boolean threadNeedRunning = false;
+    private volatile boolean threadNeedRunning = false;
 
     static
     {
@@ -48,6 +48,7 @@ public class DetachableSecurityDevice
         }
 
         /* 启动智能卡插拔检测 */
+        threadNeedRunning = true;
         if (!SMCStatusChangeThread.isAlive())
         {
             // A Thread cannot be started twice, so a fresh one is made whenever the old one is not
@@ -130,9 +131,6 @@ public class DetachableSecurityDevice
         }
         SMCReceiveListener = aListener;
         SMCListenerList.add(aListener);
-
-        throw new CADriverException("register DetachableSecurityDevice listener error2");
-
     }
 
     public void removeListener()
@@ -259,8 +257,6 @@ public class DetachableSecurityDevice
         @Override
         public void run()
         {
-            threadNeedRunning = true;
-
             // card status: 1 = inserted, 0 = removed
             int newStatus = 0;
             Log.d("DetachableSecurityDevice", "启动智能卡插拔检测");

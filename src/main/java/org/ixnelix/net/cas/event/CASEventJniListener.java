@@ -36,7 +36,7 @@ public class CASEventJniListener implements CASEventListener {
 		Log.d(TAG, "call registerSelf");
 		synchronized (lock) {
 			CASEventManager.getInstance().removeListener(this);
-			isLock = true;
+			isLock = false;
 		}
 	}
 

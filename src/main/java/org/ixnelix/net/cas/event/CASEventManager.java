@@ -69,6 +69,7 @@ public class CASEventManager extends ICASEventListener.Stub {
                 // on this stub.
                 remoteCASEventManager.addListener(this);
             } catch (Exception ex) {
+                Log.e(TAG, "register to the dvb service failed: " + ex);
             }
         } else {
             binderDcasService();

@@ -104,6 +104,11 @@ class CAMsgView extends View
             shown = false;
             wm.removeView(this);
         }
+        if (rollmsg_timer != null)
+        {
+            rollmsg_timer.cancel();
+            rollmsg_timer = null;
+        }
     }
 
     /**
@@ -128,8 +133,8 @@ class CAMsgView extends View
 
     /**
      * Messages queue up, and only the first is drawn until it has scrolled off three times. The
-     * timer exists only while a run is active; it is cancelled when the queue empties, and the
-     * next call starts a new one.
+     * timer exists only while a run is active; it is cancelled when the queue empties or the view
+     * is hidden, and the next call starts a new one.
      */
     public void addRollMessage(String roll_msg)
     {

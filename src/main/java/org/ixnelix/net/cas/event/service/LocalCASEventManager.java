@@ -79,9 +79,9 @@ public class LocalCASEventManager extends ICASEventManager.Stub {
 			return;
 		synchronized (mListeners) {
 			for (CASEventBinderListener bl : mListeners) {
-				// Compares listeners by identity and removes the first match only. Returning right
-				// away avoids iterating a list that was just changed.
-				if (bl.mListener == aCASEventListener) {
+				// Compares listeners by their binder (each call unmarshals a fresh proxy) and removes the
+				// first match only. Returning right away avoids iterating a list that was just changed.
+				if (bl.mListener.asBinder() == aCASEventListener.asBinder()) {
 					mListeners.remove(mListeners.indexOf(bl));
 					return;
 				}
@@ -90,14 +90,19 @@ public class LocalCASEventManager extends ICASEventManager.Stub {
 	}
 
 	public void notifyListener(boolean isSuccess, int callId) {
-		int size = mListeners.size();
+		// A copy taken under the list's lock: binder threads add and remove listeners meanwhile.
+		CASEventBinderListener[] listeners;
+		synchronized (mListeners) {
+			listeners = mListeners.toArray(new CASEventBinderListener[0]);
+		}
+		int size = listeners.length;
 		if (size == 0) {
 			System.out.println("[DCAS]======no listener");
 			return;
 		} else {
 			Log.d(TAG, "I try notify client :" + isSuccess);
 			for (int i = 0; i < size; i++) {
-				CASEventBinderListener aCASEventListener = mListeners.get(i);
+				CASEventBinderListener aCASEventListener = listeners[i];
 				// Each call is caught separately, so one failing client does not stop delivery to
 				// the rest.
 				try {
