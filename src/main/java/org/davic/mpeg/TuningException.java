@@ -7,6 +7,7 @@ public class TuningException extends ResourceException {
 	}
 
 	public TuningException(String s) {
+		super(s);
 	}
 
 	public TuningException(TransportStream ts) {

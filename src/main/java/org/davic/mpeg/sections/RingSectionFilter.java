@@ -1,5 +1,7 @@
 package org.davic.mpeg.sections;
 
+import java.util.Arrays;
+
 /**
  * Keeps incoming sections in a fixed ring of ringsize slots, storing each in the first empty slot.
  */
@@ -70,7 +72,7 @@ public class RingSectionFilter extends SectionFilter {
 				if (sections[currentIndex] != null
 					&& !sections[currentIndex].getFullStatus()) {
 
-					sections[currentIndex].setDataSource(data);
+					sections[currentIndex].setDataSource(Arrays.copyOf(data, copyDataLength));
 					break;
 				}
 			}

@@ -288,11 +288,11 @@ public abstract class SectionFilter {
 			throw new IllegalFilterDefinitionException();
 		}
 
-		if (posFilterDef != null && (posFilterDef.length >= 8 || posFilterMask.length >= 8)){
+		if (posFilterDef != null && (posFilterDef.length > 8 || posFilterMask.length > 8)){
 			throw new IllegalFilterDefinitionException();
 		}
 
-		if (negFilterDef != null && (negFilterDef.length >= 8 || negFilterMask.length >= 8)){
+		if (negFilterDef != null && (negFilterDef.length > 8 || negFilterMask.length > 8)){
 			throw new IllegalFilterDefinitionException();
 		}
 		
@@ -348,9 +348,10 @@ public abstract class SectionFilter {
 	 * The SectionFilter is returned to the Idle state.
 	 */
 	public void stopFiltering() {
-		// Stopping an Idle filter is a no-op; Success and Failed filters still go through the
-		// unload and group removal.
+		// An Idle filter has nothing loaded, but one whose load returned 0 is still in the group's
+		// list; Success and Failed filters still go through the unload and group removal.
 		if (state == Idle) {
+			group.removeSectionFilter(this);
 			return;
 		}
 

@@ -196,19 +196,24 @@ implements
 			this.detach();
 		}
 		//init filter count
-		if(freeFilterCnt == -1){
-			// The shared pool is lazily set to 32 on the first attach of any group; -1 marks it as
-			// not yet set.
-			freeFilterCnt = 32;
-			TXLog.logln(1, "how should I do with freeFilterCnt?");
-		}
-		int maxFilterCnt = freeFilterCnt;
-		//If there are not enough filters available to satisfy the request, set an
-		//FilterResourceException.
-		if (this.requestFilterCnt > maxFilterCnt) {
-			// Thrown after the detach above, so a failed re-attach leaves the group Disconnected.
-			throw new FilterResourceException("no more filters available: "
-					+ "request="+this.requestFilterCnt+";available="+maxFilterCnt);
+		// The pool is shared by all groups, so it is checked and reserved under the class's lock.
+		synchronized(SectionFilterGroup.class){
+			if(freeFilterCnt == -1){
+				// The shared pool is lazily set to 32 on the first attach of any group; -1 marks it as
+				// not yet set.
+				freeFilterCnt = 32;
+				TXLog.logln(1, "how should I do with freeFilterCnt?");
+			}
+			int maxFilterCnt = freeFilterCnt;
+			//If there are not enough filters available to satisfy the request, set an
+			//FilterResourceException.
+			if (this.requestFilterCnt > maxFilterCnt) {
+				// Thrown after the detach above, so a failed re-attach leaves the group Disconnected.
+				throw new FilterResourceException("no more filters available: "
+						+ "request="+this.requestFilterCnt+";available="+maxFilterCnt);
+			}
+			//reserve requested filters
+			freeFilterCnt -= this.requestFilterCnt ;
 		}
 
 		// Hears the tuning of the interface that receives the stream (receiveNIEvent).
@@ -224,9 +229,6 @@ implements
 		
 		//call start in this method
 		this.toStart();
-
-		//reserve requested filters
-		freeFilterCnt -= this.requestFilterCnt ;
 	}
 
 	/**
@@ -258,17 +260,21 @@ implements
 			this.detach();
 		}
 		
-		// Same lazy pool initialisation as the other attach.
-		if(freeFilterCnt == -1){
-			freeFilterCnt = 32;
-			TXLog.logln(1, "how should I do with freeFilterCnt?");
-		}
-		int maxFilterCnt = freeFilterCnt;
-		//If there are not enough filters available to satisfy the request, set an
-		//FilterResourceException.
-		if (this.requestFilterCnt > maxFilterCnt) {
-			throw new FilterResourceException("no more filters available: "
-					+ "request="+this.requestFilterCnt+";available="+maxFilterCnt);
+		// Same lazy pool initialisation, check and reservation as the other attach.
+		synchronized(SectionFilterGroup.class){
+			if(freeFilterCnt == -1){
+				freeFilterCnt = 32;
+				TXLog.logln(1, "how should I do with freeFilterCnt?");
+			}
+			int maxFilterCnt = freeFilterCnt;
+			//If there are not enough filters available to satisfy the request, set an
+			//FilterResourceException.
+			if (this.requestFilterCnt > maxFilterCnt) {
+				throw new FilterResourceException("no more filters available: "
+						+ "request="+this.requestFilterCnt+";available="+maxFilterCnt);
+			}
+			//reserve requested filters
+			freeFilterCnt -= this.requestFilterCnt ;
 		}
 
 		this.netInterface = source;
@@ -282,9 +288,6 @@ implements
 		
 		//call start in this method
 		this.toStart();
-
-		//reserve requested filters
-		freeFilterCnt -= this.requestFilterCnt ;
 	}
 	
 	/**
@@ -313,7 +316,9 @@ implements
 		}
 		
 		//free reserved filters
-		freeFilterCnt += this.requestFilterCnt ;
+		synchronized(SectionFilterGroup.class){
+			freeFilterCnt += this.requestFilterCnt ;
+		}
 	}
 
 	/**

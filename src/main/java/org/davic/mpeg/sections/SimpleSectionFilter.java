@@ -1,5 +1,7 @@
 package org.davic.mpeg.sections;
 
+import java.util.Arrays;
+
 /**
  *
  * The SimpleSectionFilter is designed to filter a single section and
@@ -46,14 +48,14 @@ public class SimpleSectionFilter extends SectionFilter {
 		//immediately; otherwise, it blocks until the section is available.
 		//If a timeout has occurred on this filter, a FilteringInterruptedException
 		//is raised.
-		if(state == SectionFilter.Filtering || state == SectionFilter.Started) {
+		while(state == SectionFilter.Filtering || state == SectionFilter.Started) {
 			try {
 				this.locked = true;
 				// wait releases this object's monitor, which sectionDataCome needs to call
-				// notifyAll. An interrupt just ends the wait.
+				// notifyAll. A version change leaves the filter running, so the reader waits on.
 				wait();
 			}
-			catch (InterruptedException e) { /** do nothing **/ }
+			catch (InterruptedException e) { throw new FilteringInterruptedException(); }
 		}
 		// Rechecked after waking because a timeout also wakes the reader.
 		if(this.state == SectionFilter.Failed){
@@ -83,7 +85,7 @@ public class SimpleSectionFilter extends SectionFilter {
 				this.sections = new Section[1];
 				this.sections[0] = new Section();
 			}
-			this.sections[0].setDataSource(data);
+			this.sections[0].setDataSource(Arrays.copyOf(data, copyDataLength));
 			this.state = Success;
 			System.out.println("sectionDataCome:this.state is "+this.state);
 			e = new SectionAvailableEvent(this,this.appData);

@@ -44,15 +44,17 @@ public class TableSectionFilter extends SectionFilter {
 		//the filter is filtering one section or all the sections of a table, this method
 		//returns immediately. The received sections are returned. If a timeout has
 		//occurred on this filter, a FilteringInterruptedException is raised.
-		if((this.state==Started || this.state==Filtering) && this.sections==null){
+		while((this.state==Started || this.state==Filtering) && this.sections==null){
 			try{
 				System.out.println("wait...");
 				this.locked = true;
-				// wait releases the monitor so sectionDataCome can notify.
+				// wait releases the monitor so sectionDataCome can notify; a version change
+				// leaves the filter running, so the reader waits on.
 				this.wait();
 				System.out.println("wait over...");
 			}catch(Exception e){
 				e.printStackTrace();
+				break;
 			}
 		}
 		

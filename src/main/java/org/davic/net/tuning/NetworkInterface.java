@@ -208,11 +208,11 @@ public class NetworkInterface{
 	}
 
 	/**
-	 * Listeners are called in order on the calling thread while this lock is held.
+	 * Listeners are called in order on the calling thread while this lock is held, from a copy of
+	 * the list, so one that removes itself does not hide the event from those after it.
 	 */
 	public synchronized void casterEvent(NetworkInterfaceEvent event){
-		for(int i=0;i<listeners.size();i++){
-			NetworkInterfaceListener listener=listeners.get(i);
+		for(NetworkInterfaceListener listener:new ArrayList<NetworkInterfaceListener>(listeners)){
 			listener.receiveNIEvent(event);
 		}
 	}

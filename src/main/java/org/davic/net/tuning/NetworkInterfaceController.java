@@ -90,11 +90,10 @@ public class NetworkInterfaceController implements ResourceProxy{
 	public synchronized void reserve(NetworkInterface ni,Object requestData)
 	throws NetworkInterfaceException
 	{
-		// Asking again for the interface already held does nothing. So does null while nothing is
-		// held.
-		if(ni==netInterface)return;
-		
 		if(ni==null)throw new NullPointerException();
+		
+		// Asking again for the interface already held does nothing.
+		if(ni==netInterface)return;
 		if(ni.isReserved())throw new NoFreeInterfaceException("NetworkInterface was reserved.");
 		
 		// Any interface held before is released before the new one is taken.

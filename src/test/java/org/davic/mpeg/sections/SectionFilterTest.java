@@ -157,6 +157,29 @@ public class SectionFilterTest {
 	}
 
 	@Test
+	public void aTableReaderWaitsThroughAVersionChangeForTheNewTable() throws Exception {
+		new TsWriter().add(0x12, TsWriter.section(0x42, 1, 3, 0, 1, new byte[] { 1 }))
+				.add(0x12, TsWriter.section(0x42, 1, 4, 0, 1, new byte[] { 2 }))
+				.add(0x12, TsWriter.section(0x42, 1, 4, 1, 1, new byte[] { 3 })).write(dir.getRoot(), 482);
+		TableSectionFilter f = attached(1).newTableSectionFilter();
+		f.startFiltering(null, 0x12, 0x42);
+		BlockingQueue<Object> got = new LinkedBlockingQueue<Object>();
+		Thread reader = new Thread(() -> {
+			try {
+				got.add(f.getSections().length);
+			} catch (Exception e) {
+				got.add(e);
+			}
+		});
+		reader.start();
+		while (reader.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+		// the table's first version, then the whole second one, come with the retune
+		nic.tune(ts482);
+		assertEquals(2, got.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void stopAndDetachStopEveryFilter() throws Exception {
 		SectionFilterGroup g = attached(3);
 		SimpleSectionFilter[] f = { g.newSimpleSectionFilter(), g.newSimpleSectionFilter(),
@@ -197,6 +220,11 @@ public class SectionFilterTest {
 		assertThrows(IllegalFilterDefinitionException.class, () -> f.startFiltering(null, 0x11, 0x100));
 		assertThrows(IllegalFilterDefinitionException.class,
 				() -> f.startFiltering(null, 0x11, 0x42, 2, null, null, null, null));
+		// a definition and mask of 8 bytes are allowed, of 9 are not
+		assertThrows(IllegalFilterDefinitionException.class,
+				() -> f.startFiltering(null, 0x100, 0x42, new byte[9], new byte[9]));
+		f.startFiltering(null, 0x100, 0x42, new byte[8], new byte[8], new byte[8], new byte[8]);
+		f.stopFiltering();
 		f.startFiltering(null, 0x100);
 		assertThrows(FilterResourceException.class, () -> f.startFiltering(null, 0x100));
 		assertThrows(FilterResourceException.class, () -> other.startFiltering(null, 0x100));

@@ -106,7 +106,25 @@ public class NetworkInterfaceControllerTest {
 	}
 
 	@Test
+	public void aListenerThatRemovesItselfLeavesTheEventToTheNextOne() {
+		ni.removeNetworkInterfaceListener(listener);
+		ni.addNetworkInterfaceListener(new NetworkInterfaceListener() {
+			public void receiveNIEvent(NetworkInterfaceEvent e) {
+				ni.removeNetworkInterfaceListener(this);
+			}
+		});
+		ni.addNetworkInterfaceListener(listener);
+		ni.casterEvent(new NetworkInterfaceTuningEvent(ni));
+		assertEquals(List.of("tuning"), heard);
+	}
+
+	@Test
 	public void refusesWhatTheControllerDoesNotOwnAndLocatorsItCannotUse() throws Exception {
+		try {
+			nic.reserve(null, null);
+			fail();
+		} catch (NullPointerException e) {
+		}
 		try {
 			nic.tune(new DvbLocator(1, TSID));
 			fail();

@@ -65,4 +65,8 @@ public class DtmbTuningParameters implements TuningParameters {
       return true;
     return false;
   }
+
+  public int hashCode() {
+    return frequency * 31 + bandwidth;
+  }
 }
