@@ -56,11 +56,12 @@ public class Clock {
 					MWLog.logf("error TDT section data.length=%d\n", data.length);
 					return;
 				}
-				// One-shot: the first valid section stops and releases the demux. Clearing atomDmx,
-				// only while it still holds this demux, keeps term() from releasing it a second time.
+				// One-shot: the first valid section claims the demux from atomDmx, then stops and
+				// releases it. A demux that term() or a later read has claimed is theirs to release.
+				if (!Clock.atomDmx.compareAndSet(dmx, null))
+					return;
 				dmx.control(1);
 				dmx.release();
-				Clock.atomDmx.compareAndSet(dmx, null);
 				MJDBCD mjdbcd = new MJDBCD(data, 3);
 				Calendar cal = mjdbcd.asCalendar();
 				if(clocksetting == null){
@@ -85,12 +86,12 @@ public class Clock {
 				MWLog.log("Time from TDT: " + cal);
 			}
 		});
-		// The filter is started before it is published, so term() can release a demux that has not
-		// yet delivered a section. A read still pending is released when this one replaces it.
-		dmx.control(0);
+		// The demux is published before its filter starts, so the first section finds it there to
+		// claim. A read still pending is released when this one replaces it.
 		Demux pending = atomDmx.getAndSet(dmx);
 		if (pending != null)
 			pending.release();
+		dmx.control(0);
 	}
 	
     /**

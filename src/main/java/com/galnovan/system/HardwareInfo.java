@@ -65,8 +65,12 @@ public class HardwareInfo {
             }
         }
 
-        // A key outside the seeded set yields null and is rejected below.
-        String val = hwinfo_map.get(key);
+        // A key outside the seeded set yields null and is rejected below. Read under the lock, so
+        // a map still being seeded is not seen.
+        String val;
+        synchronized(hwinfo_map){
+            val = hwinfo_map.get(key);
+        }
         if (val == null) {
             throw new IllegalArgumentException(
                                "Invalid property key: " + key);
@@ -88,7 +92,7 @@ public class HardwareInfo {
     static native String getHWInfo(String key); 
 
     /**
-     * Holds every accepted key and also serves as the lock for writes.
+     * Holds every accepted key and also serves as the lock for its reads and writes.
      */
     static HashMap<String, String> hwinfo_map = new HashMap<String, String>();
                                             

@@ -81,12 +81,16 @@ public class DtvAvProxy implements DtvPlayer, DtvVideoControl, DtvAudioControl {
 		return proxy;
 	}
 	/**
-	 * Switches the decoder, interface and SI database to tunerIndex. An out-of-range index throws
-	 * after the release and is caught, so ni keeps its old value and nothing stays reserved.
+	 * Switches the decoder, interface and SI database to tunerIndex; a decoder it replaces is closed.
+	 * An out-of-range index throws after the release and is caught, so ni keeps its old value and
+	 * nothing stays reserved.
 	 */
 	public synchronized void setAvProxyParam(int tunerIndex, int deviceType){
 		Tuner tuner = tunerManager.getByIndex(tunerIndex);
+		DtvAv old = av;
 		av = dtvAvPortManager.openAv(tuner,deviceType);
+		if (old != null && old != av)
+			dtvAvPortManager.close(old);
 		try {
 			nic.release();
 			ni = NetworkInterfaceManager.getInstance().getNetworkInterfaces()[tunerIndex]; 
@@ -174,7 +178,10 @@ public class DtvAvProxy implements DtvPlayer, DtvVideoControl, DtvAudioControl {
 		}
 		source = new DtvDataSource(tunerIndex,url);
 		Tuner tuner = tunerManager.getByIndex(tunerIndex);
+		DtvAv old = av;
 		av = dtvAvPortManager.openAv(tuner,0);
+		if (old != null && old != av)
+			dtvAvPortManager.close(old);
 		try {
 			nic.release();
 			ni = NetworkInterfaceManager.getInstance().getNetworkInterfaces()[tunerIndex]; 
@@ -194,7 +201,10 @@ public class DtvAvProxy implements DtvPlayer, DtvVideoControl, DtvAudioControl {
 		// The SI database ID doubles as the tuner and network interface index.
 		int tunerIndex = source.getSIDatabase().getID();
 		Tuner tuner = tunerManager.getByIndex(tunerIndex);
+		DtvAv old = av;
 		av = dtvAvPortManager.openAv(tuner,0);
+		if (old != null && old != av)
+			dtvAvPortManager.close(old);
 		try {
 			nic.release();
 			ni = NetworkInterfaceManager.getInstance().getNetworkInterfaces()[tunerIndex]; 
@@ -329,11 +339,11 @@ public class DtvAvProxy implements DtvPlayer, DtvVideoControl, DtvAudioControl {
 	}
 
 	/**
-	 * Does nothing unless playing. It re-reads the current streams, so it picks up a changed video
-	 * or audio selection.
+	 * Does nothing unless start() began descrambling, which stop() then ends. It re-reads the
+	 * current streams, so it picks up a changed video or audio selection.
 	 */
 	public synchronized void restartDescrambling() {
-		if (!avplayed) return;
+		if (!desStarted) return;
 		if (source == null) return;
 		
 		VideoStream vs = source.getCurrentVideoStream();

@@ -184,7 +184,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 		Log.d(TAG, "!!!startOTA!!!!");
 		IdtvManager idtv = IdtvManager.getInstance();
 		DtvPlayer tmpPlayer = idtv.getDtvPlayer();
-		if (tmpPlayer.equals(player)) {
+		if (player != null) {
 			player.removeListener(this);
 		}
 		player = tmpPlayer;
@@ -891,11 +891,13 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 	                		return;
 	                	}
 	                	
-	                	for(int k = 0;k < listeners.size(); k++) //提供OTA查询事件通知
-	            		{
-	            			OTAEvent event=new OTAEvent(this,type);
-	            			listeners.get(k).processEvent(event);  
-	            		}
+	                	synchronized (listeners) {
+		                	for(int k = 0;k < listeners.size(); k++) //提供OTA查询事件通知
+		            		{
+		            			OTAEvent event=new OTAEvent(this,type);
+		            			listeners.get(k).processEvent(event);  
+		            		}
+	                	}
 	                }
 	                else  //系统更新
 	                {
@@ -1059,11 +1061,13 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 		                		return;
 		                	}
 	                    	
-	                    	for(int k = 0;k < listeners.size(); k++) //提供OTA查询事件通知
-	                		{
-	                			OTAEvent event=new OTAEvent(this,type);
-	                			listeners.get(k).processEvent(event);  
-	                		}
+	                    	synchronized (listeners) {
+		                    	for(int k = 0;k < listeners.size(); k++) //提供OTA查询事件通知
+		                		{
+		                			OTAEvent event=new OTAEvent(this,type);
+		                			listeners.get(k).processEvent(event);  
+		                		}
+	                    	}
 	                    	return;
 	                    }
 	                }
@@ -1191,6 +1195,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 			fileos = new FileOutputStream(idtvpath);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		XmlSerializer serializer = Xml.newSerializer();
 		try {
@@ -1215,10 +1220,15 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 			serializer.endTag("", "OTAEmailIds");
 			serializer.endDocument();
 			serializer.flush();
-			fileos.close();
 
 		} catch (Exception e) {
-			Log.e("Exception", "error occurred while creating xml file");
+			Log.e("Exception", "error occurred while creating xml file", e);
+		} finally {
+			try {
+				fileos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -1231,6 +1241,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 			fileis = new FileInputStream(idtvpath);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 
 		SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -1265,6 +1276,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 			fileos = new FileOutputStream(TXCAS_DCAS_CONFIGFILE);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			fileos.write(content, 0, len);

@@ -171,6 +171,25 @@ public class DtvAvProxyTest {
 	}
 
 	@Test
+	public void aDecoderReplacedBySwitchingTunerOrSourceIsClosed() throws Exception {
+		DvbLocator one = IdtvDatabase.get(0).listServices()[0].getDvbLocator();
+		DtvAvProxy proxy = (DtvAvProxy) player;
+		player.setSourceByDvbLocator(one);
+		player.start();
+		Decoder played = decoder();
+		// another device type, while playing
+		proxy.setAvProxyParam(0, 1);
+		assertFalse(played.open);
+		player.stop();
+		// a data source or a locator with a tuner index goes back to device type 0
+		player.setDataSource(new DtvDataSource(one));
+		assertEquals(1, ShadowTxPortingDtvAv.decoders.values().stream().filter(d -> d.open).count());
+		proxy.setAvProxyParam(0, 1);
+		proxy.setSourceByDvbLocator(0, one);
+		assertEquals(1, ShadowTxPortingDtvAv.decoders.values().stream().filter(d -> d.open).count());
+	}
+
+	@Test
 	public void videoAudioAndIframeControlsReachTheDecoder() {
 		Decoder d = decoder();
 		DtvVideoControl video = player.getDtvVideoControl();
