@@ -109,6 +109,7 @@ public class IdtvEPG {
 				emap.put(srvimp, srvevent);
 			}
 		}
+		RetrievePFEventsRun pfrun = new RetrievePFEventsRun(srvevent,someDescriptorTags);
 		synchronized(srvevent) {
 			if (srvevent.pfRetrieveing) {
 				MWLog.logf("EPG, service id: 0x%04x's present following event is already retrieveing\n",srvimp.getServiceID());
@@ -125,11 +126,11 @@ public class IdtvEPG {
 			srvevent.pflistener[pf] = listener;
 			srvevent.pfAppData[pf] = appData;
 			srvevent.pfRetrieveing = true;
+			// Set with the flag, so a joining caller and the worker's events carry this request.
+			srvevent.request = new RequestImp(pfrun);
 		}
-		RetrievePFEventsRun pfrun = new RetrievePFEventsRun(srvevent,someDescriptorTags);
 		Thread th = new Thread(pfrun);
 		th.start();
-		srvevent.request = new RequestImp(pfrun);
 		return srvevent.request;
 	}	
 	
@@ -160,8 +161,8 @@ public class IdtvEPG {
 		
 		RetrieveScheduleEventsRun schedrun = new RetrieveScheduleEventsRun(srvevent,appData,listener,someDescriptorTags,startTime,endTime);		
 		Thread th = new Thread(schedrun);
-		th.start();
 		srvevent.requestSched = new RequestImp(schedrun);
+		th.start();
 		return srvevent.requestSched;
 	}
 	
@@ -271,6 +272,7 @@ public class IdtvEPG {
 					dmx.release();
 				}
 				srvevent.present = new EventImp(eit.ts_id,eit.onid,eit.service_id);
+				srvevent.present.version = eit.version;
 				EIT.EitEvent p = eit.first_event;
 				collectEIT(srvevent.present,p);
 				EIT.EitEvent f = eit.first_event.next;
@@ -278,7 +280,7 @@ public class IdtvEPG {
 				// With no following event, srvevent.following keeps its earlier value.
 				if (f != null) {
 					srvevent.following = new EventImp(eit.ts_id,eit.onid,eit.service_id);
-					srvevent.present.version = srvevent.following.version = eit.version;
+					srvevent.following.version = eit.version;
 					collectEIT(srvevent.following,f);
 				}
 			}
@@ -454,7 +456,10 @@ public class IdtvEPG {
 				if (se != null) {
 					listener.postEvent(se);
 				}
-				srvevent.scheduleRetrieveing = false;
+				// A cancelled request already cleared the flag, and a new request may own it now.
+				if (!canceled) {
+					srvevent.scheduleRetrieveing = false;
+				}
 			}
 		}
 		/**

@@ -124,6 +124,7 @@ public class ToolkitEPG
 		{
 			e.printStackTrace();
 		}
+		dmx.release();
 		workingThread = null;
 	}
 
@@ -258,7 +259,7 @@ public class ToolkitEPG
 		int fixtsid = eit.ts_id;
 		TransportStreamImp ts = null;
 		// if this table is other ts's epg, try to find the real ts
-		if (eit.table_id == 0x60)
+		if ((eit.table_id & 0xF0) == 0x60)
 		{
 			int i;
 			for (i = 0; i < tsimp.length; i++)

@@ -322,7 +322,7 @@ public class NvodEPG {
 						}							
 					}
 
-				}else if(data[0]==(byte)0x50||data[0]==(byte)0x60){
+				}else if((data[0]&0xF0)==0x50||(data[0]&0xF0)==0x60){
 					// schedules
 					EIT.EitEvent e=eit.first_event;
 					// Schedule entries are keyed by start time, so the first event seen at a start

@@ -50,7 +50,7 @@ public class NvodTShiftedService extends ServiceImp{
 		// Mode, descriptor tags and time range are ignored and every cached matching event is
 		// delivered. setRefEvent must have been called first, since the reference event's id is
 		// read.
-		return nepg.retrieveScheduledEvents(appData, listener,this, refevent);
+		return nepg.retrieveScheduledEvents(appData, listener,this, getRefEvent());
 	}
 
 }

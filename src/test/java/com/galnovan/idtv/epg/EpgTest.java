@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galnovan.idtv.IdtvManager;
+import com.galnovan.idtv.dmx.Demux;
 import com.galnovan.idtv.nvod.IdtvNvod;
 import com.galnovan.idtv.nvod.NvodRefService;
 import com.galnovan.idtv.nvod.NvodTShiftedService;
@@ -53,13 +54,18 @@ public class EpgTest {
 	@Rule
 	public TemporaryFolder streams = new TemporaryFolder();
 
-	/** The saved channel list: TS 2 at 474 MHz, 0x65 with EIT, 0x66 without, NVOD 0x70 and its 0x71. */
+	/**
+	 * The saved channel list: TS 2 at 474 MHz, 0x65 with EIT, 0x66 without, NVOD 0x70 and its 0x71;
+	 * TS 3 at 482 MHz, 0x67.
+	 */
 	static final String SAVED = "<idtvdb><id>1</id><name>net</name><nit_version>0</nit_version>"
-			+ "<service_cnt>4</service_cnt><tsarray length=\"1\"><ts><tsid>201da</tsid><onid>0001</onid>"
+			+ "<service_cnt>5</service_cnt><tsarray length=\"2\"><ts><tsid>201da</tsid><onid>0001</onid>"
 			+ "<tuneparam delivtype=\"1\"><freqKHz>474000</freqKHz><symKHz>6875</symKHz><qamApp>3</qamApp>"
 			+ "</tuneparam><srvarray length=\"4\">" + srv(0x65, "One", 1, "") + srv(0x66, "Two", 1, "")
 			+ srv(0x70, "Movies", 4, "") + srv(0x71, "Movies 1", 5, "<ref_service_id>0070</ref_service_id>")
-			+ "</srvarray></ts></tsarray></idtvdb>\n";
+			+ "</srvarray></ts><ts><tsid>301e2</tsid><onid>0001</onid><tuneparam delivtype=\"1\"><freqKHz>482000"
+			+ "</freqKHz><symKHz>6875</symKHz><qamApp>3</qamApp></tuneparam><srvarray length=\"1\">"
+			+ srv(0x67, "Three", 1, "") + "</srvarray></ts></tsarray></idtvdb>\n";
 
 	static String srv(int id, String name, int type, String more) {
 		return String.format("<srv><service_id>%04x</service_id><pcrpid>1fff</pcrpid><pmtversion>0</pmtversion>"
@@ -84,6 +90,7 @@ public class EpgTest {
 						event(2, now + 3000, 1800, 1, false, shortEvent("Film", "Late"))))
 				.add(0x12, eit(0x50, 0x65, 1, 1, 0x51, event(3, now + 4800, 1800, 1, false, shortEvent("Late film", ""))))
 				.add(0x12, eit(0x51, 0x65, 0, 0, 0x51, event(4, now + 86400, 3600, 1, false, shortEvent("Tomorrow", ""))))
+				.add(0x12, eit(3, 0x61, 0x67, 0, 0, 0x61, event(5, now + 86400, 3600, 1, false, shortEvent("Elsewhere", ""))))
 				.add(0x12, eit(0x4E, 0x70, 0, 1, 0x4E, event(0x10, now - 300, 5400, 4, false, shortEvent("Movie", ""))))
 				.add(0x12, eit(0x4E, 0x70, 1, 1, 0x4E, event(0x11, now + 5100, 1800, 1, false, shortEvent("Cartoon", ""))))
 				.add(0x12, eit(0x50, 0x71, 0, 0, 0x50, event(0x21, now + 1200, 5400, 1, false, tshifted(0x70, 0x10)),
@@ -146,14 +153,17 @@ public class EpgTest {
 	public void theToolkitEpgGivesTheEventsTheFilterAccepts() throws Exception {
 		EPGManager manager = new EPGManager(0);
 		manager.start();
-		ProgramService one = null;
+		ProgramService one = null, three = null;
 		for (ProgramService ps : manager.listProgramServices())
 			if (((DvbLocator) ps.getDvbLocator()).getServiceId() == 0x65)
 				one = ps;
-		ProgramEvent[] all = null;
-		for (int i = 0; i < 50 && all == null; i++) {
+			else if (((DvbLocator) ps.getDvbLocator()).getServiceId() == 0x67)
+				three = ps;
+		ProgramEvent[] all = null, other = null;
+		for (int i = 0; i < 50 && (all == null || other == null); i++) {
 			Thread.sleep(100);
 			all = one.getProgramEvents(null);
+			other = three.getProgramEvents(null);
 		}
 		// the event that has already ended is left out
 		assertEquals(3, all.length);
@@ -164,7 +174,12 @@ public class EpgTest {
 		assertEquals((now + 4800) * 1000, films[1].getBeginDate().getTime());
 		assertEquals(1800, films[1].getDuration());
 		assertEquals(3, films[1].getDvbLocator().getEventId());
+		// a later sub-table of another stream's schedule (0x61) is filed under that stream
+		assertEquals("Elsewhere", other[0].getTitle());
+		// stopped, it releases its demux, so a start after it does not leave a second one running
+		Demux dmx = manager.getToolkitEPG().dmx;
 		manager.stop();
+		assertEquals(Demux.STATUS_IDLE, dmx.getStatus());
 	}
 
 	@Test
@@ -232,9 +247,14 @@ public class EpgTest {
 
 	/** An EIT section of TS 2, network 1. */
 	static byte[] eit(int table, int sid, int sec, int last, int lastTable, byte[]... events) {
+		return eit(2, table, sid, sec, last, lastTable, events);
+	}
+
+	/** An EIT section of TS ts, network 1. */
+	static byte[] eit(int ts, int table, int sid, int sec, int last, int lastTable, byte[]... events) {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		b.write(0);
-		b.write(2);
+		b.write(ts >> 8);
+		b.write(ts);
 		b.write(0);
 		b.write(1);
 		b.write(last);
