@@ -286,6 +286,10 @@ public class IdtvEPG {
 			}
 			MWLog.logf("EPG, notify p/f event for service id: 0x%04x\n",eit.service_id);
 			synchronized  (srvevent) {				
+				// Without a following event the following listener fails as data unavailable.
+				if (srvevent.following == null) {
+					postUnavailableEvent(false,true);
+				}
 				// A cancelled request posts no success, but its slots and flag are still cleared
 				// below.
 				if (!pf_cancel && srvevent.pflistener[0] != null) {

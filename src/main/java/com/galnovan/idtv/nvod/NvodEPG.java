@@ -85,6 +85,7 @@ public class NvodEPG {
 	}
 
 	protected synchronized void stop(){
+		if(epgrun==null) return;
 		epgrun.cancel();
 		// Cleared so a later start() creates a new thread.
 		epgrun=null;

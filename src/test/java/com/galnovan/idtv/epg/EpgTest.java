@@ -55,14 +55,15 @@ public class EpgTest {
 	public TemporaryFolder streams = new TemporaryFolder();
 
 	/**
-	 * The saved channel list: TS 2 at 474 MHz, 0x65 with EIT, 0x66 without, NVOD 0x70 and its 0x71;
-	 * TS 3 at 482 MHz, 0x67.
+	 * The saved channel list: TS 2 at 474 MHz, 0x65 with EIT, 0x66 without, 0x68 with a present event
+	 * only, NVOD 0x70 and its 0x71; TS 3 at 482 MHz, 0x67.
 	 */
 	static final String SAVED = "<idtvdb><id>1</id><name>net</name><nit_version>0</nit_version>"
-			+ "<service_cnt>5</service_cnt><tsarray length=\"2\"><ts><tsid>201da</tsid><onid>0001</onid>"
+			+ "<service_cnt>6</service_cnt><tsarray length=\"2\"><ts><tsid>201da</tsid><onid>0001</onid>"
 			+ "<tuneparam delivtype=\"1\"><freqKHz>474000</freqKHz><symKHz>6875</symKHz><qamApp>3</qamApp>"
-			+ "</tuneparam><srvarray length=\"4\">" + srv(0x65, "One", 1, "") + srv(0x66, "Two", 1, "")
-			+ srv(0x70, "Movies", 4, "") + srv(0x71, "Movies 1", 5, "<ref_service_id>0070</ref_service_id>")
+			+ "</tuneparam><srvarray length=\"5\">" + srv(0x65, "One", 1, "") + srv(0x66, "Two", 1, "")
+			+ srv(0x68, "Four", 1, "") + srv(0x70, "Movies", 4, "")
+			+ srv(0x71, "Movies 1", 5, "<ref_service_id>0070</ref_service_id>")
 			+ "</srvarray></ts><ts><tsid>301e2</tsid><onid>0001</onid><tuneparam delivtype=\"1\"><freqKHz>482000"
 			+ "</freqKHz><symKHz>6875</symKHz><qamApp>3</qamApp></tuneparam><srvarray length=\"1\">"
 			+ srv(0x67, "Three", 1, "") + "</srvarray></ts></tsarray></idtvdb>\n";
@@ -91,6 +92,7 @@ public class EpgTest {
 				.add(0x12, eit(0x50, 0x65, 1, 1, 0x51, event(3, now + 4800, 1800, 1, false, shortEvent("Late film", ""))))
 				.add(0x12, eit(0x51, 0x65, 0, 0, 0x51, event(4, now + 86400, 3600, 1, false, shortEvent("Tomorrow", ""))))
 				.add(0x12, eit(3, 0x61, 0x67, 0, 0, 0x61, event(5, now + 86400, 3600, 1, false, shortEvent("Elsewhere", ""))))
+				.add(0x12, eit(0x4E, 0x68, 0, 0, 0x4E, event(6, now - 60, 600, 4, false, shortEvent("Late news", ""))))
 				.add(0x12, eit(0x4E, 0x70, 0, 1, 0x4E, event(0x10, now - 300, 5400, 4, false, shortEvent("Movie", ""))))
 				.add(0x12, eit(0x4E, 0x70, 1, 1, 0x4E, event(0x11, now + 5100, 1800, 1, false, shortEvent("Cartoon", ""))))
 				.add(0x12, eit(0x50, 0x71, 0, 0, 0x50, event(0x21, now + 1200, 5400, 1, false, tshifted(0x70, 0x10)),
@@ -206,10 +208,12 @@ public class EpgTest {
 		shifted.retrieveScheduledEvents((short) 0, "s", got::add, null, null, null);
 		assertEquals(List.of(0x21), eventIds((SISuccessRetrieveEvent) got.poll(5, TimeUnit.SECONDS)));
 		nvod.stop();
+		// a second stop does nothing
+		nvod.stop();
 	}
 
 	@Test
-	public void aServiceWithoutEitFailsAsDataUnavailable() throws Exception {
+	public void aServiceWithoutEitOrAFollowingEventFailsAsDataUnavailable() throws Exception {
 		ServiceImp two = service(0x66);
 		two.retrievePresentEvent("p", got::add, null);
 		two.retrieveFollowingEvent("f", got::add, null);
@@ -220,6 +224,9 @@ public class EpgTest {
 			appData.add(e.getAppData());
 		}
 		assertTrue(appData.containsAll(List.of("p", "f")));
+		// a p/f with a present event only: the following request fails, not succeeds with null
+		service(0x68).retrieveFollowingEvent("f", got::add, null);
+		assertEquals("data unavailable", ((SIFailureRetrieveEvent) got.poll(6, TimeUnit.SECONDS)).getReason().toString());
 	}
 
 	@Test
