@@ -85,6 +85,7 @@ public class NvodEPG {
 	}
 
 	protected synchronized void stop(){
+		if(epgrun==null) return;
 		epgrun.cancel();
 		// Cleared so a later start() creates a new thread.
 		epgrun=null;
@@ -322,7 +323,7 @@ public class NvodEPG {
 						}							
 					}
 
-				}else if(data[0]==(byte)0x50||data[0]==(byte)0x60){
+				}else if((data[0]&0xF0)==0x50||(data[0]&0xF0)==0x60){
 					// schedules
 					EIT.EitEvent e=eit.first_event;
 					// Schedule entries are keyed by start time, so the first event seen at a start
