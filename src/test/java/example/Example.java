@@ -105,7 +105,7 @@ public class Example {
 		ServiceImp[] services = IdtvDatabase.get(0).listServices();
 		for (int i = 0; services != null && i < services.length; i++)
 			System.out.printf("service 0x%x: %s (%s), type %d%n", services[i].getServiceID(), services[i].getServiceName(),
-					services[i].getShortServiceProviderName(), services[i].getServiceType());
+					services[i].getServiceProviderName(), services[i].getServiceType());
 		System.out.println("channel list saved: " + engine.saveScanResult());
 		if (services == null) {
 			IdtvManager.resourceTerm();

@@ -137,6 +137,7 @@ public class BatDB {
 		if (stores[i] == null ) {
 			stores[i] = new BatStore(bat.bouquet_id, bat.section_number);
 			batcnt++;
+			batids = null;
 		} else {
 			stores[i].addSection(bat.section_number);
 		}
@@ -188,7 +189,7 @@ public class BatDB {
 
 	/**
 	 * The id array is built once from the first batcnt stores and returned from the cache
-	 * until clear().
+	 * until clear() or a new bouquet.
 	 */
 	public int[] getBouquetIds() {
 		if (batcnt == 0)

@@ -81,6 +81,7 @@ public class IdtvScan {
 		tuner = TunerManager.getInstance().getByIndex(db.getIndex());
 		if(!dmdTypeFitDeliveryType(tuner, param)) {
 			MWLog.log("tuner's dmd type and tuning parameters delivery type not fit.");
+			currentdb = null;
 			return;
 		}
 		
@@ -123,9 +124,9 @@ public class IdtvScan {
 	}
 
 	public synchronized void cancelScan() {
-		// There is nothing to cancel when the flag is already set or the result was already saved.
-		// In that case no restore happens.
-		if(cancel_scan.get() == true || currentdb == null) return;
+		// There is nothing to cancel when the result was already saved or no scan was started. A
+		// scan whose thread has already ended (flag set again) is still put back.
+		if(currentdb == null) return;
 		cancel_scan.set(true);
 		
 		batdb.clear();

@@ -33,6 +33,11 @@ public class DatabaseSerializer {
 			fout.close();
 		}catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (fout != null)
+					fout.close();
+			}catch (Exception ce) {
+			}
 			return false;
 		}
 		return true;
@@ -74,6 +79,11 @@ public class DatabaseSerializer {
 			fin.close();
 		}catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (fin != null)
+					fin.close();
+			}catch (Exception ce) {
+			}
 		}
 	}
 	

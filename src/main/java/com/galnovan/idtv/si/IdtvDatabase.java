@@ -131,7 +131,7 @@ public class IdtvDatabase
 		DatabaseSerializer.recoverIdtv(this);
 	}
 
-	void recover(Node root)
+	synchronized void recover(Node root)
 	{
 		// gatherNVOD() appends to these lists, so they must start empty or recovered services
 		// would be listed twice.
@@ -243,7 +243,7 @@ public class IdtvDatabase
 		pout.close();
 	}
 
-	void clear()
+	synchronized void clear()
 	{
 		network_id = -1;
 		network_name = null;
@@ -724,8 +724,9 @@ public class IdtvDatabase
 		}
 
 		// The whole array is replaced, so service lists from an earlier PAT/PMT pass are
-		// discarded.
+		// discarded, and their count with them.
 		rawts = new RawTS[tuneparams.size()];
+		service_cnt = 0;
 		for (int i = 0; i < tuneparams.size(); i++)
 		{
 			rawts[i] = new RawTS(fixtsId.get(i),orgnid.get(i), tuneparams.get(i));

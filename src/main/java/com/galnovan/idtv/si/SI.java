@@ -161,8 +161,8 @@ public abstract class SI implements DemuxListener {
                     break;
                 }
 
-            // Completion is checked before the incoming section is used. The filter stops only on
-            // a further event after every slot is marked.
+            // A further event after every slot was marked (before the filter stopped) completes
+            // the table again.
             if (finish) {
                 /* stop the demux filter */
                 dmx.control(1);
@@ -185,16 +185,19 @@ public abstract class SI implements DemuxListener {
         index = 8;
         writeData(appData, data);
 
-        if (numbers != null)
+        if (numbers != null) {
             numbers[data[6] & 0xFF] = 1;
-        else {
-            // Without tracking, the first accepted section completes the table.
-            Demux dmx = (Demux) appData;
-            /* stop the demux filter */
-            dmx.control(1);
-            siStatus = SI_STATUS_OK;
-            sem.release();
+            // The last missing section completes the table.
+            for (int i = 0; i < numbers.length; i++)
+                if (numbers[i] != 1)
+                    return;
         }
+        // Without tracking, the first accepted section completes the table.
+        Demux dmx = (Demux) appData;
+        /* stop the demux filter */
+        dmx.control(1);
+        siStatus = SI_STATUS_OK;
+        sem.release();
     }
 
     public abstract void writeData(Object appData, byte[] data);

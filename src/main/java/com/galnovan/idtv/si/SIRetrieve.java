@@ -184,8 +184,8 @@ public class SIRetrieve {
         }
 
         /**
-         * Cancels whichever PAT/PMT object the fields hold at this moment. The constructor creates
-         * both, so neither is null even before run() starts.
+         * Cancels the PAT and PMT objects that run() waits on. The constructor creates both, so a
+         * cancel made before run() reaches a wait still stops it.
          */
         @Override
         public void cancelRequest() {
@@ -213,7 +213,6 @@ public class SIRetrieve {
             // PID 0x0000 carries the PAT in an MPEG-2 transport stream.
             Demux dmx = factory.allocDemux(0, 0x0000,
                     (byte)0);
-            pat = new PAT();
             dmx.registerListener(dmx, pat);
             dmx.control(0);
 
@@ -254,7 +253,6 @@ public class SIRetrieve {
             // The PMT is filtered on the PID taken from the PAT entry whose program number equals
             // serviceid.
             dmx = factory.allocDemux(0, prog.pid, (byte)0x2, serviceid);
-            pmt = new PMT();
             dmx.registerListener(dmx, pmt);
             dmx.control(0);
             if (pmt.wait(5000) == false) {

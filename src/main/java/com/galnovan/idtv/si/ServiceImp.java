@@ -90,11 +90,11 @@ public class ServiceImp extends DvbService implements SIService {
 	}
 
 	public String getServiceProviderName() {
-		return null;
+		return raw.provider;
 	}
 
 	public String getShortServiceProviderName() {
-		return raw.provider;
+		return null;
 	}
 
 	public boolean getEITScheduleFlag() {

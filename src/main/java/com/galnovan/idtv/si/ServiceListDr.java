@@ -26,7 +26,7 @@ public class ServiceListDr {
 		int i = 0;
 		while (cnt > 0) {
 			int srvid  = (data[i] & 0xFF) << 8 | (data[i+1] & 0xFF);
-			int srvtype = data[i+2];
+			int srvtype = data[i+2] & 0xFF;
 			
 			i += 3;
 			cnt--;

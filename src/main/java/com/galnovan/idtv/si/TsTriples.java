@@ -27,6 +27,10 @@ public class TsTriples {
 		return false;
 	}
 	
+	public int hashCode() {
+		return (tsid * 31 + onid) * 31 + serviceid;
+	}
+	
 	public String toString() {
 		return "TsTriples tsid:" + tsid +
 				" onid:" + onid +

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galnovan.idtv.IdtvManager;
+import com.galnovan.idtv.si.Descriptor;
 import com.galnovan.idtv.si.IdtvDatabase;
+import com.galnovan.idtv.si.NIT;
 import com.galnovan.idtv.si.PMT;
 import com.galnovan.idtv.si.SIRetrieve;
 import com.galnovan.idtv.si.ServiceImp;
+import com.galnovan.idtv.si.ServiceListDr;
 
 import device.TsWriter;
 
@@ -180,7 +183,8 @@ public class ChannelScanEngineTest {
 		assertEquals(3, srvs.length);
 		ServiceImp s = db.getService(new DvbLocator(ONID, 474 << 16 | 474, 101));
 		assertEquals("Svc101", s.getServiceName());
-		assertEquals("Prov", s.getShortServiceProviderName());
+		assertEquals("Prov", s.getServiceProviderName());
+		assertNull(s.getShortServiceProviderName());
 		assertEquals(1, s.getServiceType());
 		assertEquals(0x265, s.getPcrPID());
 		assertEquals(1, s.getVideoEsCount());
@@ -227,6 +231,28 @@ public class ChannelScanEngineTest {
 		assertEquals(List.of(0, 4), scan(1, 474));
 		assertFalse(engine.saveScanResult());
 		assertFalse(new File(data.getRoot(), "idtv-0-0.xml").exists());
+	}
+
+	@Test
+	public void cancelAfterAnEmptyScanThatWasNotSavedPutsTheDatabaseBack() throws Exception {
+		ts(474, 101).write(dir(), 474);
+		scan(2, 474);
+		assertEquals(List.of(0, 4), scan(2, 490));
+		assertFalse(engine.saveScanResult());
+		engine.cancelScan();
+		assertArrayEquals(new String[] { "Svc101" }, names(IdtvDatabase.get(0).listServices()));
+	}
+
+	@Test
+	public void aNitCollectedOverScannedServicesDropsTheirCount() throws Exception {
+		ts(474, 101).write(dir(), 474);
+		scan(2, 474);
+		NIT nit = new NIT();
+		nit.inject(nit(474, 482));
+		IdtvDatabase.get(0).collectNIT(nit);
+		assertNull(IdtvDatabase.get(0).listServices());
+		scan(0, 474);
+		assertArrayEquals(new String[] { "Svc101" }, names(IdtvDatabase.get(0).listServices()));
 	}
 
 	@Test
@@ -291,6 +317,25 @@ public class ChannelScanEngineTest {
 		assertEquals(2, bqs.length);
 		for (SIBouquet bq : bqs)
 			assertEquals(1, bq.getServiceLocators().length);
+	}
+
+	@Test
+	public void aRetrievedBouquetIsListedWithTheOthers() throws Exception {
+		ts(474, 101, 102).add(0x11, bat(BOUQUET, "Sports", 0, 0, 474, 101))
+				.add(0x11, bat(BOUQUET + 1, "News", 0, 0, 474, 102)).write(dir(), 474);
+		scan(2, 474);
+		SIDatabase sidb = SIDatabase.getDatabase()[0];
+		BlockingQueue<SIRetrieveEvent> got = new LinkedBlockingQueue<SIRetrieveEvent>();
+		sidb.retrieveBouquets("app", got::add, BOUQUET, null);
+		assertTrue(got.poll(15, TimeUnit.SECONDS) instanceof SISuccessRetrieveEvent);
+		assertEquals(1, sidb.listBouquets().length);
+		sidb.retrieveBouquets("app", got::add, BOUQUET + 1, null);
+		assertTrue(got.poll(15, TimeUnit.SECONDS) instanceof SISuccessRetrieveEvent);
+		assertEquals(2, sidb.listBouquets().length);
+
+		// a service list entry of a user-defined type (0x80 and up)
+		ServiceListDr list = (ServiceListDr) new Descriptor((byte) 0x41, 3, b(0, 101, 0x80)).getDecoded();
+		assertEquals(0x80, list.srvlist.get(0).service_type);
 	}
 
 	@Test
