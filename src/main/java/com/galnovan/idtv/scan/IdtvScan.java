@@ -74,16 +74,16 @@ public class IdtvScan {
 	 * thread or sending any status.
 	 */
 	public synchronized void startScan(ChannelScanEngine scanEngine, IdtvDatabase db, int type, TuningParameters[] param) {	
-		currentdb = db;
-		engine = scanEngine;
-		scanType = type;
-		
 		tuner = TunerManager.getInstance().getByIndex(db.getIndex());
 		if(!dmdTypeFitDeliveryType(tuner, param)) {
 			MWLog.log("tuner's dmd type and tuning parameters delivery type not fit.");
-			currentdb = null;
 			return;
 		}
+		
+		// A refused start leaves the database, listener and type of the last scan as they were.
+		currentdb = db;
+		engine = scanEngine;
+		scanType = type;
 		
 		cancel_scan.set(false);
 		
