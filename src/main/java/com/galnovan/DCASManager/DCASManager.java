@@ -328,7 +328,7 @@ public class DCASManager extends BroadcastReceiver {
 					if (aj.appName.equals(ai.appName)) {
 						// 如果当前安装的软件apk版本对应于服务器的最新版本，则不需要重复下载.
 						if (aj.version.equals(ai.version)) {
-							ai.status = 2;
+							ai.status = CasAppInfo.NOT_NEEDED_DL;
 							break;
 						}
 					}
@@ -343,15 +343,15 @@ public class DCASManager extends BroadcastReceiver {
 		for (int i = 0; i < size; i++) {
 
 			CasAppInfo ai = lastAppInfo.elementAt(i);
-			if (ai.status == 1) {
+			if (ai.status == CasAppInfo.NOT_START_DL) {
 				Log.i(TAG, "downloading " + ai.dlPath);
 				for (int tryCnt = 0; tryCnt < 3; tryCnt++) {
 					boolean success = downloadPackage("http://" + DLMSERVER + ai.dlPath, ai.appName + "-" + ai.version + ".apk");
 					if (success) {
-						ai.status = 4;
+						ai.status = CasAppInfo.SUCCESS_DL;
 						break;
 					}
-					ai.status = 3;
+					ai.status = CasAppInfo.FAILED_DL;
 				}
 			}
 		}
@@ -367,7 +367,7 @@ public class DCASManager extends BroadcastReceiver {
 			for (j = 0; j < jsize; j++) {	//先检查本地的apk是否已经过期
 				CasAppInfo li = lastAppInfo.elementAt(j);
 				if (ci.appName.equals(li.appName)) {
-					if (li.status == 4) {
+					if (li.status == CasAppInfo.SUCCESS_DL) {
 						/*delete expired or dirty apk if have new version*/
 						if (!ci.version.equals(li.version)) 
 							deletAppInfo.add(ci);
@@ -383,7 +383,7 @@ public class DCASManager extends BroadcastReceiver {
 		size = lastAppInfo.size();
 		for (int i = 0; i < size; i++) {
 			CasAppInfo li = lastAppInfo.elementAt(i);
-			if (li.status == 4) {
+			if (li.status == CasAppInfo.SUCCESS_DL) {
 				installAppInfo.add(li);
 			}
 		}
