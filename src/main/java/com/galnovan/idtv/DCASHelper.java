@@ -6,6 +6,7 @@ import com.galnovan.idtv.dmx.DemuxFactory;
 import com.galnovan.idtv.si.CADr;
 import com.galnovan.idtv.si.Descriptor;
 import com.galnovan.idtv.si.PMT;
+import com.galnovan.idtv.si.SI;
 
 import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
@@ -119,13 +120,13 @@ public class DCASHelper implements CASEventListener {
 			Demux dmx = factory.allocDemux(
 					tunerId, 
 					source.getPmtPid(), 
-					(byte) 2, 
+					SI.PMT_TABLE_ID, 
 					source.getServiceId());
 			
 			pmt.setOneshot(true);
 
 			dmx.registerListener(dmx, pmt);
-			dmx.control(0);
+			dmx.control(Demux.ACTION_START);
 
 			// Waits up to 8000 ms for the PMT. On failure nothing is tried, and run() still
 			// reports desStatus, which is still true.
@@ -154,7 +155,7 @@ public class DCASHelper implements CASEventListener {
 			// tag 9: CA descriptor
 			for (Descriptor desc = pmt.first_descriptor; desc != null; desc = desc
 					.getNext()) {
-				if (desc.tag != 9) {
+				if (desc.tag != SI.CA_DESC) {
 					continue;
 				}
 				CADr cadr = (CADr) desc.getDecoded();
@@ -185,7 +186,7 @@ public class DCASHelper implements CASEventListener {
 					continue;
 				for (Descriptor desc = es.first_descriptor; desc != null; desc = desc
 						.getNext()) {
-					if (desc.tag != 9) {
+					if (desc.tag != SI.CA_DESC) {
 						continue;
 					}
 					CADr cadr = (CADr) desc.getDecoded();
