@@ -307,7 +307,7 @@ public class DCASHelper implements CASEventListener {
 		// 0x12340002 gives type 2 for system 0x1234.
 		int type = caToken & 0x0000ffff;
 		int systemid = (caToken & 0xffff0000) >>> 16;
-		if(type == 0){
+		if(type == CASEventManager.CAS_EVENT_CAS_STATUS){
 			if(isSuccess){
 				avproxy.casterPlayEvent(DtvPlayerEvent.TYPE_SUCCESS, 0);
 			}
@@ -316,13 +316,13 @@ public class DCASHelper implements CASEventListener {
 				avproxy.casterPlayEvent(DtvPlayerEvent.TYPE_FAIL, systemid);
 			}
 		}
-		else if(type == 1){
+		else if(type == CASEventManager.CAS_EVENT_MODULE_REGISTER){
 			// A type-1 event restarts descrambling only after a failure has been seen.
 			if(!caSuccess){
 				avproxy.restartDescrambling();
 			}
 		}
-		else if(type == 2){ //taken
+		else if(type == CASEventManager.CAS_EVENT_MODULE_UNREGISTER){ //taken
 			// Type 2 for the system now in use marks it failed, so the next type-1 event restarts
 			// descrambling.
 			if(systemid == success_systemid){

@@ -4,6 +4,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import org.ixnelix.net.cas.event.service.LocalCASEventManager;
 import org.ixnelix.net.cas.module.interfaces.ICASModule;
 import org.ixnelix.net.cas.module.interfaces.TXDesInfo;
 
@@ -98,7 +99,7 @@ public class CASModuleProxy implements IBinder.DeathRecipient {
 		
         synchronized(data) {
         	LocalCASModuleManager.getInstance().removeCASModule(this);
-        	LocalCASModuleManager.getInstance().sendDescramblingEvent(false, (this.systemId << 16) | 2);
+        	LocalCASModuleManager.getInstance().sendDescramblingEvent(false, (this.systemId << 16) | LocalCASEventManager.CAS_EVENT_MODULE_UNREGISTER);
         	data.asBinder().unlinkToDeath(this, 0);
        	
         }

@@ -93,7 +93,7 @@ public class LocalCASModuleManager extends ICASModuleManager.Stub {
 		Log.d(TAG,"networkCaPriority is "+ networkCaPriority);
    		allModules.add(m);  
    		modulesPackages.add(packageName);
-   		sendDescramblingEvent(false, (caSystemId << 16) | 1);
+   		sendDescramblingEvent(false, (caSystemId << 16) | LocalCASEventManager.CAS_EVENT_MODULE_REGISTER);
    		
    		try {
    			aModule.setId(m.hashCode());
@@ -134,7 +134,7 @@ public class LocalCASModuleManager extends ICASModuleManager.Stub {
 	    	m.stopDescrambling();
 	    
 	    allModules.remove(m);
-	    sendDescramblingEvent(false, (m.getSystemId() << 16) | 2);
+	    sendDescramblingEvent(false, (m.getSystemId() << 16) | LocalCASEventManager.CAS_EVENT_MODULE_UNREGISTER);
 	}
     
     /**
