@@ -121,10 +121,10 @@ public class DvbServiceTest {
 		ICASModuleManager modules = ICASModuleManager.Stub.asInterface(remote(service.getICasModuleManager().asBinder()));
 		Module module = new Module();
 
-		modules.registerCASModule(module, 0x4a02, 1, "com.example.cas");
+		modules.registerCASModule(module, CAS, 1, "com.example.cas");
 		try {
 			assertTrue(Arrays.asList(modules.getAllRegisterModulePackage()).contains("com.example.cas"));
-			modules.registerCASModule(module, 0x4a02, 1, "com.example.cas");
+			modules.registerCASModule(module, CAS, 1, "com.example.cas");
 			fail("a module registered twice is refused");
 		} catch (IllegalArgumentException expected) {
 		} finally {

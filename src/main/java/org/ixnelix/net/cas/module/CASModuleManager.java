@@ -230,7 +230,7 @@ public class CASModuleManager implements CATNotifier {
      */
     public synchronized void registerCASModule(CASModule aModule, int caSystemId, int networkCaPriority, Object context) throws IllegalArgumentException {
         if (curModule != null) {
-            TXLog.logln(1, "You have more than one module?!");
+            TXLog.logln(TXLog.LOG_LEVEL_ERROR, "You have more than one module?!");
             throw new IllegalArgumentException();
         }
         if (aModule == null) {

@@ -83,7 +83,7 @@ public class CASNotifyMessage implements View.OnClickListener, Handler.Callback
 			// The view is created on the first queued mail and dropped when the queue empties, so
 			// a later mail builds a new one.
 			if (mailView == null) {
-				mailView = new CAMsgView(this.context, 2);
+				mailView = new CAMsgView(this.context, CAMsgView.TYPE_TV_MAIL);
 				mailView.setOnClickListener(this);
 				mailView.show();
 			}
@@ -108,7 +108,7 @@ public class CASNotifyMessage implements View.OnClickListener, Handler.Callback
 			// Once created, the roll view is kept, and every later OSD string is appended to it.
 			if (rollView == null)
 			{
-				rollView = new CAMsgView(this.context, 1);
+				rollView = new CAMsgView(this.context, CAMsgView.TYPE_ROLL_MSG);
 			}
 
 			rollView.show();
