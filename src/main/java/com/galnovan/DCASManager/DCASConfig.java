@@ -50,8 +50,7 @@ public class DCASConfig {
 	private void init()
 	{
 		InputStream input = null;
-        String datapath = MWConfig.MW_DATA_DIR;
-		File ff = new File(datapath+configFile);
+		File ff = new File(MWConfig.MW_DATA_DIR+configFile);
 		
 		
 		try {

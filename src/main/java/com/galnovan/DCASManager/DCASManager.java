@@ -319,8 +319,7 @@ public class DCASManager extends BroadcastReceiver {
 			for (int i = 0; i < size; i++) {
 				CasAppInfo ai = lastAppInfo.elementAt(i);
 				//用'_'替换'-', 'HUST-CA'与apk在手机上安装后的名称保持一致.
-				String name = ai.appName.replace('-', '_');
-				ai.appName = name;
+				ai.appName = ai.appName.replace('-', '_');
 
 				int jsize = curAppInfo.size();
 				for (int j = 0; j < jsize; j++) {

@@ -61,8 +61,7 @@ public class DCASHelper implements CASEventListener {
 		// clear caSuccess.
 		success_systemid = -1;
 		desrun = new DesRun(avproxy, source, vidpid, audpid);
-		int tunerIndex = source.getSIDatabase().getID();
-		desrun.tunerId = tunerIndex;
+		desrun.tunerId = source.getSIDatabase().getID();
 		desrun.serviceId = source.getServiceId();
 		Thread th = new Thread(desrun);
 		th.start();
