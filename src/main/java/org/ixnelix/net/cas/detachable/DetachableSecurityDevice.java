@@ -90,8 +90,7 @@ public class DetachableSecurityDevice
      */
     public void sendData(byte[] data) throws CADriverException
     {
-        int len = data.length;
-        int ret = jniSend(data, len);
+        int ret = jniSend(data, data.length);
         if (ret != 0)
         {
             throw new CADriverException("send data to DetachableSecurityDevice error: " + ret);
@@ -169,9 +168,7 @@ public class DetachableSecurityDevice
 
     public int getCardStatus()
     {
-        int ret = jniGetCardStatus();
-
-        return ret;
+        return jniGetCardStatus();
     }
 
     public CardParameter getCardParameter()

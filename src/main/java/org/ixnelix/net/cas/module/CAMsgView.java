@@ -125,8 +125,7 @@ class CAMsgView extends View
         flags |= Paint.ANTI_ALIAS_FLAG;
         paint.setFlags(flags);
 
-        Typeface font = Typeface.SANS_SERIF;
-        paint.setTypeface(font);
+        paint.setTypeface(Typeface.SANS_SERIF);
         paint.setTextSize(rollmsg_textsize);
         paint.setStyle(Paint.Style.STROKE);
     }
@@ -324,8 +323,7 @@ class CAMsgView extends View
         // alone.
         if(mailCount > 0)
         {
-            String nr = mailCount + "";
-            canvas.drawText(nr, 16, rollmsg_textsize + 4, paint);
+            canvas.drawText(mailCount + "", 16, rollmsg_textsize + 4, paint);
         }
     }
 }

@@ -111,9 +111,8 @@ public class CASModuleManager implements CATNotifier {
                     }
                 }
                 
-                int what = msg.what;
                 synchronized (CASModuleManager.this) {
-                    switch (what) {
+                    switch (msg.what) {
                     case REGISTER_MODULE:
                         try {
                             int caSystemId = msg.getData().getInt("caSystemId");

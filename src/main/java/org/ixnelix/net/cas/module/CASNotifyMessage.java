@@ -100,8 +100,7 @@ public class CASNotifyMessage implements View.OnClickListener, Handler.Callback
 	{
 		if (msg.what == MSG_MAIL_CHANGED)
 		{
-			TvMailInfo mi = (TvMailInfo) msg.obj;
-			handleTvMailChange(mi);
+			handleTvMailChange((TvMailInfo) msg.obj);
 		}
 		else if (msg.what == MSG_ROLL_ADDED)
 		{
@@ -113,8 +112,7 @@ public class CASNotifyMessage implements View.OnClickListener, Handler.Callback
 
 			rollView.show();
 
-			String s = (String) msg.obj;
-			rollView.addRollMessage(s);
+			rollView.addRollMessage((String) msg.obj);
 		}
 
 		return true;

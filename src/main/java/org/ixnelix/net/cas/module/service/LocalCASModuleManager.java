@@ -256,8 +256,7 @@ public class LocalCASModuleManager extends ICASModuleManager.Stub {
 	    
 	    private CASModuleProxy getCASModuleProxy(int systemId) {
 
-	    	int size = allModules.size();
-	       	if (size == 0) {
+	       	if (allModules.size() == 0) {
 	       		return null;
 	       	}
 
@@ -287,8 +286,7 @@ public class LocalCASModuleManager extends ICASModuleManager.Stub {
 	    
 		public String[] getAllRegisterModulePackage() throws RemoteException {
 			if(modulesPackages.size() != 0) {
-				String[] packagesName = modulesPackages.toArray(new String[0]);
-				return packagesName;
+				return modulesPackages.toArray(new String[0]);
 			}
 			return null;
 		}
