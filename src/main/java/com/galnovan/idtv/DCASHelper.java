@@ -6,6 +6,7 @@ import com.galnovan.idtv.dmx.DemuxFactory;
 import com.galnovan.idtv.si.CADr;
 import com.galnovan.idtv.si.Descriptor;
 import com.galnovan.idtv.si.PMT;
+import com.galnovan.idtv.si.SI;
 
 import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
@@ -60,8 +61,7 @@ public class DCASHelper implements CASEventListener {
 		// clear caSuccess.
 		success_systemid = -1;
 		desrun = new DesRun(avproxy, source, vidpid, audpid);
-		int tunerIndex = source.getSIDatabase().getID();
-		desrun.tunerId = tunerIndex;
+		desrun.tunerId = source.getSIDatabase().getID();
 		desrun.serviceId = source.getServiceId();
 		Thread th = new Thread(desrun);
 		th.start();
@@ -119,13 +119,13 @@ public class DCASHelper implements CASEventListener {
 			Demux dmx = factory.allocDemux(
 					tunerId, 
 					source.getPmtPid(), 
-					(byte) 2, 
+					SI.PMT_TABLE_ID, 
 					source.getServiceId());
 			
 			pmt.setOneshot(true);
 
 			dmx.registerListener(dmx, pmt);
-			dmx.control(0);
+			dmx.control(Demux.ACTION_START);
 
 			// Waits up to 8000 ms for the PMT. On failure nothing is tried, and run() still
 			// reports desStatus, which is still true.
@@ -154,7 +154,7 @@ public class DCASHelper implements CASEventListener {
 			// tag 9: CA descriptor
 			for (Descriptor desc = pmt.first_descriptor; desc != null; desc = desc
 					.getNext()) {
-				if (desc.tag != 9) {
+				if (desc.tag != SI.CA_DESC) {
 					continue;
 				}
 				CADr cadr = (CADr) desc.getDecoded();
@@ -185,7 +185,7 @@ public class DCASHelper implements CASEventListener {
 					continue;
 				for (Descriptor desc = es.first_descriptor; desc != null; desc = desc
 						.getNext()) {
-					if (desc.tag != 9) {
+					if (desc.tag != SI.CA_DESC) {
 						continue;
 					}
 					CADr cadr = (CADr) desc.getDecoded();
@@ -306,7 +306,7 @@ public class DCASHelper implements CASEventListener {
 		// 0x12340002 gives type 2 for system 0x1234.
 		int type = caToken & 0x0000ffff;
 		int systemid = (caToken & 0xffff0000) >>> 16;
-		if(type == 0){
+		if(type == CASEventManager.CAS_EVENT_CAS_STATUS){
 			if(isSuccess){
 				avproxy.casterPlayEvent(DtvPlayerEvent.TYPE_SUCCESS, 0);
 			}
@@ -315,13 +315,13 @@ public class DCASHelper implements CASEventListener {
 				avproxy.casterPlayEvent(DtvPlayerEvent.TYPE_FAIL, systemid);
 			}
 		}
-		else if(type == 1){
+		else if(type == CASEventManager.CAS_EVENT_MODULE_REGISTER){
 			// A type-1 event restarts descrambling only after a failure has been seen.
 			if(!caSuccess){
 				avproxy.restartDescrambling();
 			}
 		}
-		else if(type == 2){ //taken
+		else if(type == CASEventManager.CAS_EVENT_MODULE_UNREGISTER){ //taken
 			// Type 2 for the system now in use marks it failed, so the next type-1 event restarts
 			// descrambling.
 			if(systemid == success_systemid){

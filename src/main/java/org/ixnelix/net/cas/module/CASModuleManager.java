@@ -111,9 +111,8 @@ public class CASModuleManager implements CATNotifier {
                     }
                 }
                 
-                int what = msg.what;
                 synchronized (CASModuleManager.this) {
-                    switch (what) {
+                    switch (msg.what) {
                     case REGISTER_MODULE:
                         try {
                             int caSystemId = msg.getData().getInt("caSystemId");
@@ -230,7 +229,7 @@ public class CASModuleManager implements CATNotifier {
      */
     public synchronized void registerCASModule(CASModule aModule, int caSystemId, int networkCaPriority, Object context) throws IllegalArgumentException {
         if (curModule != null) {
-            TXLog.logln(1, "You have more than one module?!");
+            TXLog.logln(TXLog.LOG_LEVEL_ERROR, "You have more than one module?!");
             throw new IllegalArgumentException();
         }
         if (aModule == null) {
