@@ -203,13 +203,13 @@ public class ToolkitEPG
 					// Bytes 3-4 hold service_id and byte 6 section_number in an EIT section
 					// header.
 					tableid = data[0];
-					srvid = ((((int) data[3]) & 0xff) << 8)
-							| (((int) data[4]) & 0xff);
+					srvid = ((data[3] & 0xff) << 8)
+							| (data[4] & 0xff);
 					secno = data[6];
 					// Example: table 0x50, section 0x08, service 0x0123 gives 0x50080123; a
 					// section repeated within one batch is parsed once.
-					hash = ((((int) tableid) & 0xff) << 24)
-							| ((((int) secno) & 0xff) << 16) | srvid;
+					hash = ((tableid & 0xff) << 24)
+							| ((secno & 0xff) << 16) | srvid;
 
 					int j = 0;
 					for (j = 0; j < i; j++)
@@ -264,7 +264,7 @@ public class ToolkitEPG
 			int i;
 			for (i = 0; i < tsimp.length; i++)
 			{
-				int ts_id = (int) tsimp[i].getTransportStreamID();
+				int ts_id = tsimp[i].getTransportStreamID();
 				// the stored id keeps the transport stream id in its upper
 				// 16 bits
 				ts_id >>>= 16;
