@@ -18,7 +18,6 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -129,8 +128,7 @@ public class IdtvEPG {
 			// Set with the flag, so a joining caller and the worker's events carry this request.
 			srvevent.request = new RequestImp(pfrun);
 		}
-		Thread th = new Thread(pfrun);
-		th.start();
+		new Thread(pfrun).start();
 		return srvevent.request;
 	}	
 	
@@ -400,8 +398,7 @@ public class IdtvEPG {
 			// Drops cached events that already ended, stopping at the first still running or
 			// upcoming one.
 			while (srvevent.sked.size() > 0) {
-				Map.Entry<Calendar,EventImp> entry = srvevent.sked.firstEntry();
-				EventImp imp = entry.getValue();
+				EventImp imp = srvevent.sked.firstEntry().getValue();
 				if (!imp.getEndTime().before(curTime)) {
 					break;
 				}

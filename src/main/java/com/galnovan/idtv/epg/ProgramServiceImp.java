@@ -68,8 +68,7 @@ public class ProgramServiceImp implements ProgramService {
 	 */
 	@Override
 	public ProgramEvent[] getProgramEvents(ProgramEventFilter filter) {	
-		ToolkitEPG te = em.getToolkitEPG();
-		RawEvent [] raws = te.getEventsByLocator(imp.getDvbLocator());
+		RawEvent [] raws = em.getToolkitEPG().getEventsByLocator(imp.getDvbLocator());
 		if (raws == null) {
 			return null;
 		}

@@ -17,7 +17,6 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.Semaphore;
 
@@ -344,17 +343,13 @@ public class ToolkitEPG
 			MWLog.logf("=============ts:%08x\n", sepg.ts_id);
 			tscnt++;
 
-			Set<Map.Entry<Integer, ConcurrentSkipListMap<Calendar, RawEvent>>> sets = sepg.timedepg
-					.entrySet();
-			for (Iterator<Map.Entry<Integer, ConcurrentSkipListMap<Calendar, RawEvent>>> entryiter = sets
-					.iterator(); entryiter.hasNext();)
+			for (Iterator<Map.Entry<Integer, ConcurrentSkipListMap<Calendar, RawEvent>>> entryiter = sepg.timedepg
+					.entrySet().iterator(); entryiter.hasNext();)
 			{
 				Map.Entry<Integer, ConcurrentSkipListMap<Calendar, RawEvent>> entry = entryiter
 						.next();
 				Integer srvid = entry.getKey();
-				ConcurrentSkipListMap<Calendar, RawEvent> rawe = entry
-						.getValue();
-				int ecnt = rawe.size();
+				int ecnt = entry.getValue().size();
 
 				MWLog.logf(
 						"        ============service id:%04x, event count:%d\n",
