@@ -2,7 +2,6 @@ package com.galnovan.idtv.nvod;
 
 import com.galnovan.idtv.si.IdtvDatabase;
 import com.galnovan.idtv.si.RawSrv;
-import com.galnovan.idtv.tuner.Tuner;
 import com.galnovan.idtv.tuner.TunerManager;
 
 import java.util.ArrayList;
@@ -23,14 +22,12 @@ public class IdtvNvod
 	 */
 	public static IdtvNvod get(int index)
 	{
-		IdtvDatabase idb = IdtvDatabase.get(index);
-		if (idb == null)
+		if (IdtvDatabase.get(index) == null)
 			return null;
 
 		if (nvod == null)
 		{
-			Tuner[] tuners = TunerManager.getInstance().getTuners();
-			nvod = new IdtvNvod[tuners.length];
+			nvod = new IdtvNvod[TunerManager.getInstance().getTuners().length];
 		}
 
 		if (nvod[index] == null)

@@ -9,7 +9,6 @@ import com.galnovan.idtv.epg.EventImp;
 import com.galnovan.idtv.si.EIT;
 import com.galnovan.idtv.si.IdtvDatabase;
 import com.galnovan.idtv.si.ServiceImp;
-import com.galnovan.idtv.tuner.Tuner;
 import com.galnovan.idtv.tuner.TunerManager;
 
 import java.util.ArrayList;
@@ -60,8 +59,7 @@ public class NvodEPG {
 	 */
 	protected static NvodEPG get(int index){
 		if(nepg==null){
-			Tuner[] tuners=TunerManager.getInstance().getTuners();
-			nepg = new NvodEPG[tuners.length];
+			nepg = new NvodEPG[TunerManager.getInstance().getTuners().length];
 		}
 		if(nepg[index]==null){
 			nepg[index]=new NvodEPG(index);
@@ -80,8 +78,7 @@ public class NvodEPG {
 		if(epgrun!=null) return;
 
 		epgrun=new EPGRun();
-		Thread th = new Thread(epgrun);
-		th.start();
+		new Thread(epgrun).start();
 	}
 
 	protected synchronized void stop(){
@@ -97,8 +94,7 @@ public class NvodEPG {
 		// Returns null before start() has run or when the service id is not in coll.
 		if(coll==null) return null;
 
-		int serviceid = ref.getServiceID();
-		int  index=getServiceIndex(serviceid);
+		int  index=getServiceIndex(ref.getServiceID());
 		if(index<0) return null;
 
 		// The listener is registered before the thread starts so an already cached event is
@@ -108,8 +104,7 @@ public class NvodEPG {
 			coll[index].plisteners.add(pfl);	
 		}
 
-		Thread th=new Thread(new ListenerRun(index,RUN_PRESENT));
-		th.start();
+		new Thread(new ListenerRun(index,RUN_PRESENT)).start();
 
 		return pfl;
 	}
@@ -119,8 +114,7 @@ public class NvodEPG {
 	{
 		if(coll==null) return null;
 
-		int serviceid = ref.getServiceID();
-		int  index=getServiceIndex(serviceid);
+		int  index=getServiceIndex(ref.getServiceID());
 		if(index<0) return null;
 
 		PFListener pfl = new PFListener(listener,appData,index,PFLISTENER_F);
@@ -128,8 +122,7 @@ public class NvodEPG {
 			coll[index].flisteners.add(pfl);	
 		}
 
-		Thread th=new Thread(new ListenerRun(index,RUN_FOLLOWING));
-		th.start();
+		new Thread(new ListenerRun(index,RUN_FOLLOWING)).start();
 
 		return pfl;
 
@@ -140,8 +133,7 @@ public class NvodEPG {
 			SIEvent refevent){
 		if(coll==null) return null;
 
-		int serviceid = tshifted.getServiceID();
-		int  index=getServiceIndex(serviceid);
+		int  index=getServiceIndex(tshifted.getServiceID());
 		if(index<0) return null;
 
 		// refevent must not be null; its event id is matched against each event's ref event id.
@@ -150,8 +142,7 @@ public class NvodEPG {
 			coll[index].slisteners.add(sl);	
 		}
 
-		Thread th=new Thread(new ListenerRun(index,RUN_SKED));
-		th.start();
+		new Thread(new ListenerRun(index,RUN_SKED)).start();
 
 		return sl;
 	}
@@ -224,8 +215,7 @@ public class NvodEPG {
 					}
 
 					if(notify){
-						Thread th = new Thread(new ListenerRun(index,type));
-						th.start();
+						new Thread(new ListenerRun(index,type)).start();
 					}
 				}
 			}
@@ -385,9 +375,7 @@ public class NvodEPG {
 						Iterator<Map.Entry<Calendar,EventImp>> iter = sked.entrySet().iterator();
 						ArrayList<EventImp> imps = new ArrayList<EventImp>();
 						while(iter.hasNext()){
-							Map.Entry<Calendar,EventImp>  entry =iter.next();
-							EventImp imp = entry.getValue();
-							imps.add(imp);
+							imps.add(iter.next().getValue());
 						}
 
 						if(imps.size()>0){
