@@ -223,7 +223,7 @@ public class IdtvEPG {
 			refeit.set(eit);
 			eit.setOneshot(true);
 			dmx.registerListener(dmx,eit);
-			dmx.control(0);
+			dmx.control(Demux.ACTION_START);
 			// After a 4 second timeout both listeners get a failure and the flag clears, so a new
 			// request can start.
 			if (!eit.wait(4000)) {//retrieve timeout
@@ -258,7 +258,7 @@ public class IdtvEPG {
 					dmx = factory.allocDemux(index,18,(byte)0x4E,srvimp.getServiceID(),1);
 					eit.setForContinue();
 					dmx.registerListener(dmx,eit);
-					dmx.control(0);
+					dmx.control(Demux.ACTION_START);
 					// On timeout only the following listener fails; present is still built from
 					// section 0.
 					if (!eit.wait(4000)) {//retrieve timeout
@@ -393,7 +393,7 @@ public class IdtvEPG {
 			dmx.registerListener(null,this);
 			// Set before the filter starts: OnEvent compares each event's end with it.
 			curTime = Calendar.getInstance().getTime();
-			dmx.control(0);
+			dmx.control(Demux.ACTION_START);
 			SIRetrieveEvent se = null;
 			// Drops cached events that already ended, stopping at the first still running or
 			// upcoming one.
@@ -478,7 +478,7 @@ public class IdtvEPG {
 		@Override
 		public void OnEvent(Object appData, DemuxEvent event) {						
 			// Only type 1 events carry section data.
-			if (event.getType() != 1) {
+			if (event.getType() != Demux.EVENT_DATA_READY) {
 				return;
 			} 
 			byte [] data = event.getData();
@@ -504,7 +504,7 @@ public class IdtvEPG {
 			// Once every section is seen, stop the filter and wake run.
 			if (checkFinish(eit)) {
 				eit = null;
-				dmx.control(1); //stop
+				dmx.control(Demux.ACTION_STOP); //stop
 				sem.release();
 			} else {
 				eit = null;

@@ -74,7 +74,7 @@ public class ToolkitEPG
 		if (tsimp == null || workingThread != null)
 			return;
 		DemuxFactory factory = new DemuxFactory();
-		dmx = factory.allocDemux(this.index, 18, true, 1);
+		dmx = factory.allocDemux(this.index, 18, true, Demux.REPEAT_MODE_REPEATED);
 
 		byte[] match = new byte[16];
 		byte[] mask = new byte[16];
@@ -93,7 +93,7 @@ public class ToolkitEPG
 		dmx.attachFilter(match, mask);
 
 		dmx.registerListener(null, eitListener);
-		dmx.control(0);
+		dmx.control(Demux.ACTION_START);
 
 		stop = false;
 		workingThread = new Thread(new Runnable()
@@ -243,7 +243,7 @@ public class ToolkitEPG
 			{
 				ex.printStackTrace();
 			}
-			dmx.control(0);
+			dmx.control(Demux.ACTION_START);
 		}
 		return;
 	}
@@ -365,7 +365,7 @@ public class ToolkitEPG
 	{
 		public void OnEvent(Object appData, DemuxEvent event)
 		{
-			if (event.getType() != 1)
+			if (event.getType() != Demux.EVENT_DATA_READY)
 				return;
 
 			// Sections arriving after the batch is full are discarded until the worker has drained
@@ -381,7 +381,7 @@ public class ToolkitEPG
 			{
 				// The worker reads elist only after this release, and clears it before issuing
 				// control(0) again.
-				dmx.control(1);
+				dmx.control(Demux.ACTION_STOP);
 				sem.release();
 			}
 			return;

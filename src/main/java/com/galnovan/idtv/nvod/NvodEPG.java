@@ -174,10 +174,10 @@ public class NvodEPG {
 		public void run(){
 			MWLog.log("nvod epg start....");
 			DemuxFactory factory = new DemuxFactory();
-			dmx=factory.allocDemux(index, 18, true, 1);
+			dmx=factory.allocDemux(index, 18, true, Demux.REPEAT_MODE_REPEATED);
 			addFilters();
 			dmx.registerListener(null,this);	
-			dmx.control(0);
+			dmx.control(Demux.ACTION_START);
 			// Budget of 100: an empty 2-second poll costs 2 and each element costs 1. With no
 			// sections at all the thread ends after 50 polls, about 100 s; a steady stream ends it
 			// after 100 elements. The demux is released either way.
@@ -240,7 +240,7 @@ public class NvodEPG {
 
 		@Override
 		public void OnEvent(Object appData, DemuxEvent event) {
-			if(event.getType()!=1){
+			if(event.getType()!=Demux.EVENT_DATA_READY){
 				return;
 			}
 
