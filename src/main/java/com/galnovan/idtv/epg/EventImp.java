@@ -70,7 +70,7 @@ public class EventImp implements SIEvent{
 
 	@Override
 	public int getType() {
-		return 5;
+		return SI_EVENT;
 	}
 
 	@Override

@@ -313,7 +313,7 @@ public class IdtvEPG {
 		 */
 		void postUnavailableEvent(boolean p, boolean f) {
 			SIFailureRetrieveEvent fe = null;
-			SIRequestFailureType type = new SIRequestFailureType(pf_cancel ? 1 : 2);
+			SIRequestFailureType type = new SIRequestFailureType(pf_cancel ? SIRequestFailureType.CANCELED : SIRequestFailureType.DATA_UNAVAILABLE);
 			if (p && srvevent.pflistener[0] != null) {
 				fe = new SIFailureRetrieveEvent(srvevent.pfAppData[0],srvevent.request,type);
 				srvevent.pflistener[0].postEvent(fe);
@@ -448,10 +448,10 @@ public class IdtvEPG {
 			// No events at all gives failure type 2. Cancel overrides with type 1; otherwise se is
 			// null and nothing more is posted.
 			if (eventcnt == 0) {
-				se = new SIFailureRetrieveEvent(appData,srvevent.requestSched,new SIRequestFailureType(2));
+				se = new SIFailureRetrieveEvent(appData,srvevent.requestSched,new SIRequestFailureType(SIRequestFailureType.DATA_UNAVAILABLE));
 			}
 			if (canceled) {
-				se = new SIFailureRetrieveEvent(appData,srvevent.requestSched,new SIRequestFailureType(1));
+				se = new SIFailureRetrieveEvent(appData,srvevent.requestSched,new SIRequestFailureType(SIRequestFailureType.CANCELED));
 			}
 			synchronized (srvevent) {
 				if (se != null) {
