@@ -8,6 +8,7 @@ import com.galnovan.idtv.dmx.DemuxListener;
 import com.galnovan.idtv.si.EIT;
 import com.galnovan.idtv.si.IdtvDatabase;
 import com.galnovan.idtv.si.RequestImp;
+import com.galnovan.idtv.si.SI;
 import com.galnovan.idtv.si.ServiceImp;
 import com.galnovan.idtv.si.TransportStreamImp;
 import com.galnovan.idtv.tuner.Tuner;
@@ -217,7 +218,7 @@ public class IdtvEPG {
 			DemuxFactory factory = new DemuxFactory();
 			// PID 18 carries EIT, and 0x4E is the present/following table for the actual stream;
 			// the last argument picks the section number.
-			dmx = factory.allocDemux(index,18,(byte)0x4E,srvimp.getServiceID(),0);
+			dmx = factory.allocDemux(index,SI.EIT_PID,SI.EIT_TABLE_ID,srvimp.getServiceID(),0);
 
 			EIT eit = new EIT();
 			refeit.set(eit);
@@ -255,7 +256,7 @@ public class IdtvEPG {
 				// A last section number above 0 means section 1, the following event, exists. The
 				// same EIT object goes on to collect it.
 				if (eit.last_number > 0) {
-					dmx = factory.allocDemux(index,18,(byte)0x4E,srvimp.getServiceID(),1);
+					dmx = factory.allocDemux(index,SI.EIT_PID,SI.EIT_TABLE_ID,srvimp.getServiceID(),1);
 					eit.setForContinue();
 					dmx.registerListener(dmx,eit);
 					dmx.control(Demux.ACTION_START);
@@ -380,16 +381,16 @@ public class IdtvEPG {
 			byte tableid = 0;
 			// 0x50 is EIT schedule for the actual stream, 0x60 for other streams.
 			if (current == myts) {//actual stream
-				tableid = 0x50;
+				tableid = SI.EIT_SKED_TABLE_ID;
 			} else {//other stream 
-				tableid = 0x60;
+				tableid = SI.EIT_SKED_OTHER_TABLE_ID;
 			}
 			MWLog.logf("for service(id:0x%04x,name:%s) schedule event tableid:0x%02x\n",srvimp.getServiceID(),srvimp.getServiceName(),tableid);
 			
 			DemuxFactory factory = new DemuxFactory();
 			// Mask 0xF0 matches all sub-tables, e.g. 0x50 to 0x5F. The next two bytes match the
 			// service id, e.g. 0x1234 gives 0x12 and 0x34.
-			dmx = factory.allocDemux(index,18,true,tableid,(byte)0xF0,(byte)(serviceid >>> 8 & 0xFF),(byte)0xFF,(byte)(serviceid & 0xFF),(byte)0xFF);
+			dmx = factory.allocDemux(index,SI.EIT_PID,true,tableid,(byte)0xF0,(byte)(serviceid >>> 8 & 0xFF),(byte)0xFF,(byte)(serviceid & 0xFF),(byte)0xFF);
 			dmx.registerListener(null,this);
 			// Set before the filter starts: OnEvent compares each event's end with it.
 			curTime = Calendar.getInstance().getTime();

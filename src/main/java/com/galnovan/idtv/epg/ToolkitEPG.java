@@ -7,6 +7,7 @@ import com.galnovan.idtv.dmx.DemuxFactory;
 import com.galnovan.idtv.dmx.DemuxListener;
 import com.galnovan.idtv.si.EIT;
 import com.galnovan.idtv.si.IdtvDatabase;
+import com.galnovan.idtv.si.SI;
 import com.galnovan.idtv.si.TransportStreamImp;
 import com.galnovan.idtv.tuner.Tuner;
 import com.galnovan.idtv.tuner.TunerManager;
@@ -74,7 +75,7 @@ public class ToolkitEPG
 		if (tsimp == null || workingThread != null)
 			return;
 		DemuxFactory factory = new DemuxFactory();
-		dmx = factory.allocDemux(this.index, 18, true, Demux.REPEAT_MODE_REPEATED);
+		dmx = factory.allocDemux(this.index, SI.EIT_PID, true, Demux.REPEAT_MODE_REPEATED);
 
 		byte[] match = new byte[16];
 		byte[] mask = new byte[16];
@@ -84,11 +85,11 @@ public class ToolkitEPG
 
 		// With mask 0xf0 only the upper nibble of the table id is matched: this filter takes
 		// 0x50-0x5F, the next one 0x60-0x6F (DVB EIT schedule, actual and other TS).
-		match[0] = (byte) 0x50;
+		match[0] = SI.EIT_SKED_TABLE_ID;
 		mask[0] = (byte) 0xf0;
 		dmx.attachFilter(match, mask);
 
-		match[0] = (byte) 0x60;
+		match[0] = SI.EIT_SKED_OTHER_TABLE_ID;
 		mask[0] = (byte) 0xf0;
 		dmx.attachFilter(match, mask);
 
@@ -258,7 +259,7 @@ public class ToolkitEPG
 		int fixtsid = eit.ts_id;
 		TransportStreamImp ts = null;
 		// if this table is other ts's epg, try to find the real ts
-		if ((eit.table_id & 0xF0) == 0x60)
+		if ((eit.table_id & 0xF0) == SI.EIT_SKED_OTHER_TABLE_ID)
 		{
 			int i;
 			for (i = 0; i < tsimp.length; i++)

@@ -8,6 +8,7 @@ import com.galnovan.idtv.dmx.DemuxListener;
 import com.galnovan.idtv.epg.EventImp;
 import com.galnovan.idtv.si.EIT;
 import com.galnovan.idtv.si.IdtvDatabase;
+import com.galnovan.idtv.si.SI;
 import com.galnovan.idtv.si.ServiceImp;
 import com.galnovan.idtv.tuner.TunerManager;
 
@@ -174,7 +175,7 @@ public class NvodEPG {
 		public void run(){
 			MWLog.log("nvod epg start....");
 			DemuxFactory factory = new DemuxFactory();
-			dmx=factory.allocDemux(index, 18, true, Demux.REPEAT_MODE_REPEATED);
+			dmx=factory.allocDemux(index, SI.EIT_PID, true, Demux.REPEAT_MODE_REPEATED);
 			addFilters();
 			dmx.registerListener(null,this);	
 			dmx.control(Demux.ACTION_START);
@@ -268,19 +269,19 @@ public class NvodEPG {
 
 			// Only the first section byte is filtered: 0x50 under mask 0xf0 accepts 0x50 to 0x5F
 			// and 0x60 accepts 0x60 to 0x6F, while 0x4e and 0x4f must match exactly.
-			match[0]=0x50;
+			match[0]=SI.EIT_SKED_TABLE_ID;
 			mask[0]=(byte) 0xf0;
 			dmx.attachFilter(match, mask);
 
-			match[0]=0x60;
+			match[0]=SI.EIT_SKED_OTHER_TABLE_ID;
 			mask[0]=(byte) 0xf0;
 			dmx.attachFilter(match, mask);
 
-			match[0]=(byte) 0x4e;
+			match[0]=SI.EIT_TABLE_ID;
 			mask[0]=(byte) 0xff;
 			dmx.attachFilter(match,mask);
 
-			match[0]=(byte) 0x4f;
+			match[0]=SI.EIT_OTHER_TABLE_ID;
 			mask[0]=(byte) 0xff;
 			dmx.attachFilter(match,mask);
 
@@ -297,7 +298,7 @@ public class NvodEPG {
 			synchronized (coll[index].evt) {
 				NvodEvent evt = coll[index].evt;
 
-				if(data[0]==(byte)0x4e||data[0]==(byte)0x4f){
+				if(data[0]==SI.EIT_TABLE_ID||data[0]==SI.EIT_OTHER_TABLE_ID){
 					//present following
 					if(eit.section_number==0){
 						if(evt.present==null||evt.present.getVersion()!=eit.version){
@@ -313,7 +314,7 @@ public class NvodEPG {
 						}							
 					}
 
-				}else if((data[0]&0xF0)==0x50||(data[0]&0xF0)==0x60){
+				}else if((data[0]&0xF0)==SI.EIT_SKED_TABLE_ID||(data[0]&0xF0)==SI.EIT_SKED_OTHER_TABLE_ID){
 					// schedules
 					EIT.EitEvent e=eit.first_event;
 					// Schedule entries are keyed by start time, so the first event seen at a start
