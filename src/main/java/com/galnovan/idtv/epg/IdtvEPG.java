@@ -8,6 +8,7 @@ import com.galnovan.idtv.dmx.DemuxListener;
 import com.galnovan.idtv.si.EIT;
 import com.galnovan.idtv.si.IdtvDatabase;
 import com.galnovan.idtv.si.RequestImp;
+import com.galnovan.idtv.si.SI;
 import com.galnovan.idtv.si.ServiceImp;
 import com.galnovan.idtv.si.TransportStreamImp;
 import com.galnovan.idtv.tuner.Tuner;
@@ -18,7 +19,6 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -129,8 +129,7 @@ public class IdtvEPG {
 			// Set with the flag, so a joining caller and the worker's events carry this request.
 			srvevent.request = new RequestImp(pfrun);
 		}
-		Thread th = new Thread(pfrun);
-		th.start();
+		new Thread(pfrun).start();
 		return srvevent.request;
 	}	
 	
@@ -219,13 +218,13 @@ public class IdtvEPG {
 			DemuxFactory factory = new DemuxFactory();
 			// PID 18 carries EIT, and 0x4E is the present/following table for the actual stream;
 			// the last argument picks the section number.
-			dmx = factory.allocDemux(index,18,(byte)0x4E,srvimp.getServiceID(),0);
+			dmx = factory.allocDemux(index,SI.EIT_PID,SI.EIT_TABLE_ID,srvimp.getServiceID(),0);
 
 			EIT eit = new EIT();
 			refeit.set(eit);
 			eit.setOneshot(true);
 			dmx.registerListener(dmx,eit);
-			dmx.control(0);
+			dmx.control(Demux.ACTION_START);
 			// After a 4 second timeout both listeners get a failure and the flag clears, so a new
 			// request can start.
 			if (!eit.wait(4000)) {//retrieve timeout
@@ -257,10 +256,10 @@ public class IdtvEPG {
 				// A last section number above 0 means section 1, the following event, exists. The
 				// same EIT object goes on to collect it.
 				if (eit.last_number > 0) {
-					dmx = factory.allocDemux(index,18,(byte)0x4E,srvimp.getServiceID(),1);
+					dmx = factory.allocDemux(index,SI.EIT_PID,SI.EIT_TABLE_ID,srvimp.getServiceID(),1);
 					eit.setForContinue();
 					dmx.registerListener(dmx,eit);
-					dmx.control(0);
+					dmx.control(Demux.ACTION_START);
 					// On timeout only the following listener fails; present is still built from
 					// section 0.
 					if (!eit.wait(4000)) {//retrieve timeout
@@ -315,7 +314,7 @@ public class IdtvEPG {
 		 */
 		void postUnavailableEvent(boolean p, boolean f) {
 			SIFailureRetrieveEvent fe = null;
-			SIRequestFailureType type = new SIRequestFailureType(pf_cancel ? 1 : 2);
+			SIRequestFailureType type = new SIRequestFailureType(pf_cancel ? SIRequestFailureType.CANCELED : SIRequestFailureType.DATA_UNAVAILABLE);
 			if (p && srvevent.pflistener[0] != null) {
 				fe = new SIFailureRetrieveEvent(srvevent.pfAppData[0],srvevent.request,type);
 				srvevent.pflistener[0].postEvent(fe);
@@ -382,26 +381,25 @@ public class IdtvEPG {
 			byte tableid = 0;
 			// 0x50 is EIT schedule for the actual stream, 0x60 for other streams.
 			if (current == myts) {//actual stream
-				tableid = 0x50;
+				tableid = SI.EIT_SKED_TABLE_ID;
 			} else {//other stream 
-				tableid = 0x60;
+				tableid = SI.EIT_SKED_OTHER_TABLE_ID;
 			}
 			MWLog.logf("for service(id:0x%04x,name:%s) schedule event tableid:0x%02x\n",srvimp.getServiceID(),srvimp.getServiceName(),tableid);
 			
 			DemuxFactory factory = new DemuxFactory();
 			// Mask 0xF0 matches all sub-tables, e.g. 0x50 to 0x5F. The next two bytes match the
 			// service id, e.g. 0x1234 gives 0x12 and 0x34.
-			dmx = factory.allocDemux(index,18,true,tableid,(byte)0xF0,(byte)(serviceid >>> 8 & 0xFF),(byte)0xFF,(byte)(serviceid & 0xFF),(byte)0xFF);
+			dmx = factory.allocDemux(index,SI.EIT_PID,true,tableid,(byte)0xF0,(byte)(serviceid >>> 8 & 0xFF),(byte)0xFF,(byte)(serviceid & 0xFF),(byte)0xFF);
 			dmx.registerListener(null,this);
 			// Set before the filter starts: OnEvent compares each event's end with it.
 			curTime = Calendar.getInstance().getTime();
-			dmx.control(0);
+			dmx.control(Demux.ACTION_START);
 			SIRetrieveEvent se = null;
 			// Drops cached events that already ended, stopping at the first still running or
 			// upcoming one.
 			while (srvevent.sked.size() > 0) {
-				Map.Entry<Calendar,EventImp> entry = srvevent.sked.firstEntry();
-				EventImp imp = entry.getValue();
+				EventImp imp = srvevent.sked.firstEntry().getValue();
 				if (!imp.getEndTime().before(curTime)) {
 					break;
 				}
@@ -451,10 +449,10 @@ public class IdtvEPG {
 			// No events at all gives failure type 2. Cancel overrides with type 1; otherwise se is
 			// null and nothing more is posted.
 			if (eventcnt == 0) {
-				se = new SIFailureRetrieveEvent(appData,srvevent.requestSched,new SIRequestFailureType(2));
+				se = new SIFailureRetrieveEvent(appData,srvevent.requestSched,new SIRequestFailureType(SIRequestFailureType.DATA_UNAVAILABLE));
 			}
 			if (canceled) {
-				se = new SIFailureRetrieveEvent(appData,srvevent.requestSched,new SIRequestFailureType(1));
+				se = new SIFailureRetrieveEvent(appData,srvevent.requestSched,new SIRequestFailureType(SIRequestFailureType.CANCELED));
 			}
 			synchronized (srvevent) {
 				if (se != null) {
@@ -481,7 +479,7 @@ public class IdtvEPG {
 		@Override
 		public void OnEvent(Object appData, DemuxEvent event) {						
 			// Only type 1 events carry section data.
-			if (event.getType() != 1) {
+			if (event.getType() != Demux.EVENT_DATA_READY) {
 				return;
 			} 
 			byte [] data = event.getData();
@@ -507,7 +505,7 @@ public class IdtvEPG {
 			// Once every section is seen, stop the filter and wake run.
 			if (checkFinish(eit)) {
 				eit = null;
-				dmx.control(1); //stop
+				dmx.control(Demux.ACTION_STOP); //stop
 				sem.release();
 			} else {
 				eit = null;

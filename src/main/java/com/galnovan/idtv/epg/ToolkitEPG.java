@@ -7,6 +7,7 @@ import com.galnovan.idtv.dmx.DemuxFactory;
 import com.galnovan.idtv.dmx.DemuxListener;
 import com.galnovan.idtv.si.EIT;
 import com.galnovan.idtv.si.IdtvDatabase;
+import com.galnovan.idtv.si.SI;
 import com.galnovan.idtv.si.TransportStreamImp;
 import com.galnovan.idtv.tuner.Tuner;
 import com.galnovan.idtv.tuner.TunerManager;
@@ -17,7 +18,6 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.Semaphore;
 
@@ -75,7 +75,7 @@ public class ToolkitEPG
 		if (tsimp == null || workingThread != null)
 			return;
 		DemuxFactory factory = new DemuxFactory();
-		dmx = factory.allocDemux(this.index, 18, true, 1);
+		dmx = factory.allocDemux(this.index, SI.EIT_PID, true, Demux.REPEAT_MODE_REPEATED);
 
 		byte[] match = new byte[16];
 		byte[] mask = new byte[16];
@@ -85,16 +85,16 @@ public class ToolkitEPG
 
 		// With mask 0xf0 only the upper nibble of the table id is matched: this filter takes
 		// 0x50-0x5F, the next one 0x60-0x6F (DVB EIT schedule, actual and other TS).
-		match[0] = (byte) 0x50;
+		match[0] = SI.EIT_SKED_TABLE_ID;
 		mask[0] = (byte) 0xf0;
 		dmx.attachFilter(match, mask);
 
-		match[0] = (byte) 0x60;
+		match[0] = SI.EIT_SKED_OTHER_TABLE_ID;
 		mask[0] = (byte) 0xf0;
 		dmx.attachFilter(match, mask);
 
 		dmx.registerListener(null, eitListener);
-		dmx.control(0);
+		dmx.control(Demux.ACTION_START);
 
 		stop = false;
 		workingThread = new Thread(new Runnable()
@@ -203,13 +203,13 @@ public class ToolkitEPG
 					// Bytes 3-4 hold service_id and byte 6 section_number in an EIT section
 					// header.
 					tableid = data[0];
-					srvid = ((((int) data[3]) & 0xff) << 8)
-							| (((int) data[4]) & 0xff);
+					srvid = ((data[3] & 0xff) << 8)
+							| (data[4] & 0xff);
 					secno = data[6];
 					// Example: table 0x50, section 0x08, service 0x0123 gives 0x50080123; a
 					// section repeated within one batch is parsed once.
-					hash = ((((int) tableid) & 0xff) << 24)
-							| ((((int) secno) & 0xff) << 16) | srvid;
+					hash = ((tableid & 0xff) << 24)
+							| ((secno & 0xff) << 16) | srvid;
 
 					int j = 0;
 					for (j = 0; j < i; j++)
@@ -244,7 +244,7 @@ public class ToolkitEPG
 			{
 				ex.printStackTrace();
 			}
-			dmx.control(0);
+			dmx.control(Demux.ACTION_START);
 		}
 		return;
 	}
@@ -259,12 +259,12 @@ public class ToolkitEPG
 		int fixtsid = eit.ts_id;
 		TransportStreamImp ts = null;
 		// if this table is other ts's epg, try to find the real ts
-		if ((eit.table_id & 0xF0) == 0x60)
+		if ((eit.table_id & 0xF0) == SI.EIT_SKED_OTHER_TABLE_ID)
 		{
 			int i;
 			for (i = 0; i < tsimp.length; i++)
 			{
-				int ts_id = (int) tsimp[i].getTransportStreamID();
+				int ts_id = tsimp[i].getTransportStreamID();
 				// the stored id keeps the transport stream id in its upper
 				// 16 bits
 				ts_id >>>= 16;
@@ -344,17 +344,13 @@ public class ToolkitEPG
 			MWLog.logf("=============ts:%08x\n", sepg.ts_id);
 			tscnt++;
 
-			Set<Map.Entry<Integer, ConcurrentSkipListMap<Calendar, RawEvent>>> sets = sepg.timedepg
-					.entrySet();
-			for (Iterator<Map.Entry<Integer, ConcurrentSkipListMap<Calendar, RawEvent>>> entryiter = sets
-					.iterator(); entryiter.hasNext();)
+			for (Iterator<Map.Entry<Integer, ConcurrentSkipListMap<Calendar, RawEvent>>> entryiter = sepg.timedepg
+					.entrySet().iterator(); entryiter.hasNext();)
 			{
 				Map.Entry<Integer, ConcurrentSkipListMap<Calendar, RawEvent>> entry = entryiter
 						.next();
 				Integer srvid = entry.getKey();
-				ConcurrentSkipListMap<Calendar, RawEvent> rawe = entry
-						.getValue();
-				int ecnt = rawe.size();
+				int ecnt = entry.getValue().size();
 
 				MWLog.logf(
 						"        ============service id:%04x, event count:%d\n",
@@ -370,7 +366,7 @@ public class ToolkitEPG
 	{
 		public void OnEvent(Object appData, DemuxEvent event)
 		{
-			if (event.getType() != 1)
+			if (event.getType() != Demux.EVENT_DATA_READY)
 				return;
 
 			// Sections arriving after the batch is full are discarded until the worker has drained
@@ -386,7 +382,7 @@ public class ToolkitEPG
 			{
 				// The worker reads elist only after this release, and clears it before issuing
 				// control(0) again.
-				dmx.control(1);
+				dmx.control(Demux.ACTION_STOP);
 				sem.release();
 			}
 			return;

@@ -8,8 +8,8 @@ import com.galnovan.idtv.dmx.DemuxListener;
 import com.galnovan.idtv.epg.EventImp;
 import com.galnovan.idtv.si.EIT;
 import com.galnovan.idtv.si.IdtvDatabase;
+import com.galnovan.idtv.si.SI;
 import com.galnovan.idtv.si.ServiceImp;
-import com.galnovan.idtv.tuner.Tuner;
 import com.galnovan.idtv.tuner.TunerManager;
 
 import java.util.ArrayList;
@@ -60,8 +60,7 @@ public class NvodEPG {
 	 */
 	protected static NvodEPG get(int index){
 		if(nepg==null){
-			Tuner[] tuners=TunerManager.getInstance().getTuners();
-			nepg = new NvodEPG[tuners.length];
+			nepg = new NvodEPG[TunerManager.getInstance().getTuners().length];
 		}
 		if(nepg[index]==null){
 			nepg[index]=new NvodEPG(index);
@@ -80,8 +79,7 @@ public class NvodEPG {
 		if(epgrun!=null) return;
 
 		epgrun=new EPGRun();
-		Thread th = new Thread(epgrun);
-		th.start();
+		new Thread(epgrun).start();
 	}
 
 	protected synchronized void stop(){
@@ -97,8 +95,7 @@ public class NvodEPG {
 		// Returns null before start() has run or when the service id is not in coll.
 		if(coll==null) return null;
 
-		int serviceid = ref.getServiceID();
-		int  index=getServiceIndex(serviceid);
+		int  index=getServiceIndex(ref.getServiceID());
 		if(index<0) return null;
 
 		// The listener is registered before the thread starts so an already cached event is
@@ -108,8 +105,7 @@ public class NvodEPG {
 			coll[index].plisteners.add(pfl);	
 		}
 
-		Thread th=new Thread(new ListenerRun(index,RUN_PRESENT));
-		th.start();
+		new Thread(new ListenerRun(index,RUN_PRESENT)).start();
 
 		return pfl;
 	}
@@ -119,8 +115,7 @@ public class NvodEPG {
 	{
 		if(coll==null) return null;
 
-		int serviceid = ref.getServiceID();
-		int  index=getServiceIndex(serviceid);
+		int  index=getServiceIndex(ref.getServiceID());
 		if(index<0) return null;
 
 		PFListener pfl = new PFListener(listener,appData,index,PFLISTENER_F);
@@ -128,8 +123,7 @@ public class NvodEPG {
 			coll[index].flisteners.add(pfl);	
 		}
 
-		Thread th=new Thread(new ListenerRun(index,RUN_FOLLOWING));
-		th.start();
+		new Thread(new ListenerRun(index,RUN_FOLLOWING)).start();
 
 		return pfl;
 
@@ -140,8 +134,7 @@ public class NvodEPG {
 			SIEvent refevent){
 		if(coll==null) return null;
 
-		int serviceid = tshifted.getServiceID();
-		int  index=getServiceIndex(serviceid);
+		int  index=getServiceIndex(tshifted.getServiceID());
 		if(index<0) return null;
 
 		// refevent must not be null; its event id is matched against each event's ref event id.
@@ -150,8 +143,7 @@ public class NvodEPG {
 			coll[index].slisteners.add(sl);	
 		}
 
-		Thread th=new Thread(new ListenerRun(index,RUN_SKED));
-		th.start();
+		new Thread(new ListenerRun(index,RUN_SKED)).start();
 
 		return sl;
 	}
@@ -183,10 +175,10 @@ public class NvodEPG {
 		public void run(){
 			MWLog.log("nvod epg start....");
 			DemuxFactory factory = new DemuxFactory();
-			dmx=factory.allocDemux(index, 18, true, 1);
+			dmx=factory.allocDemux(index, SI.EIT_PID, true, Demux.REPEAT_MODE_REPEATED);
 			addFilters();
 			dmx.registerListener(null,this);	
-			dmx.control(0);
+			dmx.control(Demux.ACTION_START);
 			// Budget of 100: an empty 2-second poll costs 2 and each element costs 1. With no
 			// sections at all the thread ends after 50 polls, about 100 s; a steady stream ends it
 			// after 100 elements. The demux is released either way.
@@ -224,8 +216,7 @@ public class NvodEPG {
 					}
 
 					if(notify){
-						Thread th = new Thread(new ListenerRun(index,type));
-						th.start();
+						new Thread(new ListenerRun(index,type)).start();
 					}
 				}
 			}
@@ -250,7 +241,7 @@ public class NvodEPG {
 
 		@Override
 		public void OnEvent(Object appData, DemuxEvent event) {
-			if(event.getType()!=1){
+			if(event.getType()!=Demux.EVENT_DATA_READY){
 				return;
 			}
 
@@ -278,19 +269,19 @@ public class NvodEPG {
 
 			// Only the first section byte is filtered: 0x50 under mask 0xf0 accepts 0x50 to 0x5F
 			// and 0x60 accepts 0x60 to 0x6F, while 0x4e and 0x4f must match exactly.
-			match[0]=0x50;
+			match[0]=SI.EIT_SKED_TABLE_ID;
 			mask[0]=(byte) 0xf0;
 			dmx.attachFilter(match, mask);
 
-			match[0]=0x60;
+			match[0]=SI.EIT_SKED_OTHER_TABLE_ID;
 			mask[0]=(byte) 0xf0;
 			dmx.attachFilter(match, mask);
 
-			match[0]=(byte) 0x4e;
+			match[0]=SI.EIT_TABLE_ID;
 			mask[0]=(byte) 0xff;
 			dmx.attachFilter(match,mask);
 
-			match[0]=(byte) 0x4f;
+			match[0]=SI.EIT_OTHER_TABLE_ID;
 			mask[0]=(byte) 0xff;
 			dmx.attachFilter(match,mask);
 
@@ -307,7 +298,7 @@ public class NvodEPG {
 			synchronized (coll[index].evt) {
 				NvodEvent evt = coll[index].evt;
 
-				if(data[0]==(byte)0x4e||data[0]==(byte)0x4f){
+				if(data[0]==SI.EIT_TABLE_ID||data[0]==SI.EIT_OTHER_TABLE_ID){
 					//present following
 					if(eit.section_number==0){
 						if(evt.present==null||evt.present.getVersion()!=eit.version){
@@ -323,7 +314,7 @@ public class NvodEPG {
 						}							
 					}
 
-				}else if((data[0]&0xF0)==0x50||(data[0]&0xF0)==0x60){
+				}else if((data[0]&0xF0)==SI.EIT_SKED_TABLE_ID||(data[0]&0xF0)==SI.EIT_SKED_OTHER_TABLE_ID){
 					// schedules
 					EIT.EitEvent e=eit.first_event;
 					// Schedule entries are keyed by start time, so the first event seen at a start
@@ -385,9 +376,7 @@ public class NvodEPG {
 						Iterator<Map.Entry<Calendar,EventImp>> iter = sked.entrySet().iterator();
 						ArrayList<EventImp> imps = new ArrayList<EventImp>();
 						while(iter.hasNext()){
-							Map.Entry<Calendar,EventImp>  entry =iter.next();
-							EventImp imp = entry.getValue();
-							imps.add(imp);
+							imps.add(iter.next().getValue());
 						}
 
 						if(imps.size()>0){
