@@ -38,7 +38,7 @@ public class BAT extends SI {
 		if (index + 2 > data.length) return;
 		// 12-bit length from the low nibble of the first byte and the whole second byte, e.g. 0x0F
 		// 0x20 gives 0xF20 = 3872.
-		descriptor_loop_length = (((int)(data[index]) & 0xf) << 8)|(int)(data[index + 1]&0xff);
+		descriptor_loop_length = ((data[index] & 0xf) << 8)|(data[index + 1]&0xff);
 
 		for (l = 0,  index+= 2; l + 2 <= descriptor_loop_length && index + 2 <= data.length; ) {
 			byte beg = data[index];
@@ -69,16 +69,16 @@ public class BAT extends SI {
 		
 		//bat transport_stream_loop_length
 		if (index + 2 > data.length) return;
-		int transport_stream_loop_length = (((int)(data[index])&0xf) << 8)|(int)(data[index+1]&0xff);
+		int transport_stream_loop_length = ((data[index]&0xf) << 8)|(data[index+1]&0xff);
 		index += 2;
 
 		BatTs b;
 		
 		for (l = 0; l + 6 <= transport_stream_loop_length && index + 6 <= data.length;) {
 
-			int ts_id = ((int)(data[index]&0xff) << 8)|(int)(data[index + 1]&0xff);
-		    int onid = ((int)(data[index + 2]&0xff) << 8)|(int)(data[index + 3]&0xff);
-			descriptor_loop_length = (((int)(data[index + 4]) & 0xf) << 8)|(int)(data[index + 5]&0xff);
+			int ts_id = ((data[index]&0xff) << 8)|(data[index + 1]&0xff);
+		    int onid = ((data[index + 2]&0xff) << 8)|(data[index + 3]&0xff);
+			descriptor_loop_length = ((data[index + 4] & 0xf) << 8)|(data[index + 5]&0xff);
 			
 			index += 6;
 			b = new BatTs(ts_id, onid);

@@ -18,9 +18,9 @@ public class CADr {
 			desc.tag = -1;
 			return;
 		}
-		int id = ((int)(data[0]&0xff)<<8)|(int)(data[1]&0xff);
+		int id = ((data[0]&0xff)<<8)|(data[1]&0xff);
 		// The PID is the low 13 bits of bytes 2 and 3.
-		int pid = (((int)(data[2])&0x1f)<<8)|(int)(data[3]&0xff);
+		int pid = ((data[2]&0x1f)<<8)|(data[3]&0xff);
 		
 		int privlen = data.length - 4;
 		// Private data is capped at 251 bytes, the room left after the 4 fixed bytes in a 255-byte

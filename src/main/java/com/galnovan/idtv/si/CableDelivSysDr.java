@@ -21,18 +21,18 @@ public class CableDelivSysDr {
 			desc.tag = -1;
 			return;
 		}
-		int freq = (int)(data[0]&0xff);
+		int freq = data[0]&0xff;
 		// Frequency is 8 BCD digits in bytes 0-3. For example 03 12 00 00 builds 3120000, and
 		// dividing by 10000 gives 312.
-		freq = (int)((freq>>>4)&0xf) * 10 + (int)(data[0]&0xf);
-		freq = (int) (freq * 100 + (int)(((data[1]&0xff)>>>4)&0xf) * 10 + (int)(data[1]&0xf));
-		freq = (int) (freq * 100 + (int)(((data[2]&0xff)>>>4)&0xf) * 10 + (int)(data[2]&0xf));
-		freq = (int) (freq * 100 + (int)(((data[3]&0xff)>>>4)&0xf) * 10 + (int)(data[3]&0xf));
+		freq = ((freq>>>4)&0xf) * 10 + (data[0]&0xf);
+		freq = freq * 100 + (((data[1]&0xff)>>>4)&0xf) * 10 + (data[1]&0xf);
+		freq = freq * 100 + (((data[2]&0xff)>>>4)&0xf) * 10 + (data[2]&0xf);
+		freq = freq * 100 + (((data[3]&0xff)>>>4)&0xf) * 10 + (data[3]&0xf);
 		freq/= 10000;
 		
 		byte outer = (byte) (data[5] & 0xf);
 		
-		int qam = (int)(data[6]&0xff);
+		int qam = data[6]&0xff;
 
 		// Every case maps a value to itself, so qam stays the raw byte.
 		switch(qam) {
@@ -45,11 +45,11 @@ public class CableDelivSysDr {
 		
 		// Symbol rate is 7 BCD digits: bytes 7-9 plus the high nibble of byte 10. For example 00
 		// 68 75 0x builds 68750, and dividing by 10 gives 6875.
-		int sym = (int)(data[7]&0xff);
-		sym = (int)((sym>>>4)&0xf) * 10 + (int)(data[7]&0xf);
-		sym = (int) (sym * 100 + (int)(((data[8]&0xff)>>>4)&0xf) * 10 + (int)(data[8]&0xf));
-		sym = (int) (sym * 100 + (int)(((data[9]&0xff)>>>4)&0xf) * 10 + (int)(data[9]&0xf));
-		sym = (int) (sym * 10 + (int)(((data[10]&0xff)>>>4)&0xff));
+		int sym = data[7]&0xff;
+		sym = ((sym>>>4)&0xf) * 10 + (data[7]&0xf);
+		sym = sym * 100 + (((data[8]&0xff)>>>4)&0xf) * 10 + (data[8]&0xf);
+		sym = sym * 100 + (((data[9]&0xff)>>>4)&0xf) * 10 + (data[9]&0xf);
+		sym = sym * 10 + (((data[10]&0xff)>>>4)&0xff);
 		sym/=10;
 		
 		// The low nibble of byte 10, while its high nibble was the last symbol rate digit.

@@ -54,23 +54,23 @@ public class EIT extends SI {
 		
 		service_id = extension;
 		if (index + 6 > data.length) return;
-		ts_id = ((int)(data[index]&0xff) << 8)|(int)(data[index + 1]&0xff);
-		onid = ((int)(data[index + 2]&0xff) << 8)|(int)(data[index + 3]&0xff);
-		segment_last_sn = (int)(data[index + 4]&0xff);
-		last_table_id = (int)(data[index + 5]&0xff);
+		ts_id = ((data[index]&0xff) << 8)|(data[index + 1]&0xff);
+		onid = ((data[index + 2]&0xff) << 8)|(data[index + 3]&0xff);
+		segment_last_sn = data[index + 4]&0xff;
+		last_table_id = data[index + 5]&0xff;
 		index += 6;
 		// Each event needs its 12-byte header, and the final 4 bytes of data are never read as
 		// events.
 		while (index + 12 <= data.length - 4) {
-			event_id = ((int)(data[index]&0xff) << 8)|(int)(data[index + 1]&0xff);
+			event_id = ((data[index]&0xff) << 8)|(data[index + 1]&0xff);
 			// Start time is 5 bytes at index+2, and duration is 3 bytes at index+7 to index+9.
 			MJDBCD md = new MJDBCD(data, index + 2);
 			start_time = md.asCalendar();
 			md = new MJDBCD(data[index + 7], data[index + 8], data[index + 9]);
 			duration = md.asSecondsHMS();
-			running_status = (int)(data[index + 10]&0xff)>>>5;
+			running_status = (data[index + 10]&0xff)>>>5;
 			freeca = (data[index + 10] & 0x10) == 0x10;
-			descriptor_loop_length = (((int)(data[index + 10]) & 0xf) << 8)|(int)(data[index + 11]&0xff);
+			descriptor_loop_length = ((data[index + 10] & 0xf) << 8)|(data[index + 11]&0xff);
 
 			EitEvent eite = new EitEvent(event_id, start_time, duration, running_status, freeca);
 			int ilen ;
@@ -78,7 +78,7 @@ public class EIT extends SI {
 			// NIT.
 			for (ilen = 0, index += 12; ilen < descriptor_loop_length && index + 2 <= data.length; ) {
 				byte beg = data[index];
-				int len = (int)(data[index + 1]&0xff);
+				int len = data[index + 1]&0xff;
 				// Zero-length or overrunning descriptors are not built but still advance index.
 				if (len > 0) {
 					if (len + 2 <= descriptor_loop_length - ilen && index + 2 + len <= data.length) {

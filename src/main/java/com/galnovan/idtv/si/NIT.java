@@ -40,10 +40,10 @@ public class NIT extends SI {
 		int l, len;
 		
 		if (index + 2 > data.length) return;
-		descriptor_loop_length = (((int)(data[index]) & 0xf) << 8)|(int)(data[index + 1]&0xff);
+		descriptor_loop_length = ((data[index] & 0xf) << 8)|(data[index + 1]&0xff);
 		for (l = 0, index += 2; l + 2 <= descriptor_loop_length && index + 2 <= data.length; ) {
 			byte beg = data[index];
-			len = (int)(data[index + 1]&0xff);
+			len = data[index + 1]&0xff;
 
 			// Unlike BAT, zero-length descriptors are kept here.
 			if (len + 2 <= descriptor_loop_length - l && index + 2 + len <= data.length) {
@@ -58,22 +58,22 @@ public class NIT extends SI {
 		}
 		if (index + 2 > data.length) return;
 		// The variable is reused for the 12-bit transport stream loop length.
-		descriptor_loop_length = (((int)(data[index]) & 0xf) << 8)|(int)(data[index + 1]&0xff);
+		descriptor_loop_length = ((data[index] & 0xf) << 8)|(data[index + 1]&0xff);
 		index += 2;
 		
 		NitTs ts;
 		for (l = 0; l + 6 <= descriptor_loop_length && index + 6 <= data.length; ) {
-			int ts_id = ((int)(data[index]&0xff) << 8)|(int)(data[index + 1]&0xff);
-		    int orig_network_id = ((int)(data[index + 2]&0xff) << 8)|(int)(data[index + 3]&0xff);
+			int ts_id = ((data[index]&0xff) << 8)|(data[index + 1]&0xff);
+		    int orig_network_id = ((data[index + 2]&0xff) << 8)|(data[index + 3]&0xff);
 			// len is this entry's own 12-bit descriptor loop length.
-			len = (((int)(data[index + 4]) & 0xf) << 8)|(int)(data[index + 5]&0xff);
+			len = ((data[index + 4] & 0xf) << 8)|(data[index + 5]&0xff);
 			ts = new NitTs(ts_id, orig_network_id);
 			int ilen;
 			index += 6;
 			l += 6;
 			for (ilen = 0; ilen + 2<= len && index + 2 <= data.length; ) {
 				byte beg = data[index];
-				int descriptor_length = (int)data[index + 1] & 0xff;
+				int descriptor_length = data[index + 1] & 0xff;
 				// Overrunning descriptors are not built but still advance index and ilen.
 				if (ilen + descriptor_length + 2 <= len && index + 2 + descriptor_length <= data.length) {
 					Descriptor desc = new Descriptor(
