@@ -562,7 +562,7 @@ public class IdtvScan {
 			
 			switch(dmdtype) {
 			case 0:
-				if(desc.tag == 68) {
+				if(desc.tag == SI.CABLE_DELIVSYS_DESC) {
 					cable = (CableDelivSysDr)desc.getDecoded();
 					if(cable != null) {
 						// The frequency is scaled by 1000, so 474 becomes 474000.

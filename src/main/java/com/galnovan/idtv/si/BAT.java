@@ -56,7 +56,7 @@ public class BAT extends SI {
 					first_descriptor = d;
 					// The copy lets bouquet_name keep its own next chain without breaking
 					// first_descriptor.
-					if (beg == (byte)(0x47)) {
+					if (beg == BOUQUET_NAME_DESC) {
 						Descriptor bd = d.copy();
 						bd.next = bouquet_name;
 						bouquet_name = bd;
@@ -95,7 +95,7 @@ public class BAT extends SI {
 								Arrays.copyOfRange (data, index + 2, index + 2 + descriptor_length));
 						d.next = b.first_descriptor;
 						b.first_descriptor = d;
-						if (beg == (byte)(0x41)) {
+						if (beg == SERVICE_LIST_DESC) {
 							Descriptor bd = d.copy();
 							bd.next = b.service_list;
 							b.service_list = bd;

@@ -40,37 +40,37 @@ public class Descriptor {
 	private void decode() {
 		// Tags not listed leave decoded null.
 		switch(tag) {
-		case (byte)(0x09): 
+		case SI.CA_DESC: 
 			CADr.decode(this);
 			break;
-		case (byte)(0x40):
+		case SI.NETWORK_NAME_DESC:
 			NetworkNameDr.decode(this);
 			break;
-		case (byte)(0x41):
+		case SI.SERVICE_LIST_DESC:
 			ServiceListDr.decode(this);
 			break;
-		case (byte)(0x44): 
+		case SI.CABLE_DELIVSYS_DESC: 
 			CableDelivSysDr.decode(this);
 			break;
-		case (byte)(0x47):
+		case SI.BOUQUET_NAME_DESC:
 			BouquetNameDr.decode(this);
 			break;
-		case (byte)(0x48):
+		case SI.SERVICE_DESC:
 			ServiceDr.decode(this);
 			break;	
-		case (byte)(0x4B): 
+		case SI.NVOD_REF_DESC: 
 			NvodRefDr.decode(this);
 			break;
-		case (byte)(0x4C): 
+		case SI.TSHIFTED_SERVICE_DESC: 
 			TimeShiftedServiceDr.decode(this);
 			break;
-		case (byte)(0x4D): 
+		case SI.SHORT_EVENT_DESC: 
 			ShortEventDr.decode(this);
 			break;
-		case (byte)(0x4F): 
+		case SI.TSHIFTED_EVENT_DESC: 
 			TimeShiftedEventDr.decode(this);
 			break;
-		case (byte)(0x52):
+		case SI.STREAM_IDENTIFIER_DESC:
 			StreamIdentifierDr.decode(this);
 			break;	
 		}

@@ -89,12 +89,12 @@ public class EIT extends SI {
 						eite.first_descriptor = desc;
 						
 						
-						if (beg == (byte)(0x4d)) {
+						if (beg == SHORT_EVENT_DESC) {
 							// Decoded objects come from the Descriptor tag switch. If a tag
 							// repeats, the last one in the section wins.
 							eite.short_event = (ShortEventDr)desc.decoded;
 						}
-						if (beg == (byte)(0x4f)) {
+						if (beg == TSHIFTED_EVENT_DESC) {
 							eite.tshifted_event = (TimeShiftedEventDr)desc.decoded;
 						}
 					}

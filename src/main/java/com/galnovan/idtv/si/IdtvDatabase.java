@@ -741,7 +741,7 @@ public class IdtvDatabase
 		while (dr != null)
 		{
 			// network_name_descriptor
-			if (dr.tag == 0x40)
+			if (dr.tag == SI.NETWORK_NAME_DESC)
 			{
 				nd = (NetworkNameDr) dr.decoded;
 				break;
@@ -811,7 +811,7 @@ public class IdtvDatabase
 				while (dr != null)
 				{
 					// stream_identifier_descriptor
-					if (dr.tag != 0x52)
+					if (dr.tag != SI.STREAM_IDENTIFIER_DESC)
 					{
 						dr = dr.next;
 						continue;
@@ -1143,7 +1143,7 @@ public class IdtvDatabase
 				case 0:
 				{
 					// cable_delivery_system_descriptor
-					if (desc.tag != 0x44)
+					if (desc.tag != SI.CABLE_DELIVSYS_DESC)
 						break;
 
 					cable = (CableDelivSysDr) desc.decoded;

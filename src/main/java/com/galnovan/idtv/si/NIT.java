@@ -99,7 +99,7 @@ public class NIT extends SI {
 		MWLog.logf("TS nid: 0x%04x\n", network_id);
 		NetworkNameDr nd = null;
 		for (Descriptor dr = first_descriptor; dr != null; dr = dr.next) {
-			if (dr.tag == (byte)0x40) {
+			if (dr.tag == NETWORK_NAME_DESC) {
 				nd = (NetworkNameDr)dr.decoded;
 				break;
 			}
@@ -112,7 +112,7 @@ public class NIT extends SI {
 		for (NitTs ts = first_ts; ts != null; ts = ts.next) {
 			CableDelivSysDr cable = null;
 			for (desc = ts.first_descriptor; desc != null; desc = desc.next) {
-				if (desc.tag == (byte)0x44) {
+				if (desc.tag == CABLE_DELIVSYS_DESC) {
 					// A too-short cable descriptor has its tag reset to -1, so any match here
 					// carries a decoded CableDelivSysDr.
 					cable = (CableDelivSysDr)desc.decoded;

@@ -108,7 +108,7 @@ public class PMT extends SI {
 			MWLog.logf("     ES type: 0x%02x  pid: 0x%04x\n", es.type, es.pid);
 			for (Descriptor desc = es.first_descriptor; desc != null; desc = desc.next) {
 				// stream identifier descriptor
-				if (desc.tag == 82) {
+				if (desc.tag == STREAM_IDENTIFIER_DESC) {
 					StreamIdentifierDr idd = (StreamIdentifierDr)desc.decoded;
 					MWLog.logf("            component tag: 0x%02x\n", idd.component_tag);
 					// Only the first stream identifier of each stream is printed.
