@@ -15,7 +15,7 @@ public class CADr {
 		byte[] data = desc.data;
 		if (data.length < 4) {
 			// Tag -1 keeps a too-short descriptor from matching the CA tag.
-			desc.tag = -1;
+			desc.tag = SI.INVALID_DVBPSI_DESC;
 			return;
 		}
 		int id = ((data[0]&0xff)<<8)|(data[1]&0xff);

@@ -18,7 +18,7 @@ public class CableDelivSysDr {
 	static void decode(Descriptor desc) {
 		byte[] data = desc.data;
 		if (data.length < 11) {
-			desc.tag = -1;
+			desc.tag = SI.INVALID_DVBPSI_DESC;
 			return;
 		}
 		int freq = data[0]&0xff;

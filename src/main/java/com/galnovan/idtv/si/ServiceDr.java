@@ -21,14 +21,14 @@ public class ServiceDr {
 	static void decode(Descriptor desc) {
 		byte[] data = desc.data;
 		if (data == null || data.length < 2) {
-			desc.tag = -1;
+			desc.tag = SI.INVALID_DVBPSI_DESC;
 			return;
 		}
 		short srv_type = (short) (data[0] & 0xFF);
 		int len = data[1] & 0xFF;
 		
 		if ((len + 3) > data.length) {
-			desc.tag = -1;
+			desc.tag = SI.INVALID_DVBPSI_DESC;
 			return;
 		}
 		
@@ -37,7 +37,7 @@ public class ServiceDr {
 		
 		int slen = data[2+len] & 0xFF;
 		if ((len + slen + 3) > data.length) {
-			desc.tag = -1;
+			desc.tag = SI.INVALID_DVBPSI_DESC;
 			return;
 		}
 		
@@ -46,7 +46,7 @@ public class ServiceDr {
 			name = CharCode.parseCharacters(Arrays.copyOfRange(data, 3+len, 3+len+slen));
 		} catch (Exception e) {
 			e.printStackTrace();
-			desc.tag = -1;
+			desc.tag = SI.INVALID_DVBPSI_DESC;
 			return ;
 		}
 		

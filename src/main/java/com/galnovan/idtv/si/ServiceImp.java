@@ -128,7 +128,7 @@ public class ServiceImp extends DvbService implements SIService {
 	 */
 	public Object getPrivDrs() {
 		if (raw.privdrs == null)
-			return new Descriptor((byte)-1, 0, null);
+			return new Descriptor(SI.INVALID_DVBPSI_DESC, 0, null);
 		return raw.privdrs;
 	}
 

@@ -17,7 +17,7 @@ public class ServiceListDr {
 		int cnt = data.length / 3;
 		
 		if (cnt == 0) {
-			desc.tag = -1;
+			desc.tag = SI.INVALID_DVBPSI_DESC;
 			return ;
 		}
 		

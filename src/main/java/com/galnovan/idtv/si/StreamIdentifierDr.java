@@ -12,7 +12,7 @@ public class StreamIdentifierDr {
 	 */
 	static void decode(Descriptor desc) {
 		if (desc.data == null || desc.data.length < 1) {
-			desc.tag = -1;
+			desc.tag = SI.INVALID_DVBPSI_DESC;
 			return;
 		}
 		int tag = desc.data[0] & 0xFF;

@@ -16,7 +16,7 @@ public class TimeShiftedEventDr {
 	static void decode(Descriptor desc) {
 		byte[] data = desc.data;
 		if (data == null || data.length < 4) {
-			desc.tag = -1;
+			desc.tag = SI.INVALID_DVBPSI_DESC;
 			return;
 		}
 		

@@ -13,7 +13,7 @@ public class TimeShiftedServiceDr {
     static void decode(Descriptor desc) {
         byte[] data = desc.data;
         if (data == null || data.length < 2) {
-            desc.tag = -1;
+            desc.tag = SI.INVALID_DVBPSI_DESC;
             return;
         }
         
