@@ -311,7 +311,7 @@ public class BatDB {
 		Demux dmx = factory.allocDemux(index, 0x11, (byte) 0x4a, bouquetId);
 		BAT bat = new BAT();
 		dmx.registerListener(dmx, bat);
-		dmx.control(0);
+		dmx.control(Demux.ACTION_START);
 
 		MWThread thread = new MWThread(new MWRunnable() {
 			public void run(MWThread thread, Object listenerArg,

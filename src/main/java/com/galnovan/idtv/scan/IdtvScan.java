@@ -218,7 +218,7 @@ public class IdtvScan {
 			si_scaning = nit;
 		}
 		// The NIT arrives on PID 0x10, and the filter keeps only table id 0x40.
-		dmx = dmxFactory.allocDemux(currentdb.getIndex(), 0x10, true, 1);
+		dmx = dmxFactory.allocDemux(currentdb.getIndex(), 0x10, true, Demux.REPEAT_MODE_REPEATED);
 		
 		byte[] match = new byte[16];
 		byte[] mask = new byte[16];
@@ -228,7 +228,7 @@ public class IdtvScan {
 		mask[0] = (byte)0xff;
 		dmx.attachFilter(match, mask);
 		dmx.registerListener(dmx, nit);
-		dmx.control(0);
+		dmx.control(Demux.ACTION_START);
 		
 		// Without a NIT, the start frequency alone is scanned and the run still ends with
 		// SCAN_FINISHED.
@@ -390,7 +390,7 @@ public class IdtvScan {
 		DemuxFactory dmxFactory = new DemuxFactory();
 		Demux dmx;
 		
-		dmx = dmxFactory.allocDemux(currentdb.getIndex(), 0, true, 1);
+		dmx = dmxFactory.allocDemux(currentdb.getIndex(), 0, true, Demux.REPEAT_MODE_REPEATED);
 		
 		byte[] match = new byte[16];
 		byte[] mask = new byte[16];
@@ -400,7 +400,7 @@ public class IdtvScan {
 		mask[0] = (byte)0xff;
 		dmx.attachFilter(match, mask);
 		dmx.registerListener(dmx, pat);
-		dmx.control(0);
+		dmx.control(Demux.ACTION_START);
 		
 		if(!pat.wait(3000)) {
 			MWLog.logf("channel scan pat timeout, tuning param: %s\n", param);
@@ -434,7 +434,7 @@ public class IdtvScan {
 				prog = prog.next;
 				continue;
 			}
-			dmx = dmxFactory.allocDemux(currentdb.getIndex(), prog.pid, true, 1);
+			dmx = dmxFactory.allocDemux(currentdb.getIndex(), prog.pid, true, Demux.REPEAT_MODE_REPEATED);
 			Arrays.fill(match, (byte)0);
 			Arrays.fill(mask, (byte)0);
 			match[0] = 0x02; /*program map table */
@@ -452,7 +452,7 @@ public class IdtvScan {
 				si_scaning = pmts[i];
 			}
 			dmx.registerListener(dmx, pmts[i]);
-			dmx.control(0);
+			dmx.control(Demux.ACTION_START);
 			
 			if(!pmts[i].wait(5000)) {
 				MWLog.logf("channel scan pmt timeout, pid=%04x serviceid=%04x\n", prog.pid, prog.number);
@@ -476,7 +476,7 @@ public class IdtvScan {
 		}
 		
 		// The SDT is read from PID 0x11, which BAT sections (table id 0x4a) share.
-		dmx = dmxFactory.allocDemux(currentdb.getIndex(), 0x11, true, 1);
+		dmx = dmxFactory.allocDemux(currentdb.getIndex(), 0x11, true, Demux.REPEAT_MODE_REPEATED);
 		
 		Arrays.fill(match, (byte)0);
 		Arrays.fill(mask, (byte)0);
@@ -489,7 +489,7 @@ public class IdtvScan {
 			si_scaning = sdt;
 		}
 		dmx.registerListener(dmx, sdt);
-		dmx.control(0);
+		dmx.control(Demux.ACTION_START);
 		
 		if(!sdt.wait(6000)) {
 			MWLog.logf("channel scan sdt timeout, tuning param: %s\n", param);
@@ -622,7 +622,7 @@ public class IdtvScan {
 		}
 		void cancel() {
 			if(dmx == null) return;
-			dmx.control(1);
+			dmx.control(Demux.ACTION_STOP);
 			dmx.release();
 			dmx = null;
 		}
@@ -633,7 +633,7 @@ public class IdtvScan {
 		Demux dmx;
 		dmx = dmxFactory.allocDemux(currentdb.getIndex(), 0x11, (byte)0x4a);
 		dmx.registerListener(null,  batListener);
-		dmx.control(0);
+		dmx.control(Demux.ACTION_START);
 		
 		BatRequest batreq = new BatRequest(dmx);
 		
@@ -664,7 +664,7 @@ public class IdtvScan {
 	private DemuxListener batListener = new DemuxListener() {
 		@Override
 		public void OnEvent(Object appData, DemuxEvent event) {
-			if(event.getType() != 1) return;
+			if(event.getType() != Demux.EVENT_DATA_READY) return;
 			
 			batlist.add(event);
 		}

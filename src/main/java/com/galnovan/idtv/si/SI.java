@@ -122,7 +122,7 @@ public abstract class SI implements DemuxListener {
      */
     public void OnEvent(Object appData, DemuxEvent event) {
         /* only section events are handled */
-        if (event.getType() != 1)
+        if (event.getType() != Demux.EVENT_DATA_READY)
             return;
 
         byte[] data = event.getData();
@@ -165,7 +165,7 @@ public abstract class SI implements DemuxListener {
             // the table again.
             if (finish) {
                 /* stop the demux filter */
-                dmx.control(1);
+                dmx.control(Demux.ACTION_STOP);
                 siStatus = SI_STATUS_OK;
                 sem.release();
                 return;
@@ -195,7 +195,7 @@ public abstract class SI implements DemuxListener {
         // Without tracking, the first accepted section completes the table.
         Demux dmx = (Demux) appData;
         /* stop the demux filter */
-        dmx.control(1);
+        dmx.control(Demux.ACTION_STOP);
         siStatus = SI_STATUS_OK;
         sem.release();
     }

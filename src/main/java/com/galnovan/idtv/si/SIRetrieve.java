@@ -130,10 +130,10 @@ public class SIRetrieve {
         public void run() {
             DemuxFactory factory = new DemuxFactory();
             Demux dmx = factory.allocDemux(0, pid,
-                    true, 1);
+                    true, Demux.REPEAT_MODE_REPEATED);
             dmx.attachFilter(match, mask);
             dmx.registerListener(dmx, rawsi);
-            dmx.control(0);
+            dmx.control(Demux.ACTION_START);
             if (rawsi.wait(3000) == false) {
                 MWLog.log("retrive timeout or canceled");
                 dmx.release();
@@ -214,7 +214,7 @@ public class SIRetrieve {
             Demux dmx = factory.allocDemux(0, 0x0000,
                     (byte)0);
             dmx.registerListener(dmx, pat);
-            dmx.control(0);
+            dmx.control(Demux.ACTION_START);
 
             if (pat.wait(3000) == false) {
                 MWLog.log("retrieve pat timeout or canceled");
@@ -254,7 +254,7 @@ public class SIRetrieve {
             // serviceid.
             dmx = factory.allocDemux(0, prog.pid, (byte)0x2, serviceid);
             dmx.registerListener(dmx, pmt);
-            dmx.control(0);
+            dmx.control(Demux.ACTION_START);
             if (pmt.wait(5000) == false) {
                 MWLog.logf("retrive pmt for service:0x%04x timeout or canceled\n",
                         serviceid);
