@@ -8,6 +8,7 @@ import com.galnovan.idtv.si.BouquetNameDr;
 import com.galnovan.idtv.si.Descriptor;
 import com.galnovan.idtv.si.IdtvDatabase;
 import com.galnovan.idtv.si.RequestImp;
+import com.galnovan.idtv.si.SI;
 import com.galnovan.idtv.si.ServiceListDr;
 import com.galnovan.idtv.si.TransportStreamImp;
 import com.galnovan.idtv.tuner.Tuner;
@@ -308,7 +309,7 @@ public class BatDB {
 			BouquetListener listener, int bouquetId) {
 		DemuxFactory factory = new DemuxFactory();
 		// 0x11 and 0x4a are the DVB PID and table id that carry BATs.
-		Demux dmx = factory.allocDemux(index, 0x11, (byte) 0x4a, bouquetId);
+		Demux dmx = factory.allocDemux(index, SI.BAT_PID, SI.BAT_TABLE_ID, bouquetId);
 		BAT bat = new BAT();
 		dmx.registerListener(dmx, bat);
 		dmx.control(Demux.ACTION_START);

@@ -218,13 +218,13 @@ public class IdtvScan {
 			si_scaning = nit;
 		}
 		// The NIT arrives on PID 0x10, and the filter keeps only table id 0x40.
-		dmx = dmxFactory.allocDemux(currentdb.getIndex(), 0x10, true, Demux.REPEAT_MODE_REPEATED);
+		dmx = dmxFactory.allocDemux(currentdb.getIndex(), SI.NIT_PID, true, Demux.REPEAT_MODE_REPEATED);
 		
 		byte[] match = new byte[16];
 		byte[] mask = new byte[16];
 		Arrays.fill(match, (byte)0);
 		Arrays.fill(mask, (byte)0);
-		match[0] = (byte)0x40; /* network information actual table id */
+		match[0] = SI.NIT_ACTUAL_TABLE_ID; /* network information actual table id */
 		mask[0] = (byte)0xff;
 		dmx.attachFilter(match, mask);
 		dmx.registerListener(dmx, nit);
@@ -390,13 +390,13 @@ public class IdtvScan {
 		DemuxFactory dmxFactory = new DemuxFactory();
 		Demux dmx;
 		
-		dmx = dmxFactory.allocDemux(currentdb.getIndex(), 0, true, Demux.REPEAT_MODE_REPEATED);
+		dmx = dmxFactory.allocDemux(currentdb.getIndex(), SI.PAT_PID, true, Demux.REPEAT_MODE_REPEATED);
 		
 		byte[] match = new byte[16];
 		byte[] mask = new byte[16];
 		Arrays.fill(match, (byte)0);
 		Arrays.fill(mask, (byte)0);
-		match[0] = 0x00; /* prog_association_table */
+		match[0] = SI.PAT_TABLE_ID; /* prog_association_table */
 		mask[0] = (byte)0xff;
 		dmx.attachFilter(match, mask);
 		dmx.registerListener(dmx, pat);
@@ -437,7 +437,7 @@ public class IdtvScan {
 			dmx = dmxFactory.allocDemux(currentdb.getIndex(), prog.pid, true, Demux.REPEAT_MODE_REPEATED);
 			Arrays.fill(match, (byte)0);
 			Arrays.fill(mask, (byte)0);
-			match[0] = 0x02; /*program map table */
+			match[0] = SI.PMT_TABLE_ID; /*program map table */
 			mask[0] = (byte)0xff;
 			// Filter bytes 3-4 match table_id_extension, which in a PMT is the program number. For
 			// example, 0x0102 gives 0x01 and 0x02.
@@ -476,11 +476,11 @@ public class IdtvScan {
 		}
 		
 		// The SDT is read from PID 0x11, which BAT sections (table id 0x4a) share.
-		dmx = dmxFactory.allocDemux(currentdb.getIndex(), 0x11, true, Demux.REPEAT_MODE_REPEATED);
+		dmx = dmxFactory.allocDemux(currentdb.getIndex(), SI.SDT_PID, true, Demux.REPEAT_MODE_REPEATED);
 		
 		Arrays.fill(match, (byte)0);
 		Arrays.fill(mask, (byte)0);
-		match[0] = 0x42; /* service description table, actual */
+		match[0] = SI.SDT_ACTUAL_TABLE_ID; /* service description table, actual */
 		mask[0] = (byte)0xff;
 		dmx.attachFilter(match, mask);
 		
@@ -631,7 +631,7 @@ public class IdtvScan {
 	private BatRequest retrieveBAT() {
 		DemuxFactory dmxFactory = new DemuxFactory();
 		Demux dmx;
-		dmx = dmxFactory.allocDemux(currentdb.getIndex(), 0x11, (byte)0x4a);
+		dmx = dmxFactory.allocDemux(currentdb.getIndex(), SI.BAT_PID, SI.BAT_TABLE_ID);
 		dmx.registerListener(null,  batListener);
 		dmx.control(Demux.ACTION_START);
 		

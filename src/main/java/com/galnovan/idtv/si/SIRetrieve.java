@@ -211,8 +211,8 @@ public class SIRetrieve {
         public void run() {
             DemuxFactory factory = new DemuxFactory();
             // PID 0x0000 carries the PAT in an MPEG-2 transport stream.
-            Demux dmx = factory.allocDemux(0, 0x0000,
-                    (byte)0);
+            Demux dmx = factory.allocDemux(0, SI.PAT_PID,
+                    SI.PAT_TABLE_ID);
             dmx.registerListener(dmx, pat);
             dmx.control(Demux.ACTION_START);
 
@@ -252,7 +252,7 @@ public class SIRetrieve {
 
             // The PMT is filtered on the PID taken from the PAT entry whose program number equals
             // serviceid.
-            dmx = factory.allocDemux(0, prog.pid, (byte)0x2, serviceid);
+            dmx = factory.allocDemux(0, prog.pid, SI.PMT_TABLE_ID, serviceid);
             dmx.registerListener(dmx, pmt);
             dmx.control(Demux.ACTION_START);
             if (pmt.wait(5000) == false) {
