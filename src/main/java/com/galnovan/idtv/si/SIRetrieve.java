@@ -138,13 +138,13 @@ public class SIRetrieve {
                 MWLog.log("retrive timeout or canceled");
                 dmx.release();
                 if (listener != null)
-                    listener.onSIResult(null, 2, appData);
+                    listener.onSIResult(null, SIListener.SI_RETRIEVE_TMO, appData);
                 return;
             }
 
             dmx.release();
             if (listener != null)
-                listener.onSIResult(rawsi, 1, appData);
+                listener.onSIResult(rawsi, SIListener.SI_RETRIEVE_SUCCESS, appData);
         }
 
         public void setHostThread(Thread thread) {
@@ -220,7 +220,7 @@ public class SIRetrieve {
                 MWLog.log("retrieve pat timeout or canceled");
                 dmx.release();
                 if (listener != null)
-                    listener.onSIResult(null, 2, appData);
+                    listener.onSIResult(null, SIListener.SI_RETRIEVE_TMO, appData);
                 
                 runfinish.set(true);
                 return;
@@ -244,7 +244,7 @@ public class SIRetrieve {
             
             if (prog == null) {
                 if (listener != null)
-                    listener.onSIResult(null, 3, appData);
+                    listener.onSIResult(null, SIListener.SI_RETRIEVE_NOTFOUND, appData);
                 
                 runfinish.set(true);
                 return;
@@ -260,7 +260,7 @@ public class SIRetrieve {
                         serviceid);
                 dmx.release();
                 if (listener != null)
-                    listener.onSIResult(null, 2, appData);
+                    listener.onSIResult(null, SIListener.SI_RETRIEVE_TMO, appData);
                 
                 runfinish.set(true);
                 return;
@@ -268,7 +268,7 @@ public class SIRetrieve {
 
             dmx.release();
             if (listener != null)
-                listener.onSIResult(pmt, 1, appData);
+                listener.onSIResult(pmt, SIListener.SI_RETRIEVE_SUCCESS, appData);
             
             runfinish.set(true);
         }        

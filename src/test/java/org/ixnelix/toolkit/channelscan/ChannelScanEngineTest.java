@@ -12,6 +12,7 @@ import com.galnovan.idtv.si.Descriptor;
 import com.galnovan.idtv.si.IdtvDatabase;
 import com.galnovan.idtv.si.NIT;
 import com.galnovan.idtv.si.PMT;
+import com.galnovan.idtv.si.SIListener;
 import com.galnovan.idtv.si.SIRetrieve;
 import com.galnovan.idtv.si.ServiceImp;
 import com.galnovan.idtv.si.ServiceListDr;
@@ -366,7 +367,7 @@ public class ChannelScanEngineTest {
 		r.retrieveRawSI(param(474), 0x11, b(0x42), b(0xff), (si, result, app) -> got.add(si.getRawData()), null);
 		assertEquals(0x42, ((byte[]) got.poll(10, TimeUnit.SECONDS))[0]);
 
-		r.retrievePMTByServiceId(101, (si, result, app) -> got.add(result == 1 ? ((PMT) si).pcr_pid : result), null);
+		r.retrievePMTByServiceId(101, (si, result, app) -> got.add(result == SIListener.SI_RETRIEVE_SUCCESS ? ((PMT) si).pcr_pid : result), null);
 		assertEquals(0x265, got.poll(10, TimeUnit.SECONDS));
 		r.retrievePMTByServiceId(103, (si, result, app) -> got.add(result), null);
 		assertEquals(3, got.poll(10, TimeUnit.SECONDS));
