@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.ixnelix.broadcast.dvb.tuning.DvbDeliverySystemType;
 import org.ixnelix.broadcast.dvb.tuning.DvbcTuningParameters;
 import org.ixnelix.broadcast.dvb.tuning.TuningParameters;
 import org.ixnelix.toolkit.channelscan.ChannelScanEngine;
@@ -539,12 +540,12 @@ public class IdtvScan {
 			}
 			
 			MWLog.log("scan check lock, tune: " + param);
-			if(tuner.getStatus() == 1) return true;
+			if(tuner.getStatus() == Tuner.STATUS_LOCKED) return true;
 			
 			cnt--;
 		}
 		
-		if(tuner.getStatus() == 1)
+		if(tuner.getStatus() == Tuner.STATUS_LOCKED)
 			return true;
 		
 		return false;
@@ -561,7 +562,7 @@ public class IdtvScan {
 			if(found) break;
 			
 			switch(dmdtype) {
-			case 0:
+			case Tuner.DMD_TYPE_DVBC:
 				if(desc.tag == SI.CABLE_DELIVSYS_DESC) {
 					cable = (CableDelivSysDr)desc.getDecoded();
 					if(cable != null) {
@@ -587,24 +588,24 @@ public class IdtvScan {
 		boolean fit = false;
 		
 		switch(dmdtype) {
-		case 0:
+		case Tuner.DMD_TYPE_DVBC:
 			if(delivtype == 1) {
 				fit = true;
 			}
 			
 			break;
-		case 1:
+		case Tuner.DMD_TYPE_DVBT:
 			if(delivtype == 2) {
 				fit = true;
 			}
 			break;
-		case 2:
+		case Tuner.DMD_TYPE_DVBS:
 			if(delivtype == 0) {
 				fit = true;
 			}
 			break;
-		case 3:
-			if(delivtype == 12) {
+		case Tuner.DMD_TYPE_DTMB:
+			if(delivtype == DvbDeliverySystemType.DTMB_DELIVERY_SYSTEM) {
 				fit = true;
 			}
 			break;

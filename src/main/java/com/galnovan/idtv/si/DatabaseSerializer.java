@@ -1,6 +1,7 @@
 package com.galnovan.idtv.si;
 
 import com.galnovan.idtv.MWConfig;
+import com.galnovan.idtv.tuner.Tuner;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,7 +54,7 @@ public class DatabaseSerializer {
 			if (!xfile.exists()) {
 				// Only index 0 with delivery type 0 falls back to plain idtv.xml when its own file
 				// is absent.
-				if (idtv.getIndex() == 0 && idtv.getDeliveryType() == 0) {
+				if (idtv.getIndex() == 0 && idtv.getDeliveryType() == Tuner.DMD_TYPE_DVBC) {
 					filepath = idtvpath+"idtv.xml";
 				}
 			}
@@ -102,7 +103,7 @@ public class DatabaseSerializer {
 			e.printStackTrace();
 		}
 
-		if (idtv.getIndex() == 0 && idtv.getDeliveryType() == 0) {
+		if (idtv.getIndex() == 0 && idtv.getDeliveryType() == Tuner.DMD_TYPE_DVBC) {
 			String oldFileName = idtvpath+"idtv.xml";
 			File oldF = new File(oldFileName);
 			try {

@@ -1140,7 +1140,7 @@ public class IdtvDatabase
 			switch (dmdtype)
 			{
 				// cable
-				case 0:
+				case Tuner.DMD_TYPE_DVBC:
 				{
 					// cable_delivery_system_descriptor
 					if (desc.tag != SI.CABLE_DELIVSYS_DESC)

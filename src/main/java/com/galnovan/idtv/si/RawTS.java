@@ -4,6 +4,7 @@ import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.ixnelix.broadcast.dvb.tuning.DtmbTuningParameters;
+import org.ixnelix.broadcast.dvb.tuning.DvbDeliverySystemType;
 import org.ixnelix.broadcast.dvb.tuning.DvbcTuningParameters;
 import org.ixnelix.broadcast.dvb.tuning.TuningParameters;
 import org.w3c.dom.Element;
@@ -134,7 +135,7 @@ public class RawTS implements RawSerializer {
                 out.printf("%s<symKHz>%d</symKHz>\n", bbb, cp.getSymbolRate());
                 out.printf("%s<qamApp>%d</qamApp>\n", bbb, cp.getModulation());
                 break;
-            case 12: /* DTMB */
+            case DvbDeliverySystemType.DTMB_DELIVERY_SYSTEM: /* DTMB */
                 DtmbTuningParameters dtmb = (DtmbTuningParameters) tuneparam;
                 out.printf("%s<freqKHz>%d</freqKHz>\n", bbb, dtmb.getFrequency());
                 out.printf("%s<bandwidth>%d</bandwidth>\n", bbb, dtmb.getBandwidth());
@@ -176,7 +177,7 @@ public class RawTS implements RawSerializer {
                 // legacy path in recover().
                 tptr = new DvbcTuningParameters(freq, qam, symrate);
                 break;
-            case 12: /* DTMB */
+            case DvbDeliverySystemType.DTMB_DELIVERY_SYSTEM: /* DTMB */
                 freq = 0;
                 int bw = 0;
 
