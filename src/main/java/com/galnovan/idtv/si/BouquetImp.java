@@ -30,7 +30,7 @@ public class BouquetImp implements SIBouquet {
 	}
 	@Override
 	public int getType() {
-		return 0;
+		return SI_BOUQUET;
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class ElementaryStreamImp extends DvbElementaryStream implements SIElemen
 	}
 	@Override
 	public int getType() {
-		return 4;
+		return SI_ES;
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import org.ixnelix.broadcast.dvb.si.SIFailureRetrieveEvent;
 import org.ixnelix.broadcast.dvb.si.SIRequest;
 import org.ixnelix.broadcast.dvb.si.SIRequestFailureType;
 import org.ixnelix.broadcast.dvb.si.SIRetrieveListener;
+import org.ixnelix.broadcast.dvb.si.SIServiceType;
 import org.ixnelix.broadcast.dvb.si.SISuccessRetrieveEvent;
 import org.ixnelix.broadcast.dvb.tuning.DvbcTuningParameters;
 import org.ixnelix.broadcast.dvb.tuning.TuningParameters;
@@ -1002,12 +1003,12 @@ public class IdtvDatabase
 			}
 
 			// DVB service_type 4 is an NVOD reference service and 5 an NVOD time-shifted service.
-			if (rawsrv[i].srv_type == 4 && s.refdr != null)
+			if (rawsrv[i].srv_type == SIServiceType.SERVICE_TYPE_NVOD_REFERENCE && s.refdr != null)
 			{
 				nref.add(rawsrv[i]);
 			}
 
-			if (rawsrv[i].srv_type == 5 && s.tsdr != null)
+			if (rawsrv[i].srv_type == SIServiceType.SERVICE_TYPE_NVOD_TIME_SHIFTED && s.tsdr != null)
 			{
 				rawsrv[i].ref_service_id = s.tsdr.ref_service_id;
 				tsrv.add(rawsrv[i]);
@@ -1092,7 +1093,7 @@ public class IdtvDatabase
 				{
 				  if (store == null)
 				  {
-				    listener.postEvent(new SIFailureRetrieveEvent(appData, request, new SIRequestFailureType(2)));
+				    listener.postEvent(new SIFailureRetrieveEvent(appData, request, new SIRequestFailureType(SIRequestFailureType.DATA_UNAVAILABLE)));
 				    return;
 				  }
 					BouquetImp bimp = new BouquetImp(IdtvDatabase.this, store);
@@ -1111,11 +1112,11 @@ public class IdtvDatabase
 		for (int i=0;i < ts.rawsrv.length;i++)
 		{
 			// On recovery, only service_type is checked here; descriptors are not consulted.
-			if (ts.rawsrv[i].srv_type == 0x04)
+			if (ts.rawsrv[i].srv_type == SIServiceType.SERVICE_TYPE_NVOD_REFERENCE)
 			{
 				nref.add(ts.rawsrv[i]);
 			}
-			if (ts.rawsrv[i].srv_type == 0x05)
+			if (ts.rawsrv[i].srv_type == SIServiceType.SERVICE_TYPE_NVOD_TIME_SHIFTED)
 			{
 				tsrv.add(ts.rawsrv[i]);
 			}

@@ -27,7 +27,7 @@ public class NetworkImp implements SINetwork {
 	
 	@Override
 	public int getType() {
-		return 1;
+		return SI_NETWORK;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.ixnelix.broadcast.dvb.si.SIServiceType;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -145,7 +146,7 @@ public class RawSrv implements RawSerializer {
 		out.printf("%s<insdt>%d</insdt>\n", indentStr2, this.insdt ? 1 : 0);
 		// ref_service_id is only saved for srv_type 5. For other types it is not restored and
 		// keeps its default of 0.
-		if (this.srv_type == 5)
+		if (this.srv_type == SIServiceType.SERVICE_TYPE_NVOD_TIME_SHIFTED)
 			out.printf("%s<ref_service_id>%04x</ref_service_id>\n", indentStr2, this.ref_service_id);
 		if (vides != null) {
 			int escnt = vides.length;

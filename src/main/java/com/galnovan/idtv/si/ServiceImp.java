@@ -12,6 +12,7 @@ import org.ixnelix.broadcast.dvb.si.SIDescriptor;
 import org.ixnelix.broadcast.dvb.si.SIRequest;
 import org.ixnelix.broadcast.dvb.si.SIRetrieveListener;
 import org.ixnelix.broadcast.dvb.si.SIService;
+import org.ixnelix.broadcast.dvb.si.SIServiceCategory;
 
 public class ServiceImp extends DvbService implements SIService {
 
@@ -25,7 +26,7 @@ public class ServiceImp extends DvbService implements SIService {
 	}
 
 	public int getType() {
-		return 2;
+		return SI_SERVICE;
 	}
 
 	/**
@@ -151,8 +152,8 @@ public class ServiceImp extends DvbService implements SIService {
 	 */
 	public int getServiceCategory() {
 		if (raw.vides == null || raw.audes == null)
-			return 0;
-		return 1;
+			return SIServiceCategory.SERVICE_CATEGORY_RESERVED;
+		return SIServiceCategory.SERVICE_CATEGORY_AV;
 	}
 
 	/**

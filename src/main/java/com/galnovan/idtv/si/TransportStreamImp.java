@@ -23,7 +23,7 @@ public class TransportStreamImp extends DvbTransportStream implements
 	}
 
 	public int getType() {
-		return 3;
+		return SI_TS;
 	}
 
 	public SIDescriptor[] getDescriptors() {

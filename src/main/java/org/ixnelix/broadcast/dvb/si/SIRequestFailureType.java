@@ -32,7 +32,7 @@ public class SIRequestFailureType {
 	 */
 	public SIRequestFailureType(int type){
 		// out-of-range values fall back to UNKNOWN
-		if (type < 0 || type > 3) type = 0;
+		if (type < 0 || type > 3) type = UNKNOWN;
 		this.type = type;
 	}
 
