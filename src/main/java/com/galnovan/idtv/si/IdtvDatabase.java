@@ -2,6 +2,7 @@ package com.galnovan.idtv.si;
 
 import com.galnovan.idtv.IdtvManager;
 import com.galnovan.idtv.MWLog;
+import com.galnovan.idtv.Stream;
 import com.galnovan.idtv.scan.BatDB;
 import com.galnovan.idtv.scan.BouquetListener;
 import com.galnovan.idtv.tuner.Tuner;
@@ -827,7 +828,7 @@ public class IdtvDatabase
 				rawes.srv = srv[i];
 				// The top byte of es.type selects the list: 0x01 video, 0x02 audio, anything else
 				// other. Streams beyond the PMT's per-kind count are dropped.
-				if ((es.type & 0xff000000) == 0x01000000)
+				if ((es.type & Stream.STREAM_CLASS_MASK) == Stream.STREAM_CLASS_VIDEO)
 				{
 					if (srv[i].vides != null && iv < srv[i].vides.length)
 					{
@@ -835,7 +836,7 @@ public class IdtvDatabase
 						iv++;
 					}
 				}
-				else if ((es.type & 0xff000000) == 0x02000000)
+				else if ((es.type & Stream.STREAM_CLASS_MASK) == Stream.STREAM_CLASS_AUDIO)
 				{
 					if (srv[i].audes != null && ia < srv[i].audes.length)
 					{

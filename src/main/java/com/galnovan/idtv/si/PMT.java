@@ -1,6 +1,7 @@
 package com.galnovan.idtv.si;
 
 import com.galnovan.idtv.MWLog;
+import com.galnovan.idtv.Stream;
 
 import java.util.Arrays;
 
@@ -125,49 +126,49 @@ public class PMT extends SI {
 		int type = _type & 0xff;
 		switch (type) {
 		case 0x01:
-			type = 16777217;
+			type = Stream.VIDEO_STREAM_MPEG1;
 			vidcnt ++;
 			break;
 		case 0x02:
-			type = 16777218;
+			type = Stream.VIDEO_STREAM_MPEG2;
 			vidcnt ++;
 			break;
 		case 0x10:
-			type = 16777219;
+			type = Stream.VIDEO_STREAM_MPEG4;
 			vidcnt ++;
 			break;
 		case 0x1b:
-			type = 16777220;
+			type = Stream.VIDEO_STREAM_H264;
 			vidcnt ++;
 			break;
 		case 0xea:
-			type = 16777222;
+			type = Stream.VIDEO_STREAM_VC1;
 			vidcnt ++;
 			break;
 		case 0x42:
-			type = 16777225;
+			type = Stream.VIDEO_STREAM_AVS;
 			vidcnt ++;
 			break;
 		case 0x03:
-			type = 33554435;
+			type = Stream.AUDIO_STREAM_MPEG1;
 			audcnt ++;
 			break;
 		case 0x04:
-			type = 33554436;
+			type = Stream.AUDIO_STREAM_MPEG2;
 			audcnt ++;
 			break;
 		case 0x81:
 		case 0x06:
-			type = 33554433;
+			type = Stream.AUDIO_STREAM_AC3;
 			audcnt ++;
 			break;
 		case 0x8A:
-			type = 33554434;
+			type = Stream.AUDIO_STREAM_DTS;
 			audcnt ++;
 			break;
 		case 0x0F:
 		case 0x11:
-			type = 33554441;
+			type = Stream.AUDIO_STREAM_MPEG_AAC;
 			audcnt ++;
 			break;
 		default:
