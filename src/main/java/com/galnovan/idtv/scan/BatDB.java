@@ -333,8 +333,7 @@ public class BatDB {
 						// A section the store already holds is not collected again.
 						if (!BatDB.this.contains(bat.bouquet_id, bat.section_number))
 							BatDB.this.add(bat, tsimp);
-						BatStore store = BatDB.this.getBouquetById(bat.bouquet_id);
-						listener.onBouquetGot(store);
+						listener.onBouquetGot(BatDB.this.getBouquetById(bat.bouquet_id));
 						return;
 					}
 				}

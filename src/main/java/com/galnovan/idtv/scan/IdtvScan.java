@@ -168,15 +168,13 @@ public class IdtvScan {
 	}
 	
 	synchronized void nitScan(TuningParameters[] param, ScanListener listener) {
-		final ScanListener finalListener = listener;
-		final TuningParameters[] finalParam = param;
 		Thread scanThread = new Thread(new Runnable() { 
 			@Override
 			public void run() {
 				// Drops any permit left over from an earlier run, so cancelScan waits for this
 				// thread.
 				cancelSync.drainPermits();
-				nitScanThread(finalParam, finalListener);
+				nitScanThread(param, listener);
 				cancel_scan.set(true);
 				cancelSync.release();
 			}
@@ -265,12 +263,10 @@ public class IdtvScan {
 		boolean startfreq_scaned = false;
 		ts = nit.first_ts;
 		while(ts != null) {
-			Descriptor desc;
 			TuningParameters curparam;
-			desc = ts.first_descriptor;
 			// Only the first cable delivery descriptor of each TS is used. Other tuner types get
 			// null here and the TS is skipped.
-			curparam = getTuningParameters(desc);
+			curparam = getTuningParameters(ts.first_descriptor);
 			if(curparam == null) {
 				MWLog.log("what happen? nit not contains system delivery descriptors!!!\n");
 			} else {
@@ -300,20 +296,18 @@ public class IdtvScan {
 	}
 	
 	synchronized void manualScan(TuningParameters param, ScanListener listener) {
-		final ScanListener finalListener = listener;
-		final TuningParameters finalParam = param;
 		Thread scanThread = new Thread(new Runnable() { 
 			void runScan() {
 				boolean ret;
-				ret = scanOneFreq(finalParam, finalListener);
+				ret = scanOneFreq(param, listener);
 				if(cancel_scan.get() == true) {
 					return;
 				}
 				if(ret) {
-					finalListener.scanResult(currentdb, ScanListener.SCAN_SUCCESSED);
+					listener.scanResult(currentdb, ScanListener.SCAN_SUCCESSED);
 					currentdb.collectNVOD();
 				}
-				finalListener.scanResult(currentdb, ScanListener.SCAN_FINISHED);
+				listener.scanResult(currentdb, ScanListener.SCAN_FINISHED);
 			}
 			
 			@Override
@@ -329,8 +323,6 @@ public class IdtvScan {
 	}
 	
 	synchronized void zoneScan(TuningParameters[] param, ScanListener listener) {
-		final TuningParameters[] finalParam = param;
-		final ScanListener finalListener = listener;
 		Thread scanThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -341,20 +333,20 @@ public class IdtvScan {
 			}
 
 			void runScan() {
-				for(int i = 0; i < finalParam.length; i++) {
-					if(finalParam[i] == null) {
+				for(int i = 0; i < param.length; i++) {
+					if(param[i] == null) {
 						MWLog.log("zone scan bad paramter at tune paramters array index: " + i);
 						continue;
 					}
 					boolean ret;
-					ret = scanOneFreq(finalParam[i], finalListener);
+					ret = scanOneFreq(param[i], listener);
 					if(cancel_scan.get()) return;
 					if(ret) {
-						finalListener.scanResult(currentdb, ScanListener.SCAN_SUCCESSED);
+						listener.scanResult(currentdb, ScanListener.SCAN_SUCCESSED);
 						currentdb.collectNVOD();
 					}
 				}
-				finalListener.scanResult(currentdb, ScanListener.SCAN_FINISHED);
+				listener.scanResult(currentdb, ScanListener.SCAN_FINISHED);
 			}
 		}
 		);
@@ -636,9 +628,7 @@ public class IdtvScan {
 		dmx.registerListener(null,  batListener);
 		dmx.control(Demux.ACTION_START);
 		
-		BatRequest batreq = new BatRequest(dmx);
-		
-		return batreq;
+		return new BatRequest(dmx);
 	}
 	
 	private void parseBAT() {
