@@ -21,9 +21,9 @@ public class RawTS implements RawSerializer {
     public RawSrv rawsrv[];
     public TransportStreamImp tsimp;
 
-    public RawTS(int id, int old, TuningParameters tptr) {
+    public RawTS(int id, int orgnid, TuningParameters tptr) {
         ts_id = id;
-        onid = old;
+        onid = orgnid;
         tuneparam = tptr;
     }
 
@@ -102,20 +102,20 @@ public class RawTS implements RawSerializer {
         byte b[] = new byte[n];
         Arrays.fill(b, (byte) 0x20);
         String indent = new String(b);
-        String bbb = indent + "  ";
+        String indent2 = indent + "  ";
         out.println(indent + "<ts>");
         // tsid is written unpadded and onid as four hex digits. recover() reads both as hex either
         // way.
-        out.printf("%s<tsid>%x</tsid>\n", bbb, ts_id);
-        out.printf("%s<onid>%04x</onid>\n", bbb, onid);
+        out.printf("%s<tsid>%x</tsid>\n", indent2, ts_id);
+        out.printf("%s<onid>%04x</onid>\n", indent2, onid);
         if (tuneparam != null)
-            writeTuningParameters(out, bbb);
+            writeTuningParameters(out, indent2);
         if (rawsrv != null) {
             int l = rawsrv.length;
-            out.printf("%s<srvarray length=\"%d\">\n", bbb, l);
+            out.printf("%s<srvarray length=\"%d\">\n", indent2, l);
             for (int i = 0; i < l; i++)
                 rawsrv[i].write(out, n + 4);
-            out.printf("%s</srvarray>\n", bbb);
+            out.printf("%s</srvarray>\n", indent2);
         }
         out.println(indent + "</ts>");
     }
@@ -125,20 +125,20 @@ public class RawTS implements RawSerializer {
      * reads the same tags back.
      */
     void writeTuningParameters(PrintStream out, String indentStr) {
-        String bbb = indentStr + "  ";
+        String indentStr2 = indentStr + "  ";
         int type = tuneparam.getDeliverySystemType();
         out.printf("%s<tuneparam delivtype=\"%d\">\n", indentStr, type);
         switch (type) {
             case 1: /* DVB-C */
                 DvbcTuningParameters cp = (DvbcTuningParameters) tuneparam;
-                out.printf("%s<freqKHz>%d</freqKHz>\n", bbb, cp.getFrequency());
-                out.printf("%s<symKHz>%d</symKHz>\n", bbb, cp.getSymbolRate());
-                out.printf("%s<qamApp>%d</qamApp>\n", bbb, cp.getModulation());
+                out.printf("%s<freqKHz>%d</freqKHz>\n", indentStr2, cp.getFrequency());
+                out.printf("%s<symKHz>%d</symKHz>\n", indentStr2, cp.getSymbolRate());
+                out.printf("%s<qamApp>%d</qamApp>\n", indentStr2, cp.getModulation());
                 break;
             case DvbDeliverySystemType.DTMB_DELIVERY_SYSTEM: /* DTMB */
                 DtmbTuningParameters dtmb = (DtmbTuningParameters) tuneparam;
-                out.printf("%s<freqKHz>%d</freqKHz>\n", bbb, dtmb.getFrequency());
-                out.printf("%s<bandwidth>%d</bandwidth>\n", bbb, dtmb.getBandwidth());
+                out.printf("%s<freqKHz>%d</freqKHz>\n", indentStr2, dtmb.getFrequency());
+                out.printf("%s<bandwidth>%d</bandwidth>\n", indentStr2, dtmb.getBandwidth());
                 break;
             // Other delivery types get an empty tuneparam element, which recoverTuningParameters
             // turns back into null.
