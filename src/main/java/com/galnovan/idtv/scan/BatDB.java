@@ -8,6 +8,7 @@ import com.galnovan.idtv.si.BouquetNameDr;
 import com.galnovan.idtv.si.Descriptor;
 import com.galnovan.idtv.si.IdtvDatabase;
 import com.galnovan.idtv.si.RequestImp;
+import com.galnovan.idtv.si.SI;
 import com.galnovan.idtv.si.ServiceListDr;
 import com.galnovan.idtv.si.TransportStreamImp;
 import com.galnovan.idtv.tuner.Tuner;
@@ -308,10 +309,10 @@ public class BatDB {
 			BouquetListener listener, int bouquetId) {
 		DemuxFactory factory = new DemuxFactory();
 		// 0x11 and 0x4a are the DVB PID and table id that carry BATs.
-		Demux dmx = factory.allocDemux(index, 0x11, (byte) 0x4a, bouquetId);
+		Demux dmx = factory.allocDemux(index, SI.BAT_PID, SI.BAT_TABLE_ID, bouquetId);
 		BAT bat = new BAT();
 		dmx.registerListener(dmx, bat);
-		dmx.control(0);
+		dmx.control(Demux.ACTION_START);
 
 		MWThread thread = new MWThread(new MWRunnable() {
 			public void run(MWThread thread, Object listenerArg,
@@ -332,8 +333,7 @@ public class BatDB {
 						// A section the store already holds is not collected again.
 						if (!BatDB.this.contains(bat.bouquet_id, bat.section_number))
 							BatDB.this.add(bat, tsimp);
-						BatStore store = BatDB.this.getBouquetById(bat.bouquet_id);
-						listener.onBouquetGot(store);
+						listener.onBouquetGot(BatDB.this.getBouquetById(bat.bouquet_id));
 						return;
 					}
 				}

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.ixnelix.broadcast.dvb.tuning.DvbDeliverySystemType;
 import org.ixnelix.broadcast.dvb.tuning.DvbcTuningParameters;
 import org.ixnelix.broadcast.dvb.tuning.TuningParameters;
 import org.ixnelix.toolkit.channelscan.ChannelScanEngine;
@@ -167,15 +168,13 @@ public class IdtvScan {
 	}
 	
 	synchronized void nitScan(TuningParameters[] param, ScanListener listener) {
-		final ScanListener finalListener = listener;
-		final TuningParameters[] finalParam = param;
 		Thread scanThread = new Thread(new Runnable() { 
 			@Override
 			public void run() {
 				// Drops any permit left over from an earlier run, so cancelScan waits for this
 				// thread.
 				cancelSync.drainPermits();
-				nitScanThread(finalParam, finalListener);
+				nitScanThread(param, listener);
 				cancel_scan.set(true);
 				cancelSync.release();
 			}
@@ -218,17 +217,17 @@ public class IdtvScan {
 			si_scaning = nit;
 		}
 		// The NIT arrives on PID 0x10, and the filter keeps only table id 0x40.
-		dmx = dmxFactory.allocDemux(currentdb.getIndex(), 0x10, true, 1);
+		dmx = dmxFactory.allocDemux(currentdb.getIndex(), SI.NIT_PID, true, Demux.REPEAT_MODE_REPEATED);
 		
 		byte[] match = new byte[16];
 		byte[] mask = new byte[16];
 		Arrays.fill(match, (byte)0);
 		Arrays.fill(mask, (byte)0);
-		match[0] = (byte)0x40; /* network information actual table id */
+		match[0] = SI.NIT_ACTUAL_TABLE_ID; /* network information actual table id */
 		mask[0] = (byte)0xff;
 		dmx.attachFilter(match, mask);
 		dmx.registerListener(dmx, nit);
-		dmx.control(0);
+		dmx.control(Demux.ACTION_START);
 		
 		// Without a NIT, the start frequency alone is scanned and the run still ends with
 		// SCAN_FINISHED.
@@ -264,12 +263,10 @@ public class IdtvScan {
 		boolean startfreq_scaned = false;
 		ts = nit.first_ts;
 		while(ts != null) {
-			Descriptor desc;
 			TuningParameters curparam;
-			desc = ts.first_descriptor;
 			// Only the first cable delivery descriptor of each TS is used. Other tuner types get
 			// null here and the TS is skipped.
-			curparam = getTuningParameters(desc);
+			curparam = getTuningParameters(ts.first_descriptor);
 			if(curparam == null) {
 				MWLog.log("what happen? nit not contains system delivery descriptors!!!\n");
 			} else {
@@ -299,20 +296,18 @@ public class IdtvScan {
 	}
 	
 	synchronized void manualScan(TuningParameters param, ScanListener listener) {
-		final ScanListener finalListener = listener;
-		final TuningParameters finalParam = param;
 		Thread scanThread = new Thread(new Runnable() { 
 			void runScan() {
 				boolean ret;
-				ret = scanOneFreq(finalParam, finalListener);
+				ret = scanOneFreq(param, listener);
 				if(cancel_scan.get() == true) {
 					return;
 				}
 				if(ret) {
-					finalListener.scanResult(currentdb, ScanListener.SCAN_SUCCESSED);
+					listener.scanResult(currentdb, ScanListener.SCAN_SUCCESSED);
 					currentdb.collectNVOD();
 				}
-				finalListener.scanResult(currentdb, ScanListener.SCAN_FINISHED);
+				listener.scanResult(currentdb, ScanListener.SCAN_FINISHED);
 			}
 			
 			@Override
@@ -328,8 +323,6 @@ public class IdtvScan {
 	}
 	
 	synchronized void zoneScan(TuningParameters[] param, ScanListener listener) {
-		final TuningParameters[] finalParam = param;
-		final ScanListener finalListener = listener;
 		Thread scanThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -340,20 +333,20 @@ public class IdtvScan {
 			}
 
 			void runScan() {
-				for(int i = 0; i < finalParam.length; i++) {
-					if(finalParam[i] == null) {
+				for(int i = 0; i < param.length; i++) {
+					if(param[i] == null) {
 						MWLog.log("zone scan bad paramter at tune paramters array index: " + i);
 						continue;
 					}
 					boolean ret;
-					ret = scanOneFreq(finalParam[i], finalListener);
+					ret = scanOneFreq(param[i], listener);
 					if(cancel_scan.get()) return;
 					if(ret) {
-						finalListener.scanResult(currentdb, ScanListener.SCAN_SUCCESSED);
+						listener.scanResult(currentdb, ScanListener.SCAN_SUCCESSED);
 						currentdb.collectNVOD();
 					}
 				}
-				finalListener.scanResult(currentdb, ScanListener.SCAN_FINISHED);
+				listener.scanResult(currentdb, ScanListener.SCAN_FINISHED);
 			}
 		}
 		);
@@ -390,17 +383,17 @@ public class IdtvScan {
 		DemuxFactory dmxFactory = new DemuxFactory();
 		Demux dmx;
 		
-		dmx = dmxFactory.allocDemux(currentdb.getIndex(), 0, true, 1);
+		dmx = dmxFactory.allocDemux(currentdb.getIndex(), SI.PAT_PID, true, Demux.REPEAT_MODE_REPEATED);
 		
 		byte[] match = new byte[16];
 		byte[] mask = new byte[16];
 		Arrays.fill(match, (byte)0);
 		Arrays.fill(mask, (byte)0);
-		match[0] = 0x00; /* prog_association_table */
+		match[0] = SI.PAT_TABLE_ID; /* prog_association_table */
 		mask[0] = (byte)0xff;
 		dmx.attachFilter(match, mask);
 		dmx.registerListener(dmx, pat);
-		dmx.control(0);
+		dmx.control(Demux.ACTION_START);
 		
 		if(!pat.wait(3000)) {
 			MWLog.logf("channel scan pat timeout, tuning param: %s\n", param);
@@ -434,10 +427,10 @@ public class IdtvScan {
 				prog = prog.next;
 				continue;
 			}
-			dmx = dmxFactory.allocDemux(currentdb.getIndex(), prog.pid, true, 1);
+			dmx = dmxFactory.allocDemux(currentdb.getIndex(), prog.pid, true, Demux.REPEAT_MODE_REPEATED);
 			Arrays.fill(match, (byte)0);
 			Arrays.fill(mask, (byte)0);
-			match[0] = 0x02; /*program map table */
+			match[0] = SI.PMT_TABLE_ID; /*program map table */
 			mask[0] = (byte)0xff;
 			// Filter bytes 3-4 match table_id_extension, which in a PMT is the program number. For
 			// example, 0x0102 gives 0x01 and 0x02.
@@ -452,7 +445,7 @@ public class IdtvScan {
 				si_scaning = pmts[i];
 			}
 			dmx.registerListener(dmx, pmts[i]);
-			dmx.control(0);
+			dmx.control(Demux.ACTION_START);
 			
 			if(!pmts[i].wait(5000)) {
 				MWLog.logf("channel scan pmt timeout, pid=%04x serviceid=%04x\n", prog.pid, prog.number);
@@ -476,11 +469,11 @@ public class IdtvScan {
 		}
 		
 		// The SDT is read from PID 0x11, which BAT sections (table id 0x4a) share.
-		dmx = dmxFactory.allocDemux(currentdb.getIndex(), 0x11, true, 1);
+		dmx = dmxFactory.allocDemux(currentdb.getIndex(), SI.SDT_PID, true, Demux.REPEAT_MODE_REPEATED);
 		
 		Arrays.fill(match, (byte)0);
 		Arrays.fill(mask, (byte)0);
-		match[0] = 0x42; /* service description table, actual */
+		match[0] = SI.SDT_ACTUAL_TABLE_ID; /* service description table, actual */
 		mask[0] = (byte)0xff;
 		dmx.attachFilter(match, mask);
 		
@@ -489,7 +482,7 @@ public class IdtvScan {
 			si_scaning = sdt;
 		}
 		dmx.registerListener(dmx, sdt);
-		dmx.control(0);
+		dmx.control(Demux.ACTION_START);
 		
 		if(!sdt.wait(6000)) {
 			MWLog.logf("channel scan sdt timeout, tuning param: %s\n", param);
@@ -539,12 +532,12 @@ public class IdtvScan {
 			}
 			
 			MWLog.log("scan check lock, tune: " + param);
-			if(tuner.getStatus() == 1) return true;
+			if(tuner.getStatus() == Tuner.STATUS_LOCKED) return true;
 			
 			cnt--;
 		}
 		
-		if(tuner.getStatus() == 1)
+		if(tuner.getStatus() == Tuner.STATUS_LOCKED)
 			return true;
 		
 		return false;
@@ -561,8 +554,8 @@ public class IdtvScan {
 			if(found) break;
 			
 			switch(dmdtype) {
-			case 0:
-				if(desc.tag == 68) {
+			case Tuner.DMD_TYPE_DVBC:
+				if(desc.tag == SI.CABLE_DELIVSYS_DESC) {
 					cable = (CableDelivSysDr)desc.getDecoded();
 					if(cable != null) {
 						// The frequency is scaled by 1000, so 474 becomes 474000.
@@ -587,24 +580,24 @@ public class IdtvScan {
 		boolean fit = false;
 		
 		switch(dmdtype) {
-		case 0:
+		case Tuner.DMD_TYPE_DVBC:
 			if(delivtype == 1) {
 				fit = true;
 			}
 			
 			break;
-		case 1:
+		case Tuner.DMD_TYPE_DVBT:
 			if(delivtype == 2) {
 				fit = true;
 			}
 			break;
-		case 2:
+		case Tuner.DMD_TYPE_DVBS:
 			if(delivtype == 0) {
 				fit = true;
 			}
 			break;
-		case 3:
-			if(delivtype == 12) {
+		case Tuner.DMD_TYPE_DTMB:
+			if(delivtype == DvbDeliverySystemType.DTMB_DELIVERY_SYSTEM) {
 				fit = true;
 			}
 			break;
@@ -622,7 +615,7 @@ public class IdtvScan {
 		}
 		void cancel() {
 			if(dmx == null) return;
-			dmx.control(1);
+			dmx.control(Demux.ACTION_STOP);
 			dmx.release();
 			dmx = null;
 		}
@@ -631,13 +624,11 @@ public class IdtvScan {
 	private BatRequest retrieveBAT() {
 		DemuxFactory dmxFactory = new DemuxFactory();
 		Demux dmx;
-		dmx = dmxFactory.allocDemux(currentdb.getIndex(), 0x11, (byte)0x4a);
+		dmx = dmxFactory.allocDemux(currentdb.getIndex(), SI.BAT_PID, SI.BAT_TABLE_ID);
 		dmx.registerListener(null,  batListener);
-		dmx.control(0);
+		dmx.control(Demux.ACTION_START);
 		
-		BatRequest batreq = new BatRequest(dmx);
-		
-		return batreq;
+		return new BatRequest(dmx);
 	}
 	
 	private void parseBAT() {
@@ -664,7 +655,7 @@ public class IdtvScan {
 	private DemuxListener batListener = new DemuxListener() {
 		@Override
 		public void OnEvent(Object appData, DemuxEvent event) {
-			if(event.getType() != 1) return;
+			if(event.getType() != Demux.EVENT_DATA_READY) return;
 			
 			batlist.add(event);
 		}

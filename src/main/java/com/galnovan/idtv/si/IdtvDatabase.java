@@ -2,6 +2,7 @@ package com.galnovan.idtv.si;
 
 import com.galnovan.idtv.IdtvManager;
 import com.galnovan.idtv.MWLog;
+import com.galnovan.idtv.Stream;
 import com.galnovan.idtv.scan.BatDB;
 import com.galnovan.idtv.scan.BouquetListener;
 import com.galnovan.idtv.tuner.Tuner;
@@ -22,6 +23,7 @@ import org.ixnelix.broadcast.dvb.si.SIFailureRetrieveEvent;
 import org.ixnelix.broadcast.dvb.si.SIRequest;
 import org.ixnelix.broadcast.dvb.si.SIRequestFailureType;
 import org.ixnelix.broadcast.dvb.si.SIRetrieveListener;
+import org.ixnelix.broadcast.dvb.si.SIServiceType;
 import org.ixnelix.broadcast.dvb.si.SISuccessRetrieveEvent;
 import org.ixnelix.broadcast.dvb.tuning.DvbcTuningParameters;
 import org.ixnelix.broadcast.dvb.tuning.TuningParameters;
@@ -741,7 +743,7 @@ public class IdtvDatabase
 		while (dr != null)
 		{
 			// network_name_descriptor
-			if (dr.tag == 0x40)
+			if (dr.tag == SI.NETWORK_NAME_DESC)
 			{
 				nd = (NetworkNameDr) dr.decoded;
 				break;
@@ -811,7 +813,7 @@ public class IdtvDatabase
 				while (dr != null)
 				{
 					// stream_identifier_descriptor
-					if (dr.tag != 0x52)
+					if (dr.tag != SI.STREAM_IDENTIFIER_DESC)
 					{
 						dr = dr.next;
 						continue;
@@ -826,7 +828,7 @@ public class IdtvDatabase
 				rawes.srv = srv[i];
 				// The top byte of es.type selects the list: 0x01 video, 0x02 audio, anything else
 				// other. Streams beyond the PMT's per-kind count are dropped.
-				if ((es.type & 0xff000000) == 0x01000000)
+				if ((es.type & Stream.STREAM_CLASS_MASK) == Stream.STREAM_CLASS_VIDEO)
 				{
 					if (srv[i].vides != null && iv < srv[i].vides.length)
 					{
@@ -834,7 +836,7 @@ public class IdtvDatabase
 						iv++;
 					}
 				}
-				else if ((es.type & 0xff000000) == 0x02000000)
+				else if ((es.type & Stream.STREAM_CLASS_MASK) == Stream.STREAM_CLASS_AUDIO)
 				{
 					if (srv[i].audes != null && ia < srv[i].audes.length)
 					{
@@ -1002,12 +1004,12 @@ public class IdtvDatabase
 			}
 
 			// DVB service_type 4 is an NVOD reference service and 5 an NVOD time-shifted service.
-			if (rawsrv[i].srv_type == 4 && s.refdr != null)
+			if (rawsrv[i].srv_type == SIServiceType.SERVICE_TYPE_NVOD_REFERENCE && s.refdr != null)
 			{
 				nref.add(rawsrv[i]);
 			}
 
-			if (rawsrv[i].srv_type == 5 && s.tsdr != null)
+			if (rawsrv[i].srv_type == SIServiceType.SERVICE_TYPE_NVOD_TIME_SHIFTED && s.tsdr != null)
 			{
 				rawsrv[i].ref_service_id = s.tsdr.ref_service_id;
 				tsrv.add(rawsrv[i]);
@@ -1092,7 +1094,7 @@ public class IdtvDatabase
 				{
 				  if (store == null)
 				  {
-				    listener.postEvent(new SIFailureRetrieveEvent(appData, request, new SIRequestFailureType(2)));
+				    listener.postEvent(new SIFailureRetrieveEvent(appData, request, new SIRequestFailureType(SIRequestFailureType.DATA_UNAVAILABLE)));
 				    return;
 				  }
 					BouquetImp bimp = new BouquetImp(IdtvDatabase.this, store);
@@ -1111,11 +1113,11 @@ public class IdtvDatabase
 		for (int i=0;i < ts.rawsrv.length;i++)
 		{
 			// On recovery, only service_type is checked here; descriptors are not consulted.
-			if (ts.rawsrv[i].srv_type == 0x04)
+			if (ts.rawsrv[i].srv_type == SIServiceType.SERVICE_TYPE_NVOD_REFERENCE)
 			{
 				nref.add(ts.rawsrv[i]);
 			}
-			if (ts.rawsrv[i].srv_type == 0x05)
+			if (ts.rawsrv[i].srv_type == SIServiceType.SERVICE_TYPE_NVOD_TIME_SHIFTED)
 			{
 				tsrv.add(ts.rawsrv[i]);
 			}
@@ -1140,10 +1142,10 @@ public class IdtvDatabase
 			switch (dmdtype)
 			{
 				// cable
-				case 0:
+				case Tuner.DMD_TYPE_DVBC:
 				{
 					// cable_delivery_system_descriptor
-					if (desc.tag != 0x44)
+					if (desc.tag != SI.CABLE_DELIVSYS_DESC)
 						break;
 
 					cable = (CableDelivSysDr) desc.decoded;

@@ -1,6 +1,7 @@
 package com.galnovan.idtv.si;
 
 import com.galnovan.idtv.MWLog;
+import com.galnovan.idtv.Stream;
 
 import java.util.Arrays;
 
@@ -108,7 +109,7 @@ public class PMT extends SI {
 			MWLog.logf("     ES type: 0x%02x  pid: 0x%04x\n", es.type, es.pid);
 			for (Descriptor desc = es.first_descriptor; desc != null; desc = desc.next) {
 				// stream identifier descriptor
-				if (desc.tag == 82) {
+				if (desc.tag == STREAM_IDENTIFIER_DESC) {
 					StreamIdentifierDr idd = (StreamIdentifierDr)desc.decoded;
 					MWLog.logf("            component tag: 0x%02x\n", idd.component_tag);
 					// Only the first stream identifier of each stream is printed.
@@ -125,49 +126,49 @@ public class PMT extends SI {
 		int type = _type & 0xff;
 		switch (type) {
 		case 0x01:
-			type = 16777217;
+			type = Stream.VIDEO_STREAM_MPEG1;
 			vidcnt ++;
 			break;
 		case 0x02:
-			type = 16777218;
+			type = Stream.VIDEO_STREAM_MPEG2;
 			vidcnt ++;
 			break;
 		case 0x10:
-			type = 16777219;
+			type = Stream.VIDEO_STREAM_MPEG4;
 			vidcnt ++;
 			break;
 		case 0x1b:
-			type = 16777220;
+			type = Stream.VIDEO_STREAM_H264;
 			vidcnt ++;
 			break;
 		case 0xea:
-			type = 16777222;
+			type = Stream.VIDEO_STREAM_VC1;
 			vidcnt ++;
 			break;
 		case 0x42:
-			type = 16777225;
+			type = Stream.VIDEO_STREAM_AVS;
 			vidcnt ++;
 			break;
 		case 0x03:
-			type = 33554435;
+			type = Stream.AUDIO_STREAM_MPEG1;
 			audcnt ++;
 			break;
 		case 0x04:
-			type = 33554436;
+			type = Stream.AUDIO_STREAM_MPEG2;
 			audcnt ++;
 			break;
 		case 0x81:
 		case 0x06:
-			type = 33554433;
+			type = Stream.AUDIO_STREAM_AC3;
 			audcnt ++;
 			break;
 		case 0x8A:
-			type = 33554434;
+			type = Stream.AUDIO_STREAM_DTS;
 			audcnt ++;
 			break;
 		case 0x0F:
 		case 0x11:
-			type = 33554441;
+			type = Stream.AUDIO_STREAM_MPEG_AAC;
 			audcnt ++;
 			break;
 		default:

@@ -130,21 +130,21 @@ public class SIRetrieve {
         public void run() {
             DemuxFactory factory = new DemuxFactory();
             Demux dmx = factory.allocDemux(0, pid,
-                    true, 1);
+                    true, Demux.REPEAT_MODE_REPEATED);
             dmx.attachFilter(match, mask);
             dmx.registerListener(dmx, rawsi);
-            dmx.control(0);
+            dmx.control(Demux.ACTION_START);
             if (rawsi.wait(3000) == false) {
                 MWLog.log("retrive timeout or canceled");
                 dmx.release();
                 if (listener != null)
-                    listener.onSIResult(null, 2, appData);
+                    listener.onSIResult(null, SIListener.SI_RETRIEVE_TMO, appData);
                 return;
             }
 
             dmx.release();
             if (listener != null)
-                listener.onSIResult(rawsi, 1, appData);
+                listener.onSIResult(rawsi, SIListener.SI_RETRIEVE_SUCCESS, appData);
         }
 
         public void setHostThread(Thread thread) {
@@ -211,16 +211,16 @@ public class SIRetrieve {
         public void run() {
             DemuxFactory factory = new DemuxFactory();
             // PID 0x0000 carries the PAT in an MPEG-2 transport stream.
-            Demux dmx = factory.allocDemux(0, 0x0000,
-                    (byte)0);
+            Demux dmx = factory.allocDemux(0, SI.PAT_PID,
+                    SI.PAT_TABLE_ID);
             dmx.registerListener(dmx, pat);
-            dmx.control(0);
+            dmx.control(Demux.ACTION_START);
 
             if (pat.wait(3000) == false) {
                 MWLog.log("retrieve pat timeout or canceled");
                 dmx.release();
                 if (listener != null)
-                    listener.onSIResult(null, 2, appData);
+                    listener.onSIResult(null, SIListener.SI_RETRIEVE_TMO, appData);
                 
                 runfinish.set(true);
                 return;
@@ -244,7 +244,7 @@ public class SIRetrieve {
             
             if (prog == null) {
                 if (listener != null)
-                    listener.onSIResult(null, 3, appData);
+                    listener.onSIResult(null, SIListener.SI_RETRIEVE_NOTFOUND, appData);
                 
                 runfinish.set(true);
                 return;
@@ -252,15 +252,15 @@ public class SIRetrieve {
 
             // The PMT is filtered on the PID taken from the PAT entry whose program number equals
             // serviceid.
-            dmx = factory.allocDemux(0, prog.pid, (byte)0x2, serviceid);
+            dmx = factory.allocDemux(0, prog.pid, SI.PMT_TABLE_ID, serviceid);
             dmx.registerListener(dmx, pmt);
-            dmx.control(0);
+            dmx.control(Demux.ACTION_START);
             if (pmt.wait(5000) == false) {
                 MWLog.logf("retrive pmt for service:0x%04x timeout or canceled\n",
                         serviceid);
                 dmx.release();
                 if (listener != null)
-                    listener.onSIResult(null, 2, appData);
+                    listener.onSIResult(null, SIListener.SI_RETRIEVE_TMO, appData);
                 
                 runfinish.set(true);
                 return;
@@ -268,7 +268,7 @@ public class SIRetrieve {
 
             dmx.release();
             if (listener != null)
-                listener.onSIResult(pmt, 1, appData);
+                listener.onSIResult(pmt, SIListener.SI_RETRIEVE_SUCCESS, appData);
             
             runfinish.set(true);
         }        
