@@ -17,7 +17,7 @@ public class RingSectionFilter extends SectionFilter {
 		for (int i = 0; i < ringsize; i++) {
 			sections[i] = new Section();
 		}
-		mode = 0;
+		mode = SECTION_PSI_CONTINUE;
 	}
 
 	public Section[] getSections() {
@@ -51,14 +51,14 @@ public class RingSectionFilter extends SectionFilter {
 		} else {
 			// A missing section is handled like a timeout
 			System.out.println("I got a null section");
-			code = 1;
+			code = SECTION_TIMEOUT;
 		}
 
 
 		switch (code) {
-			case 0:
-			case 2:
-			case 3:
+			case SECTION_AVAIL:
+			case SECTION_COMPLETE:
+			case SECTION_REPEATED:
 			// The ring is dropped after an end-of-filtering event and rebuilt here when data
 			// arrives again.
 			if(sections == null){
@@ -77,24 +77,24 @@ public class RingSectionFilter extends SectionFilter {
 				}
 			}
 			 event = new SectionAvailableEvent(this, appData);
-			 state = 2;
+			 state = Filtering;
 
 			  // No empty slot was found, so this data was not stored. Filtering stops, which
 			  // empties every slot.
 			  if (currentIndex == ringsize) {
 				System.out.println(toString() +":buffer is full");
 				stopFiltering();
-				state = 3;
+				state = Success;
 				event = new EndOfFilteringEvent(this, appData);
 			  }
 			  break;
-			case 1:
+			case SECTION_TIMEOUT:
 			event = new TimeOutEvent(this, appData);
-			state = 4;
+			state = Failed;
 			System.out.println("TimeOut, call stopFiltering");
 			stopFiltering();
 			break;
-			case 4:
+			case SECTION_VERSION_CHANGED:
 			event = new VersionChangeDetectedEvent(this, appData);
 			break;
 

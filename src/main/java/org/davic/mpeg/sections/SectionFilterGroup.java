@@ -202,7 +202,7 @@ implements
 				// The shared pool is lazily set to 32 on the first attach of any group; -1 marks it as
 				// not yet set.
 				freeFilterCnt = 32;
-				TXLog.logln(1, "how should I do with freeFilterCnt?");
+				TXLog.logln(TXLog.LOG_LEVEL_ERROR, "how should I do with freeFilterCnt?");
 			}
 			int maxFilterCnt = freeFilterCnt;
 			//If there are not enough filters available to satisfy the request, set an
@@ -264,7 +264,7 @@ implements
 		synchronized(SectionFilterGroup.class){
 			if(freeFilterCnt == -1){
 				freeFilterCnt = 32;
-				TXLog.logln(1, "how should I do with freeFilterCnt?");
+				TXLog.logln(TXLog.LOG_LEVEL_ERROR, "how should I do with freeFilterCnt?");
 			}
 			int maxFilterCnt = freeFilterCnt;
 			//If there are not enough filters available to satisfy the request, set an
