@@ -10,6 +10,7 @@ import org.davic.mpeg.TransportStream;
 import org.davic.mpeg.dvb.DvbTransportStream;
 import org.davic.net.Locator;
 import org.davic.net.dvb.DvbLocator;
+import org.ixnelix.broadcast.dvb.tuning.DvbDeliverySystemType;
 
 /**
  * Network Interface is an abstraction of a real interface that provides an access to a digital television network.
@@ -143,10 +144,10 @@ public class NetworkInterface{
 		int dmdtype=tuner.getCurrentDmdType();
 		// 解调类型映射为交付系统类型
 		switch(dmdtype){
-		case 0:deliveryType=1;break;
-		case 1:deliveryType=2;break;
-		case 2:deliveryType=0;break;
-		case 3:deliveryType=12;break;
+		case Tuner.DMD_TYPE_DVBC:deliveryType=1;break;
+		case Tuner.DMD_TYPE_DVBT:deliveryType=2;break;
+		case Tuner.DMD_TYPE_DVBS:deliveryType=0;break;
+		case Tuner.DMD_TYPE_DTMB:deliveryType=DvbDeliverySystemType.DTMB_DELIVERY_SYSTEM;break;
 		default:deliveryType=-1;
 		}
 		return deliveryType;
@@ -221,9 +222,9 @@ public class NetworkInterface{
 		@Override
 		public void OnSignalStatusChanged(Tuner tuner, int status) {
 			// 1:信号锁定,调谐成功(0); 0:信号失锁,调谐失败(1)
-			if(status==1){
+			if(status==Tuner.STATUS_LOCKED){
 				casterEvent(new NetworkInterfaceTuningOverEvent(NetworkInterface.this,0));
-			}else if(status==0){
+			}else if(status==Tuner.STATUS_UNLOCKED){
 				casterEvent(new NetworkInterfaceTuningOverEvent(NetworkInterface.this,1));
 			}			
 		}		
