@@ -143,12 +143,10 @@ public class Section implements Cloneable {
 		if (dataSource == null) {
 			throw new NoDataAvailableException();
 		}
-		short version = 0x0000;
 
 		// Bits 1 to 5 of byte 5. For example, 0xC3 gives 1. The mask also drops sign-extension
 		// from negative bytes.
-		version = (short)((dataSource[5] >> 1) & 0x00001f);
-		return version;
+		return (short)((dataSource[5] >> 1) & 0x00001f);
 	}
 
 	public boolean current_next_indicator() throws NoDataAvailableException {

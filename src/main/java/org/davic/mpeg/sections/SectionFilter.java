@@ -312,8 +312,7 @@ public abstract class SectionFilter {
 		int nativeid = nativeStartFilter(pid, table_id, offset, timeOut, posFilterDef, posFilterMask, negFilterDef, negFilterMask, mode);
 		// getAndSet records the new native id at once. A non-zero previous id means a native
 		// filter was still recorded as loaded, which is reported as a resource error.
-		int old = loadId.getAndSet(nativeid);
-		if(old!=0){
+		if(loadId.getAndSet(nativeid)!=0){
 			throw new FilterResourceException();
 		}else{
 			System.out.println("in nativeStartFilter:this.loadId is " + this.loadId+",this = "+this.toString());

@@ -95,8 +95,7 @@ implements
 	 */
 	public SimpleSectionFilter newSimpleSectionFilter() {
 		// MAX_SECTION_LENGTH is 4096.
-		SimpleSectionFilter sf = newSimpleSectionFilter(MAX_SECTION_LENGTH);
-		return sf;
+		return newSimpleSectionFilter(MAX_SECTION_LENGTH);
 	}
 
 	/**
@@ -108,8 +107,7 @@ implements
 			throw new IllegalArgumentException();
 		}
 		
-		SimpleSectionFilter filter = new SimpleSectionFilter(this, size);
-		return filter;
+		return new SimpleSectionFilter(this, size);
 	}	
 
 	/**
@@ -137,8 +135,7 @@ implements
 			throw new IllegalArgumentException();
 		}
 		
-		RingSectionFilter filter = new RingSectionFilter(this, ringSize, size);
-		return filter;
+		return new RingSectionFilter(this, ringSize, size);
 	}
 
 	/**
@@ -160,8 +157,7 @@ implements
 			throw new IllegalArgumentException();
 		}
 		
-		TableSectionFilter filter = new TableSectionFilter(this, maxSectionSize);
-		return filter;
+		return new TableSectionFilter(this, maxSectionSize);
 	}
 
 	/**
