@@ -272,30 +272,20 @@ public class DvbLocator extends Locator{
 		if(onid==-1||tsid==-1)
 			throw new InvalidLocatorException("DvbLocator must include orignal network id, tsid");
 		
-		String hexOnid=null;
-		String hexTsid=null;
-		String hexServiceid=null;
-		String hexEventid=null;
-		hexOnid=Integer.toHexString(onid);
-		hexTsid=Integer.toHexString(tsid);
-		url="dvb://"+hexOnid+"."+hexTsid;
+		url="dvb://"+Integer.toHexString(onid)+"."+Integer.toHexString(tsid);
 		// Without a service id, the tags, event and file path are never added to the URL.
 		if(serviceId==-1)return;
-		hexServiceid=Integer.toHexString(serviceId);
-		url+="."+hexServiceid;
+		url+="."+Integer.toHexString(serviceId);
 		if(eventId!=-1){
-			hexEventid=Integer.toHexString(eventId);
-			url+=";"+hexEventid;
+			url+=";"+Integer.toHexString(eventId);
 		}
 		if(componenttags!=null){
-			String[] hextags=new String[componenttags.length];
 			for(int i=0;i<componenttags.length;i++){
 				if(i==0)
 					url+=".";
 				else
 					url+="&";
-				hextags[i]=Integer.toHexString(componenttags[i]);
-				url+=hextags[i];
+				url+=Integer.toHexString(componenttags[i]);
 			}
 		}
 		if(filePath!=null)

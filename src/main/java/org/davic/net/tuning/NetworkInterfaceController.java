@@ -52,8 +52,7 @@ public class NetworkInterfaceController implements ResourceProxy{
 		try {
 			// Only a DvbLocator is accepted. The stream is looked up by onid and tsid in this
 			// interface's tuner database.
-			DvbTransportStream t=netInterface.checkAndGetTS((DvbLocator)locator);
-			tune(t);
+			tune(netInterface.checkAndGetTS((DvbLocator)locator));
 		} catch (StreamNotFoundException e) {
 			e.printStackTrace();
 			throw new StreamNotFoundException();
@@ -123,8 +122,7 @@ public class NetworkInterfaceController implements ResourceProxy{
 		
 		// The interface is chosen by the tuner mask of the stream from database 0. If none
 		// matches, null reaches reserve and throws NullPointerException.
-		NetworkInterface ni=manager.getNetworkInterface(ts[0]);
-		this.reserve(ni,requestData);
+		this.reserve(manager.getNetworkInterface(ts[0]),requestData);
 		
 	};
 	

@@ -24,9 +24,8 @@ public class DvbNetworkInterfaceController extends NetworkInterfaceController {
     }
 
     // The tuner is found by the interface's index on every call and is not cached.
-    int tunerIndex = netInterface.getTunerIndex();
     TunerManager.getInstance()
-        .getByIndex(tunerIndex)
+        .getByIndex(netInterface.getTunerIndex())
         .tune(tuningParameters, 0);
   }
 
@@ -38,9 +37,8 @@ public class DvbNetworkInterfaceController extends NetworkInterfaceController {
       return 0;
     }
 
-    int tunerIndex = netInterface.getTunerIndex();
     return TunerManager.getInstance()
-        .getByIndex(tunerIndex)
+        .getByIndex(netInterface.getTunerIndex())
         .getSignalStrength();
   }
 
@@ -49,9 +47,8 @@ public class DvbNetworkInterfaceController extends NetworkInterfaceController {
       return 0;
     }
 
-    int tunerIndex = netInterface.getTunerIndex();
     return TunerManager.getInstance()
-        .getByIndex(tunerIndex)
+        .getByIndex(netInterface.getTunerIndex())
         .getSignalQuality();
   }
 }
