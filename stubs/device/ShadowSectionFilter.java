@@ -67,11 +67,11 @@ public class ShadowSectionFilter {
 	}
 
 	@Implementation
-	protected int nativeStartFilter(int pid, int ver, int offset, long timeOut, byte[] positiveFilterDef,
+	protected int nativeStartFilter(int pid, int tableId, int offset, long timeOut, byte[] positiveFilterDef,
 			byte[] positiveFilterMask, byte[] negativeFilterDef, byte[] negativeFilterMask, int mode) {
 		if (mode != MODE_CONTINUE && mode != MODE_TABLE && mode != MODE_SIMPLE)
 			return 0;
-		if (pid < 0 || pid > 0x1fff || ver < -1 || ver > 0xff || offset < 0)
+		if (pid < 0 || pid > 0x1fff || tableId < -1 || tableId > 0xff || offset < 0)
 			return 0;
 		if (!sameLength(positiveFilterDef, positiveFilterMask) || !sameLength(negativeFilterDef, negativeFilterMask))
 			return 0;
@@ -83,7 +83,7 @@ public class ShadowSectionFilter {
 		s.filter = real;
 		s.tuner = tuner;
 		s.pid = pid;
-		s.tableId = ver;
+		s.tableId = tableId;
 		s.timeOut = timeOut;
 		s.mode = mode;
 		s.posMatch = place(positiveFilterDef, offset);

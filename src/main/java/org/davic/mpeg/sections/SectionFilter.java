@@ -433,7 +433,7 @@ public abstract class SectionFilter {
 	abstract void sectionDataCome(byte[] data,int codeForEvent);
 	
 	//SectionFilter Part
-	native int nativeStartFilter(int pid,int ver, int offset, long timeOut,
+	native int nativeStartFilter(int pid,int tableId, int offset, long timeOut,
 								  byte[] positiveFilterDef, byte[] positiveFilterMask,
 								  byte[] negativeFilterDef, byte[] negativeFilterMask, int mode);
 	native boolean nativeStopFilter(int sessionNo);
