@@ -95,8 +95,7 @@ implements
 	 */
 	public SimpleSectionFilter newSimpleSectionFilter() {
 		// MAX_SECTION_LENGTH is 4096.
-		SimpleSectionFilter sf = newSimpleSectionFilter(MAX_SECTION_LENGTH);
-		return sf;
+		return newSimpleSectionFilter(MAX_SECTION_LENGTH);
 	}
 
 	/**
@@ -108,8 +107,7 @@ implements
 			throw new IllegalArgumentException();
 		}
 		
-		SimpleSectionFilter filter = new SimpleSectionFilter(this, size);
-		return filter;
+		return new SimpleSectionFilter(this, size);
 	}	
 
 	/**
@@ -137,8 +135,7 @@ implements
 			throw new IllegalArgumentException();
 		}
 		
-		RingSectionFilter filter = new RingSectionFilter(this, ringSize, size);
-		return filter;
+		return new RingSectionFilter(this, ringSize, size);
 	}
 
 	/**
@@ -160,8 +157,7 @@ implements
 			throw new IllegalArgumentException();
 		}
 		
-		TableSectionFilter filter = new TableSectionFilter(this, maxSectionSize);
-		return filter;
+		return new TableSectionFilter(this, maxSectionSize);
 	}
 
 	/**
@@ -202,7 +198,7 @@ implements
 				// The shared pool is lazily set to 32 on the first attach of any group; -1 marks it as
 				// not yet set.
 				freeFilterCnt = 32;
-				TXLog.logln(1, "how should I do with freeFilterCnt?");
+				TXLog.logln(TXLog.LOG_LEVEL_ERROR, "how should I do with freeFilterCnt?");
 			}
 			int maxFilterCnt = freeFilterCnt;
 			//If there are not enough filters available to satisfy the request, set an
@@ -264,7 +260,7 @@ implements
 		synchronized(SectionFilterGroup.class){
 			if(freeFilterCnt == -1){
 				freeFilterCnt = 32;
-				TXLog.logln(1, "how should I do with freeFilterCnt?");
+				TXLog.logln(TXLog.LOG_LEVEL_ERROR, "how should I do with freeFilterCnt?");
 			}
 			int maxFilterCnt = freeFilterCnt;
 			//If there are not enough filters available to satisfy the request, set an
