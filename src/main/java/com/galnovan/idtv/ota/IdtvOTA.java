@@ -392,7 +392,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 		if (event.getType() != 1) {
 			return;
 		}
-		byte[] data = (byte[]) event.getData();
+		byte[] data = event.getData();
 		if (data == null || data.length < 3) {
 			return;
 		}

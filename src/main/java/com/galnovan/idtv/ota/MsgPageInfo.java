@@ -59,7 +59,7 @@ public class MsgPageInfo {
 	 */
 	public int getPageData(byte[] pageData) {
 		System.arraycopy(this.pageData, 0, pageData, 0, pageDataLen);
-		return (int) pageDataLen;
+		return pageDataLen;
 	}
 
 	/**
