@@ -217,7 +217,6 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 	@Override
 	public void OnDtvPlayerEvent(DtvPlayerEvent playerEvent) {
 		int type = playerEvent.getType();
-		Message otaMessage = new Message();
 		if (type == 1) {
 			reqCatSection();
 		} else if (type == 2) {
@@ -257,8 +256,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 			dmxCat.release();
 			dmxCat = null;
 		}
-		int index = tunerIndex();
-		dmxCat = factory.allocDemux(index, 1, (byte) 1);
+		dmxCat = factory.allocDemux(tunerIndex(), 1, (byte) 1);
 		dmxCat.registerListener(null, this);
 		dmxCat.control(0);
 	}
@@ -301,8 +299,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
                              aucMask[2] = (byte) 0xff;              
                              aucMask[3] = (byte) 0xff;              
                              aucMask[4] = (byte) 0xff;       
-                             int index = tunerIndex();
-                             dmxEmm[0] = factory.allocDemux(index, uPid, false, aucMatch[0], aucMask[0], 
+                             dmxEmm[0] = factory.allocDemux(tunerIndex(), uPid, false, aucMatch[0], aucMask[0], 
                             		 aucMatch[1], aucMask[1], aucMatch[2], aucMask[2], 
                             		 aucMatch[3], aucMask[3], aucMatch[4], aucMask[4]);
                              dmxEmm[0].registerListener(null, this);
@@ -323,8 +320,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
                              aucMask[2] = (byte) 0xff;              
                              aucMask[3] = (byte) 0xff;              
                              aucMask[4] = (byte) 0xff;       
-                             int index1 = tunerIndex();
-                             dmxEmm[1] = factory.allocDemux(index1, uPid, false, aucMatch[0], aucMask[0], 
+                             dmxEmm[1] = factory.allocDemux(tunerIndex(), uPid, false, aucMatch[0], aucMask[0], 
                             		 aucMatch[1], aucMask[1], aucMatch[2], aucMask[2], 
                             		 aucMatch[3], aucMask[3], aucMatch[4], aucMask[4]);
                              dmxEmm[1].registerListener(null, this);
@@ -350,8 +346,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
                              aucMask[2] = (byte) 0xff;              
                              aucMask[3] = (byte) 0xff;              
                              aucMask[4] = (byte) 0xff;
-                             int index2 = tunerIndex();
-                             dmxEmm[2] = factory.allocDemux(index2, uPid, false, aucMatch[0], aucMask[0], 
+                             dmxEmm[2] = factory.allocDemux(tunerIndex(), uPid, false, aucMatch[0], aucMask[0], 
                             		 aucMatch[1], aucMask[1], aucMatch[2], aucMask[2], 
                             		 aucMatch[3], aucMask[3], aucMatch[4], aucMask[4]);
                              dmxEmm[2].registerListener(null, this);
@@ -371,8 +366,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
                              aucMask[2] = (byte) 0xff;              
                              aucMask[3] = (byte) 0xff;              
                              aucMask[4] = (byte) 0xff;             
-                             int index3 = tunerIndex();
-                             dmxEmm[3] = factory.allocDemux(index3, uPid, false, aucMatch[0], aucMask[0], 
+                             dmxEmm[3] = factory.allocDemux(tunerIndex(), uPid, false, aucMatch[0], aucMask[0], 
                             		 aucMatch[1], aucMask[1], aucMatch[2], aucMask[2], 
                             		 aucMatch[3], aucMask[3], aucMatch[4], aucMask[4]);
                              dmxEmm[3].registerListener(null, this);
@@ -779,8 +773,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 	            aucMask[2] = (byte) 0xff;              
 	            aucMask[3] = (byte) 0xff;              
 	            aucMask[4] = (byte) 0xff;  
-	            int index = tunerIndex();
-	            dmxEmm[1] = factory.allocDemux(index, uPid, false, aucMatch[0], aucMask[0], 
+	            dmxEmm[1] = factory.allocDemux(tunerIndex(), uPid, false, aucMatch[0], aucMask[0], 
 	            		aucMatch[1], aucMask[1], aucMatch[2], aucMask[2], 
 	            		aucMatch[3], aucMask[3], aucMatch[4], aucMask[4]);
 	            dmxEmm[1].registerListener(null, this);
