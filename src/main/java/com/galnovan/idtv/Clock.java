@@ -4,6 +4,7 @@ import com.galnovan.idtv.dmx.Demux;
 import com.galnovan.idtv.dmx.DemuxEvent;
 import com.galnovan.idtv.dmx.DemuxFactory;
 import com.galnovan.idtv.dmx.DemuxListener;
+import com.galnovan.idtv.si.SI;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -34,18 +35,18 @@ public class Clock {
 	public static synchronized void setClockFromTDT(ClockSetting clocksetting) {
 
 		DemuxFactory dmxFactory = new DemuxFactory();
-		Demux dmx = dmxFactory.allocDemux(0, 20, false, 1);
+		Demux dmx = dmxFactory.allocDemux(0, SI.TDT_PID, false, Demux.REPEAT_MODE_REPEATED);
 		byte[] match = new byte[16], mask = new byte[16];
 		Arrays.fill(match, (byte) 0);
 		Arrays.fill(mask, (byte) 0);
 		// table_id 0x70: TDT
-		match[0] = (byte) 0x70;
+		match[0] = SI.TDT_TABLE_ID;
 		mask[0] = (byte) 0xff;
 		dmx.attachFilter(match, mask);
 		dmx.registerListener(dmx, new DemuxListener() {
 			@Override
 			public void OnEvent(Object appData, DemuxEvent event) {
-				if (event.getType() != 1)
+				if (event.getType() != Demux.EVENT_DATA_READY)
 					return;
 				Demux dmx = (Demux) appData;
 				byte[] data = event.getData();
@@ -60,7 +61,7 @@ public class Clock {
 				// releases it. A demux that term() or a later read has claimed is theirs to release.
 				if (!Clock.atomDmx.compareAndSet(dmx, null))
 					return;
-				dmx.control(1);
+				dmx.control(Demux.ACTION_STOP);
 				dmx.release();
 				MJDBCD mjdbcd = new MJDBCD(data, 3);
 				Calendar cal = mjdbcd.asCalendar();
@@ -91,7 +92,7 @@ public class Clock {
 		Demux pending = atomDmx.getAndSet(dmx);
 		if (pending != null)
 			pending.release();
-		dmx.control(0);
+		dmx.control(Demux.ACTION_START);
 	}
 	
     /**

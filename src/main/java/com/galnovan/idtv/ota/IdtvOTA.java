@@ -16,6 +16,7 @@ import com.galnovan.idtv.dmx.Demux;
 import com.galnovan.idtv.dmx.DemuxEvent;
 import com.galnovan.idtv.dmx.DemuxFactory;
 import com.galnovan.idtv.dmx.DemuxListener;
+import com.galnovan.idtv.si.SI;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -256,9 +257,9 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 			dmxCat.release();
 			dmxCat = null;
 		}
-		dmxCat = factory.allocDemux(tunerIndex(), 1, (byte) 1);
+		dmxCat = factory.allocDemux(tunerIndex(), SI.CAT_PID, SI.CAT_TABLE_ID);
 		dmxCat.registerListener(null, this);
-		dmxCat.control(0);
+		dmxCat.control(Demux.ACTION_START);
 	}
 
      private void reqEmmSection(byte uPidIndex) {	
@@ -303,7 +304,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
                             		 aucMatch[1], aucMask[1], aucMatch[2], aucMask[2], 
                             		 aucMatch[3], aucMask[3], aucMatch[4], aucMask[4]);
                              dmxEmm[0].registerListener(null, this);
-                             dmxEmm[0].control(0);
+                             dmxEmm[0].control(Demux.ACTION_START);
                              
                              //区域间邮件
                              Arrays.fill(aucMatch, (byte) 0);
@@ -324,7 +325,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
                             		 aucMatch[1], aucMask[1], aucMatch[2], aucMask[2], 
                             		 aucMatch[3], aucMask[3], aucMatch[4], aucMask[4]);
                              dmxEmm[1].registerListener(null, this);
-                             dmxEmm[1].control(0);
+                             dmxEmm[1].control(Demux.ACTION_START);
                              
                              //组间邮件
                              Arrays.fill(aucMatch, (byte) 0);
@@ -350,7 +351,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
                             		 aucMatch[1], aucMask[1], aucMatch[2], aucMask[2], 
                             		 aucMatch[3], aucMask[3], aucMatch[4], aucMask[4]);
                              dmxEmm[2].registerListener(null, this);
-                             dmxEmm[2].control(0);
+                             dmxEmm[2].control(Demux.ACTION_START);
 
                              //个人间邮件更为严格的过滤条件
                              Arrays.fill(aucMatch, (byte) 0);
@@ -370,7 +371,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
                             		 aucMatch[1], aucMask[1], aucMatch[2], aucMask[2], 
                             		 aucMatch[3], aucMask[3], aucMatch[4], aucMask[4]);
                              dmxEmm[3].registerListener(null, this);
-                             dmxEmm[3].control(0);
+                             dmxEmm[3].control(Demux.ACTION_START);
 
                              break;
 
@@ -383,7 +384,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 	public void OnEvent(Object appData, DemuxEvent event) {
 		int uLength = 0;
 		int i = 0;
-		if (event.getType() != 1) {
+		if (event.getType() != Demux.EVENT_DATA_READY) {
 			return;
 		}
 		byte[] data = event.getData();
@@ -396,7 +397,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 		}
 		byte[] auSectionBuffer = new byte[uLength + 3];
 		System.arraycopy(data, 0, auSectionBuffer, 0, uLength + 3);
-		if (auSectionBuffer[0] == 0x01) {  //CAT
+		if (auSectionBuffer[0] == SI.CAT_TABLE_ID) {  //CAT
 			parseCATSection(auSectionBuffer);
 			if (dmxCat != null) {
 				dmxCat.release();
@@ -594,7 +595,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 				break;
 			}
 
-			if (pbuf[0] == 0x09 && descLength >= 4) {
+			if (pbuf[0] == SI.CA_DESC && descLength >= 4) {
 				if (iCAEmmPidCount >= MAX_DCAS_EMM_COUNT) {
 					break;
 				}
@@ -778,7 +779,7 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 	            		aucMatch[3], aucMask[3], aucMatch[4], aucMask[4]);
 	            dmxEmm[1].registerListener(null, this);
 
-	            dmxEmm[1].control(0);
+	            dmxEmm[1].control(Demux.ACTION_START);
 	            
 	            break;
 
