@@ -181,7 +181,7 @@ public class DtvDataSource {
     public boolean selectStream(Stream stream){
     	
     	// 0x01000000: video stream class, 0x02000000: audio stream class
-    	if(stream.getStreamClass() == 0x01000000 && vss != null){
+    	if(stream.getStreamClass() == Stream.STREAM_CLASS_VIDEO && vss != null){
 	    	// Matches by reference, so only Stream objects taken from this source can be selected.
 	    	for(int i = 0; i < vss.length; i++){
 	    		if(stream == vss[i]){
@@ -191,7 +191,7 @@ public class DtvDataSource {
 	    	}
 	    	return false;
     	}
-    	else if(stream.getStreamClass() == 0x02000000 && ass != null){
+    	else if(stream.getStreamClass() == Stream.STREAM_CLASS_AUDIO && ass != null){
 	    	for(int i = 0; i < ass.length; i++){
 	    		if(stream == ass[i]){
 	    			aselected = i;
@@ -246,7 +246,7 @@ public class DtvDataSource {
     	    	for(int i = 0; i < esimps.length; i++){
     	    		// The high byte of the raw type gives the class, the same codes selectStream
     	    		// checks. For example, 0x01000002 is video.
-    	    		if((esimps[i].getStreamRawType() & 0xff000000) == 0x01000000){
+    	    		if((esimps[i].getStreamRawType() & Stream.STREAM_CLASS_MASK) == Stream.STREAM_CLASS_VIDEO){
     	    			vss[cnt] = new VideoStream(esimps[i], null);
     	    			cnt++;
     	    		}
@@ -262,7 +262,7 @@ public class DtvDataSource {
     			ass = new AudioStream[acnt];
     	    	int cnt = 0;
     	    	for(int i = 0; i < esimps.length; i++){
-    	    		if((esimps[i].getStreamRawType() & 0xff000000) == 0x02000000){
+    	    		if((esimps[i].getStreamRawType() & Stream.STREAM_CLASS_MASK) == Stream.STREAM_CLASS_AUDIO){
     	    			ass[cnt] = new AudioStream(esimps[i], null);
     	    			cnt++;
     	    		}

@@ -12,6 +12,7 @@ import com.galnovan.idtv.DtvVideoControl;
 import com.galnovan.idtv.InvalidDataSourceException;
 import com.galnovan.idtv.MWLog;
 import com.galnovan.idtv.PortingManager;
+import com.galnovan.idtv.Stream;
 import com.galnovan.idtv.VideoStream;
 import com.galnovan.idtv.si.IdtvDatabase;
 import com.galnovan.idtv.si.PMT;
@@ -294,7 +295,7 @@ public class DtvAvProxy implements DtvPlayer, DtvVideoControl, DtvAudioControl {
 		desStarted = desMode == 1;
 		if (desStarted)
 			dcas.startDescrambling(this, this.source, vidpid, audpid);
-		casterPlayEvent(1, 0);
+		casterPlayEvent(DtvPlayerEvent.TYPE_START, DtvPlayerEvent.REASON_UNKNOWN);
 	}
 
 	public synchronized void stop() {
@@ -315,7 +316,7 @@ public class DtvAvProxy implements DtvPlayer, DtvVideoControl, DtvAudioControl {
 		}
 		av.avStop();
 		avplayed = false;
-		casterPlayEvent(2, 0);
+		casterPlayEvent(DtvPlayerEvent.TYPE_STOP, DtvPlayerEvent.REASON_UNKNOWN);
 	}
 
 	public boolean isStarted() {
@@ -384,10 +385,10 @@ public class DtvAvProxy implements DtvPlayer, DtvVideoControl, DtvAudioControl {
 		SIListener siListener = new SIListener() {
 			public void onSIResult(SI si, int resulttype, Object appData) {
 				// any result other than 1 means the PMT could not be retrieved
-				if (resulttype != 1) {
+				if (resulttype != SIListener.SI_RETRIEVE_SUCCESS) {
 					MWLog.log("cannot play for si retrieve failed, errno="
 							+ resulttype);
-					casterPlayEvent(3, 3);
+					casterPlayEvent(DtvPlayerEvent.TYPE_FAIL, DtvPlayerEvent.REASON_EXTERNAL_SOURCE_SI_FAIL);
 					return;
 				}
 				PMT pmt = (PMT) si;
@@ -397,10 +398,10 @@ public class DtvAvProxy implements DtvPlayer, DtvVideoControl, DtvAudioControl {
 				pcrpid = pmt.pcr_pid;
 				for (PMT.PmtEs es = pmt.first_es; es != null; es = es.next) {
 					// the top byte of the stream type marks video (0x01) or audio (0x02)
-					if ((es.type & ~0xffffff) == 0x01000000) {
+					if ((es.type & Stream.STREAM_CLASS_MASK) == Stream.STREAM_CLASS_VIDEO) {
 						vidpid = es.pid;
 						vidtype = es.type;
-					} else if ((es.type & ~0xffffff) == 0x02000000) {
+					} else if ((es.type & Stream.STREAM_CLASS_MASK) == Stream.STREAM_CLASS_AUDIO) {
 						audpid = es.pid;
 						audtype = es.type;
 					} else {
@@ -416,7 +417,7 @@ public class DtvAvProxy implements DtvPlayer, DtvVideoControl, DtvAudioControl {
 								"play, vidpid=0x%04x type=0x%x audpid=0x%04x type=0x%x pcrpid=0x%04x\n",
 								vidpid, vidtype, audpid, audtype, pcrpid);
 				av.avPlay(vidpid, audpid, pcrpid, vidtype, audtype, null);
-				casterPlayEvent(1, 0);
+				casterPlayEvent(DtvPlayerEvent.TYPE_START, DtvPlayerEvent.REASON_UNKNOWN);
 			}
 		};
 		// A service ID of -1 means the caller supplied PIDs directly, so no PMT lookup is made.
@@ -427,7 +428,7 @@ public class DtvAvProxy implements DtvPlayer, DtvVideoControl, DtvAudioControl {
 			av.avPlay(extsrc.getVideoPid(), extsrc.getAudioPid(), extsrc
 					.getPcrPid(), extsrc.getVideoType(), extsrc.getAudioType(),
 					null);
-			casterPlayEvent(1, 0);
+			casterPlayEvent(DtvPlayerEvent.TYPE_START, DtvPlayerEvent.REASON_UNKNOWN);
 		}
 	}
 

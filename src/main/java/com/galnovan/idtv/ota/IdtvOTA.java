@@ -218,9 +218,9 @@ public class IdtvOTA implements DtvPlayerListener, DemuxListener {
 	@Override
 	public void OnDtvPlayerEvent(DtvPlayerEvent playerEvent) {
 		int type = playerEvent.getType();
-		if (type == 1) {
+		if (type == DtvPlayerEvent.TYPE_START) {
 			reqCatSection();
-		} else if (type == 2) {
+		} else if (type == DtvPlayerEvent.TYPE_STOP) {
 			stopOTAResource();
 		}
 	}
