@@ -27,7 +27,7 @@ public class TunerManager {
 		recoverTunersDmdType();
 		tuners = new Tuner[tunerPortManager.getCount()];
 		for (int i = 0; i < tuners.length; i++) {
-			int dmdtype = 0;
+			int dmdtype = Tuner.DMD_TYPE_DVBC;
 			if(dmdserial!=null  &&  i<dmdserial.count()){
 				dmdtype = dmdserial.dmdtypes[i];
 			}

@@ -5,6 +5,7 @@ import com.galnovan.idtv.MWLog;
 import java.util.ArrayList;
 
 import org.ixnelix.broadcast.dvb.tuning.DtmbTuningParameters;
+import org.ixnelix.broadcast.dvb.tuning.DvbDeliverySystemType;
 import org.ixnelix.broadcast.dvb.tuning.DvbcTuningParameters;
 import org.ixnelix.broadcast.dvb.tuning.TuningParameters;
 
@@ -155,7 +156,7 @@ public class TxPortingTuner implements Tuner {
 				break;
 			case Tuner.DMD_TYPE_DTMB:
 				// 12: DTMB delivery system
-				if(delivery == 12){
+				if(delivery == DvbDeliverySystemType.DTMB_DELIVERY_SYSTEM){
 					DtmbTuningParameters dtmb = (DtmbTuningParameters)param;
 					ret=tuner_tune_dtmb(deviceId,dtmb.getFrequency()/1000,dtmb.getBandwidth(), timeout);
 				}else{
