@@ -1,5 +1,6 @@
 package device;
 
+import com.galnovan.idtv.tuner.Tuner;
 import com.galnovan.idtv.tuner.TxPortingTuner;
 
 import java.util.Map;
@@ -58,7 +59,7 @@ public class ShadowTxPortingTuner {
 	/** 1 when the tuned frequency's file exists, else 0. */
 	public static int status(int deviceId) {
 		int f = frequency(deviceId);
-		return f != 0 && Broadcast.streamFile(f).isFile() ? 1 : 0;
+		return f != 0 && Broadcast.streamFile(f).isFile() ? Tuner.STATUS_LOCKED : Tuner.STATUS_UNLOCKED;
 	}
 
 	@Implementation
@@ -73,27 +74,27 @@ public class ShadowTxPortingTuner {
 
 	@Implementation
 	protected int tuner_get_signal_strength(int deviceId) {
-		return status(deviceId) == 1 ? 80 : 0;
+		return status(deviceId) == Tuner.STATUS_LOCKED ? 80 : 0;
 	}
 
 	@Implementation
 	protected int tuner_get_signal_quality(int deviceId) {
-		return status(deviceId) == 1 ? 90 : 0;
+		return status(deviceId) == Tuner.STATUS_LOCKED ? 90 : 0;
 	}
 
 	@Implementation
 	protected double tuner_get_signal_ber(int deviceId) {
-		return status(deviceId) == 1 ? 1e-7 : 0.5;
+		return status(deviceId) == Tuner.STATUS_LOCKED ? 1e-7 : 0.5;
 	}
 
 	@Implementation
 	protected int tuner_tune_c(int deviceId, int freq, int srate, int qam, int timeout) {
-		return tuned(deviceId, new int[] { 0, freq, srate, qam });
+		return tuned(deviceId, new int[] { Tuner.DMD_TYPE_DVBC, freq, srate, qam });
 	}
 
 	@Implementation
 	protected int tuner_tune_dtmb(int deviceId, int freq, int bandwidth, int timeout) {
-		return tuned(deviceId, new int[] { 3, freq, bandwidth, 0 });
+		return tuned(deviceId, new int[] { Tuner.DMD_TYPE_DTMB, freq, bandwidth, 0 });
 	}
 
 	private int tuned(int deviceId, int[] p) {
@@ -110,13 +111,13 @@ public class ShadowTxPortingTuner {
 	protected void tuner_get_tune_params(int deviceId, int[] result) {
 		int[] p = params.get(deviceId);
 		if (p == null)
-			p = new int[] { dmdTypes.getOrDefault(deviceId, 0), 0, 0, 0 };
+			p = new int[] { dmdTypes.getOrDefault(deviceId, Tuner.DMD_TYPE_DVBC), 0, 0, 0 };
 		System.arraycopy(p, 0, result, 0, Math.min(p.length, result.length));
 	}
 
 	@Implementation
 	protected boolean tuner_isdmdtype_supported(int deviceId, int dmdtype) {
-		return dmdtype == 0 || dmdtype == 3;
+		return dmdtype == Tuner.DMD_TYPE_DVBC || dmdtype == Tuner.DMD_TYPE_DTMB;
 	}
 
 	@Implementation
