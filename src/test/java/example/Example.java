@@ -14,7 +14,9 @@ import com.galnovan.idtv.DtvPlayer;
 import com.galnovan.idtv.DtvPlayerEvent;
 import com.galnovan.idtv.IdtvManager;
 import com.galnovan.idtv.si.IdtvDatabase;
+import com.galnovan.idtv.si.ScanCListener;
 import com.galnovan.idtv.si.ServiceImp;
+import com.galnovan.idtv.tuner.Tuner;
 import com.galnovan.idtv.tuner.TunerManager;
 import com.galnovan.service.DcasService;
 
@@ -86,7 +88,7 @@ public class Example {
 		nic.reserve(NetworkInterfaceManager.getInstance().getNetworkInterfaces()[0], null);
 		nic.tune(channel);
 		int status = TunerManager.getInstance().getByIndex(0).getStatus();
-		System.out.println("lock status: " + (status == 1 ? "locked" : "unlocked") + ", signal "
+		System.out.println("lock status: " + (status == Tuner.STATUS_LOCKED ? "locked" : "unlocked") + ", signal "
 				+ nic.getSignalIntensity() + ", quality " + nic.getSignalQuality());
 
 		BlockingQueue<Long> tdt = new ArrayBlockingQueue<Long>(1);
@@ -100,7 +102,7 @@ public class Example {
 		ChannelScanEngine engine = new ChannelScanEngine();
 		engine.addScanListener((db, result) -> scan.add(result));
 		engine.startScan(IdtvDatabase.get(0), 0, new TuningParameters[] { channel });
-		for (Integer s = 0; s != null && s != 4; s = scan.poll(30, TimeUnit.SECONDS))
+		for (Integer s = 0; s != null && s != ScanCListener.SCANC_FINISHED; s = scan.poll(30, TimeUnit.SECONDS))
 			;
 		ServiceImp[] services = IdtvDatabase.get(0).listServices();
 		for (int i = 0; services != null && i < services.length; i++)

@@ -124,13 +124,13 @@ public class DtvAvProxyTest {
 		assertEquals(0x100, d.pcrPid);
 		assertEquals(Stream.VIDEO_STREAM_MPEG2, d.vidType);
 		assertEquals(Stream.AUDIO_STREAM_MPEG1, d.audType);
-		expect(DtvPlayerEvent.TYPE_START, 0);
+		expect(DtvPlayerEvent.TYPE_START, DtvPlayerEvent.REASON_UNKNOWN);
 		// no CA descriptor in the PMT: DCAS reports success
-		expect(DtvPlayerEvent.TYPE_SUCCESS, 0);
+		expect(DtvPlayerEvent.TYPE_SUCCESS, DtvPlayerEvent.REASON_UNKNOWN);
 
 		player.stop();
 		assertFalse(d.playing);
-		expect(DtvPlayerEvent.TYPE_STOP, 0);
+		expect(DtvPlayerEvent.TYPE_STOP, DtvPlayerEvent.REASON_UNKNOWN);
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public class ExternalSourceTest {
 	@Test
 	public void playsTheServiceFoundThroughThePatOrTheGivenPidsAndStops() throws Exception {
 		player.startByExternalSource(new DtvExternalSource(params, 0x65));
-		expect(DtvPlayerEvent.TYPE_START, 0);
+		expect(DtvPlayerEvent.TYPE_START, DtvPlayerEvent.REASON_UNKNOWN);
 		assertTrue(decoder.playing);
 		assertEquals(0x101, decoder.vidPid);
 		assertEquals(0x102, decoder.audPid);
@@ -75,15 +75,15 @@ public class ExternalSourceTest {
 		assertEquals(Stream.AUDIO_STREAM_MPEG1, decoder.audType);
 		player.stop();
 		assertFalse(decoder.playing);
-		expect(DtvPlayerEvent.TYPE_STOP, 0);
+		expect(DtvPlayerEvent.TYPE_STOP, DtvPlayerEvent.REASON_UNKNOWN);
 
 		player.startByExternalSource(new DtvExternalSource(params, 0x201, Stream.VIDEO_STREAM_H264, 0x202,
 				Stream.AUDIO_STREAM_AC3, 0x200));
 		assertEquals(0x201, decoder.vidPid);
 		assertEquals(Stream.AUDIO_STREAM_AC3, decoder.audType);
-		expect(DtvPlayerEvent.TYPE_START, 0);
+		expect(DtvPlayerEvent.TYPE_START, DtvPlayerEvent.REASON_UNKNOWN);
 		player.stop();
-		expect(DtvPlayerEvent.TYPE_STOP, 0);
+		expect(DtvPlayerEvent.TYPE_STOP, DtvPlayerEvent.REASON_UNKNOWN);
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class ExternalSourceTest {
 			expect(DtvPlayerEvent.TYPE_FAIL, DtvPlayerEvent.REASON_EXTERNAL_SOURCE_SI_FAIL);
 			assertFalse(decoder.playing);
 			player.stop();
-			expect(DtvPlayerEvent.TYPE_STOP, 0);
+			expect(DtvPlayerEvent.TYPE_STOP, DtvPlayerEvent.REASON_UNKNOWN);
 		}
 	}
 }
