@@ -62,8 +62,8 @@ public class MJDBCD {
         second = ((values[offset + 4] & 0xFF) >>> 4) * 10 + (values[offset + 4] & 0x0F);
     }
 
-    public MJDBCD(byte mjdHigh, byte mjdLow, byte hight, byte hline,
-            byte bline) {
+    public MJDBCD(byte mjdHigh, byte mjdLow, byte hourBcd, byte minuteBcd,
+            byte secondBcd) {
 
         int mjd = 0;
         mjd = ((mjdHigh & 0xFF) << 8) | (mjdLow & 0xFF);
@@ -76,9 +76,9 @@ public class MJDBCD {
         year = year + k + 1900;
         month = month - 1 - k * 12;
         month = month - 1; // Calendar month base 0
-        hour = ((hight & 0xFF) >>> 4) * 10 + (hight & 0x0F); // BCD -> INT
-        minute = ((hline & 0xFF) >>> 4) * 10 + (hline & 0x0F); // BCD -> INT
-        second = ((bline & 0xFF) >>> 4) * 10 + (bline & 0x0F); // BCD -> INT
+        hour = ((hourBcd & 0xFF) >>> 4) * 10 + (hourBcd & 0x0F); // BCD -> INT
+        minute = ((minuteBcd & 0xFF) >>> 4) * 10 + (minuteBcd & 0x0F); // BCD -> INT
+        second = ((secondBcd & 0xFF) >>> 4) * 10 + (secondBcd & 0x0F); // BCD -> INT
     }
 
     /**
