@@ -8,13 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galnovan.idtv.IdtvManager;
-import com.galnovan.idtv.scan.ScanListener;
 import com.galnovan.idtv.si.Descriptor;
 import com.galnovan.idtv.si.IdtvDatabase;
 import com.galnovan.idtv.si.NIT;
 import com.galnovan.idtv.si.PMT;
 import com.galnovan.idtv.si.SIListener;
 import com.galnovan.idtv.si.SIRetrieve;
+import com.galnovan.idtv.si.ScanCListener;
 import com.galnovan.idtv.si.ServiceImp;
 import com.galnovan.idtv.si.ServiceListDr;
 
@@ -157,7 +157,7 @@ public class ChannelScanEngineTest {
 			p[i] = param(mhz[i]);
 		engine.startScan(IdtvDatabase.get(0), type, p);
 		List<Integer> got = new ArrayList<Integer>();
-		while (got.isEmpty() || got.get(got.size() - 1) != ScanListener.SCAN_FINISHED)
+		while (got.isEmpty() || got.get(got.size() - 1) != ScanCListener.SCANC_FINISHED)
 			got.add(statuses.poll(60, TimeUnit.SECONDS));
 		// the scan thread marks itself over just after SCAN_FINISHED; a scan started before that is dropped
 		Thread.sleep(200);
