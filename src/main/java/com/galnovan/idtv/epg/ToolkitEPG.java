@@ -237,7 +237,7 @@ public class ToolkitEPG
 				eventStatistics();
 			try
 			{
-				// Sections are collected again only after this pause and the control(0) below.
+				// Sections are collected again only after this pause and the control(Demux.ACTION_START) below.
 				Thread.sleep(2000);
 			}
 			catch (Exception ex)
@@ -381,7 +381,7 @@ public class ToolkitEPG
 			if (elist.size() == MAX_CACHE_DMX_EVENT)
 			{
 				// The worker reads elist only after this release, and clears it before issuing
-				// control(0) again.
+				// control(Demux.ACTION_START) again.
 				dmx.control(Demux.ACTION_STOP);
 				sem.release();
 			}
